@@ -1,0 +1,5 @@
+package telbedor.lang.api.json;
+
+public class JsonActions {
+	
+}
