@@ -125,6 +125,7 @@ public class JsonChatService extends AbstractChatService{
 			// 初始化
 			request.setFinished(false);
 			request.setStop(false);
+			request.setResponse(null);
 			// Runs on every pass, since compaction on the previous pass may have changed which
 			// messages surround tool calls.
 			request.repairOrphanToolCalls();
@@ -193,9 +194,11 @@ public class JsonChatService extends AbstractChatService{
 			request.addResponse(response);
 			//执行工具调用，同步方式只执行一次
 			try {
-				// The sync path makes a single tool-call pass and returns whatever it yields.
+				// The sync path makes a single tool-call pass and returns whatever it yields; the
+				// follow-up after the tools is sent synchronously too.
 				ChatResponse resp = executeToolCalls(request, response, false, false);
 				if(resp == null) {
+					appendFinalAssistantMessage(request, response);
 					return request;
 				}else {
 					return request;

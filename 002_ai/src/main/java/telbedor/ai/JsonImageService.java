@@ -45,6 +45,20 @@ public class JsonImageService extends ThingImageService{
 		return new JsonImageService(self, actionContext);
 	}
 	
+	/**
+	 * The thing's request action, run by ThingImageService.request: posts the create request to getUrl
+	 * with getHeaders. The request goes into the callback variables, where onResponse and onFailure
+	 * read it.
+	 */
+	public static void request(ActionContext actionContext) {
+		JsonImageService imageService = (JsonImageService) actionContext.getObject("imageService");
+		Thing thing = imageService.thing;
+		Map<String, Object> vars = new HashMap<String, Object>(imageService.variables);
+		vars.put("request", actionContext.getObject("request"));
+		thing.doAction("postJson", actionContext, "url", thing.doAction("getUrl", actionContext), "headers", thing.doAction("getHeaders", actionContext),
+				"json", thing.doAction("formatCreateRequest", actionContext), "variables", vars, "async", true, "httpClient", imageService.getHttpClient());
+	}
+	
 	public static void onFailure(ActionContext actionContext) {
 		ImageRequest request =  (ImageRequest)actionContext.getObject("request");
 		JsonImageService imageService = (JsonImageService)actionContext.getObject("imageService");

@@ -104,6 +104,8 @@ public abstract class ChatAgent implements ChatListener {
 		this.thing = thing;
 		this.actionContext = new ActionContext();
 		actionContext.put("agent", this);
+		// init() runs before the agent is bound, so an agent whose init fails is not cached.
+		init();
 		ChatAgent.bindChatAgent(thing, this);
 	}
 
@@ -846,10 +848,11 @@ public abstract class ChatAgent implements ChatListener {
 			}
 		}
 		
-		// A new prompt goes to index 0 with name "system".
+		// A new prompt goes to index 0 with name and role "system".
 		if(systemPrompt == null) {
 			systemPrompt = new Thing("telbedor.lang.ai.app.ChatSession/@Prompt");
 			systemPrompt.set("name", "system");
+			systemPrompt.set("role", "system");
 			sessionThing.addChild(systemPrompt, 0);
 		}
 		systemPrompt.set("content", content);
@@ -952,6 +955,7 @@ public abstract class ChatAgent implements ChatListener {
 				if(prompt != null) {
 					Thing systemPrompt = new Thing("telbedor.lang.ai.app.ChatSession/@Prompt");
 					systemPrompt.set("name", "system");
+					systemPrompt.set("role", "system");
 					systemPrompt.set("content", prompt);
 					chatSession.addChild(systemPrompt, 0);
 				}

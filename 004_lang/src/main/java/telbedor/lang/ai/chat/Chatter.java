@@ -6,6 +6,7 @@ import java.util.Map;
 
 import org.xmeta.ActionContext;
 import org.xmeta.Thing;
+import org.xmeta.World;
 
 import telbedor.lang.ai.TokenUsage;
 import telbedor.lang.ai.completion.CompletionChatService;
@@ -194,8 +195,9 @@ public class Chatter {
         chatRequest.setFinished(false);
         // 修复可能存在的孤儿工具调用
         chatRequest.repairOrphanToolCalls();
-        chatFuture = chatService.requestStream(chatRequest);
+        // Set before sending: a quick reply may finish the stream before requestStream returns.
         streaming = true;
+        chatFuture = chatService.requestStream(chatRequest);
     } 
     
     public boolean isStreaming() {
@@ -318,6 +320,37 @@ public class Chatter {
         // with the same name replaces it.
         actionContext.g().put(self.getMetadata().getName(), chatter);
         return chatter;
+    }
+    
+    /**
+     * 网页聊天：/do?sc=聊天器事物的路径&message=...[&stream=true]。同一个事物的各次请求使用同一个Chatter，
+     * 即同一个对话，返回本次的回复。
+     */
+    public static String httpDo(ActionContext actionContext) throws InterruptedException {
+        Thing self = (Thing) actionContext.getObject("self");
+        String message = (String) actionContext.getObject("message");
+        String key = Chatter.class.getName() + ":" + self.getMetadata().getPath();
+        Chatter chatter;
+        synchronized(Chatter.class) {
+            chatter = (Chatter) World.getInstance().getData(key);
+            if(chatter == null) {
+                chatter = new Chatter(self, actionContext);
+                World.getInstance().setData(key, chatter);
+            }
+        }
+        
+        if(!UtilData.isTrue(actionContext.getObject("stream"))) {
+            return chatter.request(message);
+        }
+        
+        chatter.requestStream(message);
+        // 等待流结束，最多5分钟
+        long endTime = System.currentTimeMillis() + 300000;
+        while(chatter.isStreaming() && System.currentTimeMillis() < endTime) {
+            Thread.sleep(20);
+        }
+        ChatResponse response = chatter.chatRequest.getResponse();
+        return response == null ? "" : response.getContent();
     }
     
     public static void doOnException(ActionContext actionContext) {

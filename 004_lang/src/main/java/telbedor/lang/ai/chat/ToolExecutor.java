@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.xmeta.ActionContext;
+import org.xmeta.util.ExceptionUtil;
 
 import telbedor.lang.executor.Executor;
 import telbedor.lang.util.JacksonFormator;
@@ -20,6 +21,9 @@ public class ToolExecutor {
 	boolean stop = false;
 	boolean completed = false;
 	ActionContext actionContext;
+	/** 产生这些工具调用的请求方式，后续请求以同样的方式发送 */
+	boolean stream = true;
+	boolean async = false;
 	
 	public ToolExecutor(ChatRequest request, ChatResponse response, ActionContext actionContext) {
 		this.request = request;
@@ -85,7 +89,13 @@ public class ToolExecutor {
 
 		//Tool执行完成后发送请求消息
 		if(!request.getStop() && !request.isAborted()) {
-			request.getChatService().requestStream(request);
+			if(stream) {
+				request.getChatService().requestStream(request);
+			}else if(async) {
+				request.getChatService().requestAsync(request);
+			}else {
+				request.getChatService().request(request);
+			}
 		}else{
 			//请求已中断：把所有工具标记为已取消，并保存中断的会话
 			for(ToolCallback toolCallback : toolCallbackList) {

@@ -165,6 +165,8 @@ public class WorldAgent8 extends AbstractThingTaskActor<String, String> implemen
 	@Override
 	public Object realDoAction(float delta) {
 		runSensor();
+		// The log's throttled write (at most one per 3 s) runs on the frames of the agents that push to it.
+		WorldChatLog.flushIfDirty(World.getInstance());
 
 		if(ST_ROAMING.equals(agentState)) {
 			return doRoaming(delta);
@@ -371,7 +373,7 @@ public class WorldAgent8 extends AbstractThingTaskActor<String, String> implemen
 				onFinishedError("拿不到 ChatAgent 或 ChatService");
 				return;
 			}
-			if(!ca.isChatting()) {
+			if(ca.isChatting()) {
 				onFinishedError("它上一个任务还没做完");
 				return;
 			}
@@ -392,8 +394,14 @@ public class WorldAgent8 extends AbstractThingTaskActor<String, String> implemen
 			Thing person = personPath == null ? null : World.getInstance().getThing(personPath);
 			if(person == null) return false;
 			ChatAgent ca = ChatAgent.getChatAgent(person);
-			return ca != null && !ca.isChatting();
+			return ca != null && ca.isChatting();
 		} catch(Throwable e) { return false; }
+	}
+
+	public static Actor create(ActionContext actionContext) {
+		Thing self = (Thing) actionContext.getObject("self");
+		Scene scene = (Scene) actionContext.getObject("scene");
+		return new WorldAgent8(null, self, scene, self.getStringBlankAsNull("personPath"));
 	}
 
 	private List<Actor> allActors() {
@@ -601,9 +609,9 @@ public class WorldAgent8 extends AbstractThingTaskActor<String, String> implemen
 
 	@Override
 	public void onStreamRequestFinished(ChatService chatService, ChatRequest request) {
-		// This runs only for ChatAgent-driven work. It prefers the last non-empty assistant
-		// message in the agent's request and uses the stream buffer only when there is none.
-		if("thinking".equals(agentState) && currentChatAgent != null) {
+		// For ChatAgent-driven work it prefers the last non-empty assistant message in the agent's
+		// request; otherwise, and when there is none, it uses the stream buffer.
+		if("thinking".equals(agentState)) {
 			String full = null;
 			ChatAgent ca = currentChatAgent;
 			if(ca != null && ca.getChatRequest() != null && ca.getChatRequest().getMessages() != null) {

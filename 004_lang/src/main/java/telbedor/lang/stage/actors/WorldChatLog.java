@@ -58,6 +58,8 @@ public class WorldChatLog {
 			// The note is appended after cutting, so stored text can exceed MAX_TEXT.
 			t = t.substring(0, MAX_TEXT) + "\n…（内容过长，已截断；完整内容见会话或文件）";
 		}
+		// The history on disk is loaded first, so the next flush keeps it.
+		loadFromDisk(world);
 		// The sequence bump and the append share one lock on the world, the same one the loader,
 		// reader and flush take, so ids follow list order.
 		synchronized (world) {
@@ -74,8 +76,6 @@ public class WorldChatLog {
 			e.put("text", t);
 			e.put("at", System.currentTimeMillis());
 
-			// If this runs before loadFromDisk, an empty list is created here. The later load then
-			// sees a List and skips the file, so loadFromDisk must come first.
 			List<Map<String, Object>> list = list(world);
 			list.add(e);
 			while (list.size() > MAX) list.remove(0);

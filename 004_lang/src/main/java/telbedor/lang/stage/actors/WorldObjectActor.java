@@ -28,6 +28,14 @@ public class WorldObjectActor extends AbstractThingActor {
 		this.name = propId;
 	}
 
+	/**
+	 * The create action of an object thing: the thing is its own object type, its name the prop id.
+	 */
+	public static WorldObjectActor create(ActionContext actionContext) {
+		Thing self = (Thing) actionContext.getObject("self");
+		return new WorldObjectActor(self.getMetadata().getName(), self, (Scene) actionContext.getObject("scene"));
+	}
+
 	public String getPropId() {
 		return propId;
 	}

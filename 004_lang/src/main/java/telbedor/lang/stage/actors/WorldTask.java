@@ -1,5 +1,8 @@
 package telbedor.lang.stage.actors;
 
+import org.xmeta.ActionContext;
+import org.xmeta.Thing;
+
 import telbedor.lang.stage.AbstractActor;
 import telbedor.lang.stage.Scene;
 
@@ -31,6 +34,17 @@ public class WorldTask extends AbstractActor {
 
 	public WorldTask(String name, Scene scene) {
 		super(name, scene);
+	}
+
+	/**
+	 * The create action of a task thing: content and posX/posZ come from its attributes.
+	 */
+	public static WorldTask create(ActionContext actionContext) {
+		Thing self = (Thing) actionContext.getObject("self");
+		WorldTask task = new WorldTask(self.getMetadata().getName(), (Scene) actionContext.getObject("scene"));
+		task.setContent(self.getString("content"));
+		task.setPosition(self.getFloat("posX", 0), self.getFloat("posZ", 0));
+		return task;
 	}
 
 	public String getContent() {

@@ -91,9 +91,9 @@ public class CodeUtils {
         
         // 去掉 ##RESPONSE## 前缀
         if (code.startsWith("##RESPONSE##:")) {
-            // The cut length counts one character after the colon, which is expected to be the
-            // space. Any further leading whitespace is removed by the trim below.
-            code = code.substring("##RESPONSE##: ".length());
+            // Only the prefix up to the colon is cut; the whitespace after it is removed by the
+            // trim below.
+            code = code.substring("##RESPONSE##:".length());
         }
         
         // 去除前后多余空格
@@ -422,8 +422,8 @@ public class CodeUtils {
                 result.append("\n");
             }
         } else {
-            // endLine 是最后一行，如果原始代码以换行符结尾，保持换行符
-            if (code.endsWith("\n")) {
+            // endLine 是最后一行，如果原始代码以换行符结尾，保持换行符（删除或新内容已以换行结尾时不再补）
+            if (code.endsWith("\n") && !newContent.isEmpty() && !newContent.endsWith("\n")) {
                 result.append("\n");
             }
         }
@@ -516,8 +516,8 @@ public class CodeUtils {
                 result.append("\n");
             }
         }
-        // 如果原始代码以换行符结尾，保持换行符
-        if (code.endsWith("\n")) {
+        // 如果原始代码以换行符结尾，保持换行符（插在最后一行之后时，content 的换行已是结尾）
+        if (code.endsWith("\n") && line < actualLineCount) {
             result.append("\n");
         }
         return result.toString();

@@ -7,34 +7,34 @@ import java.util.regex.Pattern;
 public class TerminalOutputCleaner {
 
     private static final Pattern ANSI_ESCAPE_PATTERN =
-            Pattern.compile("");
+            Pattern.compile("\\x1B(?:\\[[0-?]*[ -/]*[@-~]|\\][^\\x07\\x1B]*(?:\\x07|\\x1B\\\\)|[()*+][0-9A-Za-z]|[@-_`a-z0-9=>])");
 
     private static final Pattern COLOR_AND_ATTRIBUTES_PATTERN =
-            Pattern.compile("");
+            Pattern.compile("\\x1B\\[[0-9;:]*m");
 
     private static final Pattern CURSOR_CONTROL_PATTERN =
-            Pattern.compile("");
+            Pattern.compile("\\x1B\\[[0-9;]*[ABCDEFGHfsu]|\\x1B[78]");
 
     private static final Pattern ERASE_PATTERN =
-            Pattern.compile("");
+            Pattern.compile("\\x1B\\[[0-9]*[JK]");
 
     private static final Pattern TERMINAL_CONTROL_PATTERN =
-            Pattern.compile("");
+            Pattern.compile("\\x1B\\[[0-9;]*[@LMPSTXrnht]|\\x1B[()][0-9A-Za-z]|\\x1B[=>cDEHMNOZ]");
 
     private static final Pattern DEC_PRIVATE_MODE_PATTERN =
-            Pattern.compile("");
+            Pattern.compile("\\x1B\\[\\?[0-9;]*[hlrs]");
 
     private static final Pattern CONTROL_CHARS_PATTERN =
-            Pattern.compile("");
+            Pattern.compile("[\\x00-\\x06\\x0B\\x0C\\x0E-\\x1A\\x1C-\\x1F\\x7F]");
 
     private static final Pattern BELL_PATTERN =
-            Pattern.compile("");
+            Pattern.compile("\\x07");
 
     private static final Pattern HYPERLINK_PATTERN =
-            Pattern.compile("");
+            Pattern.compile("\\x1B\\]8;[^;\\x07\\x1B]*;[^\\x07\\x1B]*(?:\\x07|\\x1B\\\\)");
 
     private static final Pattern WINDOW_TITLE_PATTERN =
-            Pattern.compile("");
+            Pattern.compile("\\x1B\\][012];[^\\x07\\x1B]*(?:\\x07|\\x1B\\\\)");
 
     // 配置选项
     private boolean preserveLineBreaks = true;

@@ -1,9 +1,14 @@
 package telbedor.lang.ai.agent.chattasks;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.util.concurrent.TimeUnit;
 
 import org.xmeta.Action;
 import org.xmeta.ActionContext;
+import org.xmeta.Thing;
+import org.xmeta.World;
 import org.xmeta.util.ExceptionUtil;
 
 import telbedor.lang.ai.agent.Agent;
@@ -82,4 +87,66 @@ public class ProcessChatTask {
 		executor.executeNext();
 	}
 	
+	/**
+	 * The exec action of update: runs the command lines cmds with the system shell in dir on a new
+	 * thread, which inherits the variables of the task. The output is passed on to onOut as it
+	 * comes and to onExited at the end; a process still running after timeout ms is killed. A
+	 * failure goes to onException.
+	 */
+	public static void exec(ActionContext actionContext) {
+		Thing self = (Thing) actionContext.getObject("self");
+		File dir = (File) actionContext.getObject("dir");
+		Long timeout = (Long) actionContext.getObject("timeout");
+		String cmds = (String) actionContext.getObject("cmds");
+		
+		Thread thread = new Thread(() -> {
+			String text;
+			try {
+				boolean windows = System.getProperty("os.name").toLowerCase().contains("win");
+				ProcessBuilder builder = windows ? new ProcessBuilder("cmd", "/c", cmds.replace("\n", " && "))
+						: new ProcessBuilder("sh", "-c", cmds);
+				builder.directory(dir);
+				builder.redirectErrorStream(true);
+				Process process = builder.start();
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				Thread reader = new Thread(() -> {
+					try (InputStream in = process.getInputStream()) {
+						byte[] bytes = new byte[4096];
+						int length;
+						while((length = in.read(bytes)) != -1) {
+							synchronized(out) {
+								out.write(bytes, 0, length);
+							}
+							self.doAction("onOut", actionContext, "bytes", bytes, "length", length);
+						}
+					}catch(Exception e) {
+						// the stream closes when the process is killed
+					}
+				});
+				reader.start();
+				if(!process.waitFor(timeout != null ? timeout : 60000, TimeUnit.MILLISECONDS)) {
+					process.destroyForcibly();
+				}
+				reader.join();
+				synchronized(out) {
+					text = out.toString();
+				}
+			}catch(Exception e) {
+				self.doAction("onException", actionContext, "e", e);
+				return;
+			}
+			self.doAction("onExited", actionContext, "out", text);
+		}, "ProcessChatTask");
+		thread.setDaemon(true);
+		thread.start();
+	}
+	
+	/**
+	 * The attribute directory, or the world home.
+	 */
+	public static File getDirectory(ActionContext actionContext) {
+		Thing self = (Thing) actionContext.getObject("self");
+		String directory = self.getStringBlankAsNull("directory");
+		return new File(directory != null ? directory : World.getInstance().getPath());
+	}
 }

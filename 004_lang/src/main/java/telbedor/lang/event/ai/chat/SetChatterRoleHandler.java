@@ -2,6 +2,7 @@ package telbedor.lang.event.ai.chat;
 
 import org.xmeta.ActionContext;
 import org.xmeta.Thing;
+import org.xmeta.World;
 
 import telbedor.lang.ai.chat.ChatMessage;
 import telbedor.lang.ai.chat.ChatRequest;
@@ -76,6 +77,16 @@ public class SetChatterRoleHandler extends AbstractThingEventHandler{
 			}
 			dispatchEvent(event, "finished", chatter);
 		}
+	}
+	
+	/**
+	 * 属性chatter是ChatHandler事物的路径，返回它的处理器，没有设置时返回null。
+	 */
+	public static ChatHandler getChatter(ActionContext actionContext) {
+		Thing self = (Thing) actionContext.getObject("self");
+		String path = self.getString("chatter");
+		Thing chatterThing = path == null || path.isEmpty() ? null : World.getInstance().getThing(path);
+		return chatterThing == null ? null : (ChatHandler) getHandler(chatterThing, actionContext);
 	}
 	
 	public static SetChatterRoleHandler create(ActionContext actionContext) {

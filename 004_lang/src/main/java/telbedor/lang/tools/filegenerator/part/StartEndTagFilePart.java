@@ -9,8 +9,8 @@ import telbedor.lang.executor.Executor;
 import telbedor.lang.tools.filegenerator.FilePart;
 
 /**
- * Replaces the text between the first startTag and the first endTag with the part content; both
- * tags are kept. The tag pair can be inserted first when startTag is missing.
+ * Replaces the text between the first startTag and the first endTag after it with the part
+ * content; both tags are kept. The tag pair can be inserted first when startTag is missing.
  */
 public abstract class StartEndTagFilePart implements FilePart {
 
@@ -88,8 +88,9 @@ public abstract class StartEndTagFilePart implements FilePart {
 	public void write(File target) throws IOException {
 		String content = FileUtils.readFileToString(target, encoding);
 		int startIndex = content.indexOf(startTag);
-		// Both tags are searched independently from the start of the file.
-		int endIndex = content.indexOf(endTag);
+		// endTag is searched after startTag, so an endTag earlier in the file (or one equal to
+		// startTag) does not make the text between them be written twice.
+		int endIndex = startIndex == -1 ? -1 : content.indexOf(endTag, startIndex + startTag.length());
 		
 		// Insertion happens only when startTag is absent. If startTag exists but endTag does not,
 		// nothing is inserted and the write below is skipped.
@@ -174,7 +175,7 @@ public abstract class StartEndTagFilePart implements FilePart {
 			
 			// The indexes are recomputed because the content changed.
 			startIndex = content.indexOf(startTag);
-			endIndex = content.indexOf(endTag);
+			endIndex = startIndex == -1 ? -1 : content.indexOf(endTag, startIndex + startTag.length());
 		}
 		
 		if(startIndex == -1 || endIndex == -1){

@@ -1,0 +1,67 @@
+package telbedor.lang.ai.app;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.xmeta.Thing;
+import org.xmeta.World;
+
+import telbedor.lang.ai.AiTestWorld;
+import telbedor.lang.ai.chat.ChatMessage;
+
+public class ChatAgentTest {
+	@TempDir
+	Path home;
+	
+	@Test
+	void chatAgentAnswersSavesStopsResetsAndRollsBack() throws Exception {
+		AiTestWorld.init(home);
+		Thing person = new Thing("telbedor.lang.ai.agent.GenerateThing");
+		person.set("name", "Person");
+		person.saveAs("_local", "_local.test.Person");
+		
+		ChatAgent agent = ChatAgent.getChatAgent(person);
+		assertSame(agent, ChatAgent.getChatAgent(person));
+		agent.request("first\n```text\none\n```");
+		assertTrue(AiTestWorld.waitFor(() -> !agent.isChatting()));
+		agent.request("second");
+		assertTrue(AiTestWorld.waitFor(() -> !agent.isChatting()));
+		List<ChatMessage> messages = agent.getChatRequest().getMessages();
+		assertEquals(5, messages.size(), messages.toString());
+		assertEquals("```text\none\n```", messages.get(2).getContent());
+		assertEquals("You said: second", messages.get(4).getContent());
+		
+		// the session is saved in _local under the path kept in ai_chatsession
+		String sessionPath = person.getString("ai_chatsession");
+		assertTrue(sessionPath.startsWith("_local.chatsession.p"));
+		Path file = home.resolve(sessionPath.replace('.', '/') + ".xml");
+		assertTrue(Files.readString(file).contains("You said: second"));
+		
+		// a stopped request does not hold up the next one
+		agent.request("third");
+		agent.stopChat();
+		assertTrue(agent.getChatRequest().isAborted());
+		agent.request("fourth");
+		assertTrue(AiTestWorld.waitFor(() -> !agent.isChatting()));
+		assertTrue(messages.get(messages.size() - 1).getContent().endsWith("fourth"));
+		
+		assertTrue(agent.rollback().endsWith("fourth"));
+		assertFalse(messages.get(messages.size() - 1).isUserMessage());
+		
+		agent.setSystemPrompt("You are a tester.");
+		agent.setSystemPrompt("You are a tester, too.");
+		assertEquals(1, agent.getSessionThing().getChilds("Prompt").size());
+		agent.reset();
+		assertEquals(1, agent.getChatRequest().getMessages().size());
+		assertEquals("You are a tester, too.", agent.getChatRequest().getMessages().get(0).getContent());
+		
+		// the session tool set is made once
+		assertSame(agent.getTools(), agent.getTools());
+		assertNotNull(World.getInstance().getThing(sessionPath));
+	}
+}

@@ -1,0 +1,13 @@
+package telbedor.lang.assist;
+
+public class MethodInfo implements DocInfo {
+	@Override
+	public String getJavaDoc() {
+		return null;
+	}
+	
+	@Override
+	public String getJavaCode() {
+		return null;
+	}
+}
