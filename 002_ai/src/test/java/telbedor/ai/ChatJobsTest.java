@@ -56,20 +56,21 @@ public class ChatJobsTest {
 	}
 	
 	static String say(String chatter, String message, boolean stream) {
-		return (String) thing(chatter).doAction("httpDo", new ActionContext(), "message", message, "stream", String.valueOf(stream));
+		return (String) World.getInstance().getThing(chatter).doAction("httpDo", new ActionContext(), "message", message, "stream", String.valueOf(stream));
 	}
 	
 	static List<String> roles(String chatter) {
-		Chatter c = (Chatter) World.getInstance().getData(Chatter.class.getName() + ":" + THINGS + "/@" + chatter);
+		Chatter c = (Chatter) World.getInstance().getData(Chatter.class.getName() + ":" + chatter);
 		return c.getChatRequest().getMessages().stream().map(ChatMessage::getRole).collect(Collectors.toList());
 	}
 	
 	@Test
-	void chatterKeepsOneConversation() {
-		assertEquals("You said: hello one", say("Chatter", "hello one", false));
-		assertEquals("You said: hello two", say("Chatter", "hello two", false));
-		assertEquals("You said: hello three", say("Chatter", "hello three", true));
-		assertEquals(List.of("user", "assistant", "user", "assistant", "user", "assistant"), roles("Chatter"));
+	void demoChatterKeepsOneConversationWithTheDefaultService() {
+		String chatter = "telbedor.lang.ai.chat.DemoChatter";
+		assertEquals("You said: hello one", say(chatter, "hello one", false));
+		assertEquals("You said: hello two", say(chatter, "hello two", false));
+		assertEquals("You said: hello three", say(chatter, "hello three", true));
+		assertEquals(List.of("user", "assistant", "user", "assistant", "user", "assistant"), roles(chatter));
 	}
 	
 	/** The tool of the Tools child; adds the arguments a and b. */
@@ -80,9 +81,10 @@ public class ChatJobsTest {
 	
 	@Test
 	void namedToolIsCalledAndItsResultAnswered() {
-		assertEquals("add_numbers returned: 5", say("ToolChatter", "please add_numbers {\"a\": 2, \"b\": 3}", true));
-		assertEquals("add_numbers returned: 9", say("ToolChatter", "and add_numbers {\"a\": 4, \"b\": 5}", false));
-		assertEquals(List.of("user", "assistant", "tool", "assistant", "user", "assistant", "tool", "assistant"), roles("ToolChatter"));
+		String chatter = THINGS + "/@ToolChatter";
+		assertEquals("add_numbers returned: 5", say(chatter, "please add_numbers {\"a\": 2, \"b\": 3}", true));
+		assertEquals("add_numbers returned: 9", say(chatter, "and add_numbers {\"a\": 4, \"b\": 5}", false));
+		assertEquals(List.of("user", "assistant", "tool", "assistant", "user", "assistant", "tool", "assistant"), roles(chatter));
 	}
 	
 	static final List<String> handled = new ArrayList<>();
@@ -128,7 +130,7 @@ public class ChatJobsTest {
 	}
 	
 	@Test
-	void chatHandlerTurnsAnEventIntoAReplyWithTheDefaultService() {
+	void chatHandlerTurnsAnEventIntoAReply() {
 		ActionContext actionContext = new ActionContext();
 		ChatHandler chatHandler = (ChatHandler) thing("ChatHandler").doAction("create", actionContext);
 		Event event = new Event("hi handler");

@@ -17,6 +17,7 @@ import org.xmeta.World;
 
 import telbedor.lang.actions.ActionContainer;
 import telbedor.lang.ai.chat.ImageUrl;
+import telbedor.lang.ai.image.CreateImageRequest;
 import telbedor.lang.ai.image.ImageError;
 import telbedor.lang.ai.image.ImageListener;
 import telbedor.lang.ai.image.ImageRequest;
@@ -353,7 +354,7 @@ public class ImageEditor implements ImageListener{
 	}
 	
 	public void createImage(String prompt, int width, int height){
-		ImageRequest request = new ImageRequest();
+		ImageRequest request = new CreateImageRequest();
 		telbedor.lang.ai.image.ImageData data = request.addImageData(prompt);
 		data.setHeight(height);
 		data.setWidth(width);

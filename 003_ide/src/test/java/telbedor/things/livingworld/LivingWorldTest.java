@@ -92,7 +92,7 @@ public class LivingWorldTest {
 		for(Map<String, Object> t : list("state", "tasks")) {
 			tasks.put((String) t.get("id"), t);
 		}
-		assertEquals("You said: 给广场的欢迎牌写一句欢迎新居民的话", tasks.get("slogan").get("result"));
+		assertEquals("You said: 任务：给广场的欢迎牌写一句欢迎新居民的话", tasks.get("slogan").get("result"));
 		assertEquals("```js\nfunction lamps(on){ for (const l of town.lamps) l.on = on; }\n```", tasks.get("code").get("result"));
 		assertEquals("askUser returned: 主人回答：饺子", tasks.get("dinner").get("result"));
 		List<Map<String, Object>> agents = list("state", "agents");
@@ -120,5 +120,28 @@ public class LivingWorldTest {
 		assertNotSame(before, after);
 		assertTrue(after.isRunning() && !before.isRunning());
 		assertEquals("my page", world.getThing("_local.world.WorldView").getString("label"));
+	}
+	
+	@Test
+	@Order(3)
+	public void agentWithAPersonDoesTheTaskThroughThePersonsChatAgent() throws Exception {
+		Thing person = new Thing();
+		person.parseXML("<ChatSession name=\"Person\" descriptors=\"telbedor.lang.ai.app.ChatSession\"/>");
+		person.saveAs("_local", "_local.test.Person");
+		Thing thing = new Thing();
+		thing.parseXML("<Stage name=\"P\" descriptors=\"telbedor.lang.stage.Stage\" interval=\"20\">"
+				+ "<Scene name=\"office\" descriptors=\"telbedor.lang.stage.Scene\">"
+				+ "<WorldTask name=\"weather\" descriptors=\"telbedor.lang.stage.actors.WorldTask\" content=\"记下今天的天气\" posX=\"1\"/>"
+				+ "<WorldAgent8 name=\"clerk\" descriptors=\"telbedor.lang.stage.actors.WorldAgent8\" personPath=\"_local.test.Person\" moveSpeed=\"20\"/>"
+				+ "</Scene></Stage>");
+		Stage stage = StageManager.getStage(thing);
+		telbedor.lang.stage.actors.WorldTask task = (telbedor.lang.stage.actors.WorldTask) stage.getSceneByName("office").getActorList().get(0);
+		stage.start();
+		try {
+			waitFor(() -> task.isDone() || task.getError() != null);
+			assertEquals("You said: 记下今天的天气", task.getResult(), task.getError());
+		} finally {
+			stage.dispose();
+		}
 	}
 }

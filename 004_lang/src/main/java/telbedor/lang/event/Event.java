@@ -22,10 +22,6 @@ public class Event {
 		return outputName;
 	}
 	
-	public Object getSource() {
-		return source;
-	}
-	
 	/**
 	 * 设置处理器的输出，下一次分发使用这里的输出名称和数据。
 	 */

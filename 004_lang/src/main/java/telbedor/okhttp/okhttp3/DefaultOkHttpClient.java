@@ -143,6 +143,29 @@ public class DefaultOkHttpClient {
 		return call;
 	}
 	
+	/**
+	 * 同步请求，返回okhttp3.Response，由调用者读取响应体。参数url、headers和httpClient；有json时POST JSON，
+	 * 有input时POST文本，都没有时GET。
+	 */
+	@SuppressWarnings("unchecked")
+	public static Response request(ActionContext actionContext) throws IOException {
+		String json = (String) actionContext.getObject("json");
+		String input = (String) actionContext.getObject("input");
+		Map<String, Object> headers = (Map<String, Object>) actionContext.getObject("headers");
+		Request.Builder builder = new Request.Builder().url((String) actionContext.getObject("url"));
+		if(json != null) {
+			builder.post(RequestBody.create(json, JSON));
+		}else if(input != null) {
+			builder.post(RequestBody.create(input, MediaType.get("text/plain; charset=utf-8")));
+		}
+		if(headers != null) {
+			for(String name : headers.keySet()) {
+				builder.header(name, String.valueOf(headers.get(name)));
+			}
+		}
+		return getClient((Thing) actionContext.getObject("httpClient")).newCall(builder.build()).execute();
+	}
+	
 	@SuppressWarnings("unchecked")
 	private static Map<String, Object> getVariables(ActionContext actionContext){
 		Map<String, Object> variables = (Map<String, Object>) actionContext.getObject("variables");

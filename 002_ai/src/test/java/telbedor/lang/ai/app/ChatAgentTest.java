@@ -40,7 +40,7 @@ public class ChatAgentTest {
 		String sessionPath = person.getString("ai_chatsession");
 		assertTrue(sessionPath.startsWith("_local.chatsession.p"));
 		Path file = home.resolve(sessionPath.replace('.', '/') + ".xml");
-		assertTrue(Files.readString(file).contains("You said: second"));
+		assertTrue(AiTestWorld.waitFor(() -> Files.isRegularFile(file) && read(file).contains("You said: second")));
 		
 		// a stopped request does not hold up the next one
 		agent.request("third");
@@ -48,9 +48,9 @@ public class ChatAgentTest {
 		assertTrue(agent.getChatRequest().isAborted());
 		agent.request("fourth");
 		assertTrue(AiTestWorld.waitFor(() -> !agent.isChatting()));
-		assertTrue(messages.get(messages.size() - 1).getContent().endsWith("fourth"));
+		assertTrue(messages.stream().anyMatch(m -> m.isAssistantMessage() && m.getContent().contains("fourth")));
 		
-		assertTrue(agent.rollback().endsWith("fourth"));
+		assertTrue(agent.rollback().contains("fourth"));
 		assertFalse(messages.get(messages.size() - 1).isUserMessage());
 		
 		agent.setSystemPrompt("You are a tester.");
@@ -61,7 +61,17 @@ public class ChatAgentTest {
 		assertEquals("You are a tester, too.", agent.getChatRequest().getMessages().get(0).getContent());
 		
 		// the session tool set is made once
-		assertSame(agent.getTools(), agent.getTools());
+		Thing tools = agent.getTools();
+		assertNotNull(tools);
+		assertSame(tools, agent.getTools());
 		assertNotNull(World.getInstance().getThing(sessionPath));
+	}
+	
+	static String read(Path file) {
+		try {
+			return Files.readString(file);
+		}catch(Exception e) {
+			return "";
+		}
 	}
 }

@@ -588,6 +588,8 @@ public abstract class ChatAgent implements ChatListener {
 		if(tools == null){
 			Thing protoTools = getDefaultTools();
 			tools = new Thing("telbedor.lang.ai.app.ChatSession/@ToolSet");
+			// Named Tools, so that the lookup Tools@0 finds it again.
+			tools.set("name", "Tools");
 			sessionThing.addChild(tools);
 			//添加默认工具
 			for(Thing child:protoTools.getChilds()){
