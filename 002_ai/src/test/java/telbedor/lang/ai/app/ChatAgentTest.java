@@ -65,6 +65,21 @@ public class ChatAgentTest {
 		assertNotNull(tools);
 		assertSame(tools, agent.getTools());
 		assertNotNull(World.getInstance().getThing(sessionPath));
+		
+		// a sub-agent is added once, and its report reaches the managed agent as a request
+		Thing helper = new Thing("telbedor.lang.ai.agent.GenerateThing");
+		helper.set("name", "Helper");
+		helper.saveAs("_local", "_local.test.Helper");
+		String reference = agent.addSubAgent(helper);
+		assertTrue(agent.hasSubAgent(helper));
+		assertNull(agent.addSubAgent(helper));
+		ChatAgent helperAgent = agent.getAppAgent(reference);
+		assertSame(ChatAgent.getChatAgent(helper), helperAgent);
+		ChatAgent.addManagedAgent(person);
+		helperAgent.reportToAgent(person.getMetadata().getPath(), "done\n```text\nreported\n```");
+		assertTrue(AiTestWorld.waitFor(() -> agent.getChatRequest().getMessages().size() == 3 && !agent.isChatting()));
+		assertEquals("```text\nreported\n```", agent.getChatRequest().getMessages().get(2).getContent());
+		ChatAgent.removeManagedAgent(person);
 	}
 	
 	static String read(Path file) {

@@ -691,41 +691,28 @@ public abstract class AbstractAgent implements Agent {
 	}
 
 	/**
-	 * The requirements of the parents of the thing, up to depth of them, nearest first; with level
-	 * also those of up to count siblings of the thing. Markdown, or null when there are none.
+	 * The requirements of the parents of the thing, nearest first, looking up to depth parents and
+	 * taking up to count of them; with level each is marked with its distance. Markdown, or null
+	 * when there are none.
 	 */
 	@Override
 	public String getRequirementList(PromptAssistant assistant, Thing thing, int depth, int count, boolean level) {
 		StringBuilder sb = new StringBuilder();
 		Thing parent = thing.getParent();
-		for(int i=0; i<depth && parent != null; i++) {
+		int n = 0;
+		for(int i=1; i<=depth && n<count && parent != null; i++) {
 			String requirement = (String) parent.doAction("ai_getPromptRequirement", actionContext);
 			if(requirement != null) {
-				sb.append("- ").append(parent.getMetadata().getLabel()).append("：").append(requirement).append("\n");
+				sb.append("- ");
+				if(level) {
+					sb.append("上").append(i).append("级 ");
+				}
+				sb.append(parent.getMetadata().getLabel()).append("：").append(requirement).append("\n");
+				n++;
 			}
 			parent = parent.getParent();
 		}
-		if(sb.length() > 0) {
-			sb.insert(0, "## 上级需求\n");
-		}
-		if(level && thing.getParent() != null) {
-			StringBuilder siblings = new StringBuilder();
-			int n = 0;
-			for(Thing sibling : thing.getParent().getChilds()) {
-				if(sibling == thing || n >= count) {
-					continue;
-				}
-				String requirement = (String) sibling.doAction("ai_getPromptRequirement", actionContext);
-				if(requirement != null) {
-					siblings.append("- ").append(sibling.getMetadata().getLabel()).append("：").append(requirement).append("\n");
-					n++;
-				}
-			}
-			if(siblings.length() > 0) {
-				sb.append("## 同级需求\n").append(siblings);
-			}
-		}
-		return sb.length() > 0 ? sb.toString() : null;
+		return sb.length() > 0 ? "## 上级需求\n" + sb : null;
 	}
 
 	@Override

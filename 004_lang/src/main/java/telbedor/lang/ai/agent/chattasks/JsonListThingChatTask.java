@@ -17,6 +17,7 @@ import org.xml.sax.SAXException;
 import telbedor.lang.ai.agent.Agent;
 import telbedor.lang.ai.agent.chattasks.utils.JSONThingTaskUtils;
 import telbedor.lang.util.JacksonFormator;
+import telbedor.lang.util.code.CodeUtils;
 import telbedor.lang.util.ThingUtils;
 import telbedor.lang.util.UtilData;
 import telbedor.lang.util.UtilTemplate;
@@ -29,6 +30,8 @@ public class JsonListThingChatTask {
 		Agent agent = (Agent) actionContext.getObject("agent");
 		Thing editThing = (Thing) actionContext.getObject("editThing");
 		String content = (String) actionContext.getObject("content");
+		// Models fence their JSON; the fence is cut as SelectThingChatTask does.
+		content = CodeUtils.trimMarkdown(content);
 		
 		self.doAction("beforeUpdate", actionContext);
 		
@@ -85,7 +88,8 @@ public class JsonListThingChatTask {
 					thing.put("th_deprecated", "true");
 					thing.put("ai_editRequirement", node.get("requirement"));
 					thing.set("th_nodeColor", "GREY");
-					thing.put("label", UtilString.getString("lang:d=删除-&en=Delete-" + thing.getMetadata().getLabel(), actionContext));
+					// The label follows the localized prefix, so that every language keeps it.
+					thing.put("label", UtilString.getString("lang:d=删除-&en=Delete-", actionContext) + thing.getMetadata().getLabel());
 				}
 				continue;
 			}else if(JSONThingTaskUtils.isNew()) {

@@ -10,12 +10,15 @@ import org.xmeta.Thing;
 
 import telbedor.lang.ai.agent.ChatTask;
 import telbedor.lang.util.JacksonFormator;
+import telbedor.lang.util.code.CodeUtils;
 
 public class JsonThingChatTask {
 	
 	public static boolean update(ActionContext actionContext) throws JsonProcessingException {
 		ChatTask task = (ChatTask) actionContext.getObject("task");
 		String content = (String) actionContext.getObject("content");
+		// Models fence their JSON; the fence is cut as SelectThingChatTask does.
+		content = CodeUtils.trimMarkdown(content);
 		
 		Thing editThing = task.getExecutor().getEditThing();
 		

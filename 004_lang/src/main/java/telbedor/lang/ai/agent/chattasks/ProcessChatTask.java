@@ -3,6 +3,8 @@ package telbedor.lang.ai.agent.chattasks;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.xmeta.Action;
@@ -14,6 +16,7 @@ import org.xmeta.util.ExceptionUtil;
 import telbedor.lang.ai.agent.Agent;
 import telbedor.lang.ai.agent.ChatTask;
 import telbedor.lang.ai.agent.ChatTaskExecutor;
+import telbedor.lang.util.code.CodeUtils;
 import telbedor.lang.util.systsem.TerminalOutputCleaner;
 
 public class ProcessChatTask {
@@ -23,7 +26,8 @@ public class ProcessChatTask {
 		ChatTask task = (ChatTask) actionContext.getObject("task");
 		Action exec = (Action) actionContext.getObject("exec");
 		
-		String[] cmds = content.split("[\n]");
+		// Models fence their commands; the fence is cut as SelectThingChatTask does.
+		String[] cmds = CodeUtils.trimMarkdown(content).split("[\n]");
 		Long timeout = (Long) task.getThing().doAction("getTimeout", actionContext);
 		
 		File dir = (File) task.getThing().doAction("getDirectory", actionContext);
@@ -89,7 +93,7 @@ public class ProcessChatTask {
 	
 	/**
 	 * The exec action of update: runs the command lines cmds with the system shell in dir on a new
-	 * thread, which inherits the variables of the task. The output is passed on to onOut as it
+	 * thread, which hands on the variables task, executor, agent and editThing. The output is passed on to onOut as it
 	 * comes and to onExited at the end; a process still running after timeout ms is killed. A
 	 * failure goes to onException.
 	 */
@@ -98,6 +102,11 @@ public class ProcessChatTask {
 		File dir = (File) actionContext.getObject("dir");
 		Long timeout = (Long) actionContext.getObject("timeout");
 		String cmds = (String) actionContext.getObject("cmds");
+		// The callbacks run on the new thread, which does not see this thread's variables.
+		Map<String, Object> variables = new HashMap<String, Object>();
+		for(String name : new String[] {"task", "executor", "agent", "editThing"}) {
+			variables.put(name, actionContext.getObject(name));
+		}
 		
 		Thread thread = new Thread(() -> {
 			String text;
@@ -117,7 +126,10 @@ public class ProcessChatTask {
 							synchronized(out) {
 								out.write(bytes, 0, length);
 							}
-							self.doAction("onOut", actionContext, "bytes", bytes, "length", length);
+							Map<String, Object> params = new HashMap<String, Object>(variables);
+							params.put("bytes", bytes);
+							params.put("length", length);
+							self.doAction("onOut", actionContext, params);
 						}
 					}catch(Exception e) {
 						// the stream closes when the process is killed
@@ -132,10 +144,12 @@ public class ProcessChatTask {
 					text = out.toString();
 				}
 			}catch(Exception e) {
-				self.doAction("onException", actionContext, "e", e);
+				variables.put("e", e);
+				self.doAction("onException", actionContext, variables);
 				return;
 			}
-			self.doAction("onExited", actionContext, "out", text);
+			variables.put("out", text);
+			self.doAction("onExited", actionContext, variables);
 		}, "ProcessChatTask");
 		thread.setDaemon(true);
 		thread.start();

@@ -10,8 +10,8 @@ import telbedor.lang.ai.agent.AgentFeeder;
 
 /**
  * Feeds the agent of a proxied thing from the ProxyAgent node that stands for it in another
- * agent's tree: each change of the source is one feed, which hands the node's requirement and
- * generate type to the proxied thing and flags it for generation.
+ * agent's tree: each change of the source is one feed, which hands the node's requirement to the
+ * proxied thing and flags it for generation.
  */
 public class ProxyAgentFeeder implements AgentFeeder {
 	Thing proxyThing;
@@ -53,7 +53,6 @@ public class ProxyAgentFeeder implements AgentFeeder {
 		if(requirement != null) {
 			editThing.put("ai_promptRequirement", requirement);
 		}
-		editThing.put("ai_generateType", proxyThing.getString("ai_generateType", "create"));
 		editThing.put("ai_needGenerate", "true");
 		editThing.save();
 	}
