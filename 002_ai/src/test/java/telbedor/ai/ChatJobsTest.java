@@ -21,8 +21,6 @@ import org.xmeta.Thing;
 import org.xmeta.World;
 
 import aiservice.AiService;
-import telbedor.lang.ai.chat.AutoChatter;
-import telbedor.lang.ai.chat.AutoChatterListener;
 import telbedor.lang.ai.chat.ChatMessage;
 import telbedor.lang.ai.chat.Chatter;
 import telbedor.lang.ai.chat.ToolCall;
@@ -43,12 +41,14 @@ public class ChatJobsTest {
 		World.getInstance().init(home.toString());
 		String url = "http://127.0.0.1:" + port + "/v1/chat/completions";
 		World.getInstance().getThing(THINGS + "/@Service").put("url", url);
-		// the default chat service config, as the world's setup makes it
+		// the default chat service config, as the world's setup makes it, with its url from the API config set
 		Path config = home.resolve("_local/telbedor/config/DefaultChatService.xml");
 		Files.createDirectories(config.getParent());
 		Files.writeString(config, "<DefaultChatService name=\"DefaultChatService\"><ChatServices name=\"Default\">"
-				+ "<JsonChatService name=\"DeepSeek-default\" descriptors=\"telbedor.ai.JsonChatService\" url=\"" + url + "\"/>"
+				+ "<JsonChatService name=\"DeepSeek-default\" descriptors=\"telbedor.ai.JsonChatService\" apiConfig=\"stand-in\"/>"
 				+ "</ChatServices></DefaultChatService>");
+		Files.writeString(config.resolveSibling("ApiConfigSet.xml"), "<ApiConfigSet name=\"ApiConfigSet\" descriptors=\"telbedor.lang.ai.ApiConfigSet\">"
+				+ "<ApiConfig name=\"stand-in\" url=\"" + url + "\" apiKey=\"k\"/></ApiConfigSet>");
 	}
 	
 	static Thing thing(String name) {
@@ -111,20 +111,18 @@ public class ChatJobsTest {
 		};
 	}
 	
+	static final CountDownLatch autoReplies = new CountDownLatch(4);
+	
+	/** onResult of the AutoChatter thing, run after its monitor has had the reply. */
+	public static void onAutoReply(ActionContext actionContext) {
+		autoReplies.countDown();
+	}
+	
 	@Test
 	void autoChatterLoopsUntilItsMonitorStops() throws Exception {
-		AutoChatter autoChatter = (AutoChatter) thing("AutoChatter").doAction("create", new ActionContext());
-		CountDownLatch stopped = new CountDownLatch(1);
-		autoChatter.addAutoChatterListener(new AutoChatterListener() {
-			public void autoChatStopped(AutoChatter autoChatter) { stopped.countDown(); }
-			public void autoChatStarted(AutoChatter autoChatter) {}
-			public void onChatServiceResult(AutoChatter autoChatter, ChatMessage result) {}
-			public void onHandlerResponse(AutoChatter autoChatter, String request, String response) {}
-			public void beforeSendToChatService(AutoChatter autoChatter, String content) {}
-			public void beforeSendToHandler(AutoChatter autoChatter, String request) {}
-		});
-		autoChatter.sendToChatService("go");
-		assertTrue(stopped.await(20, TimeUnit.SECONDS));
+		// create sends the start content
+		thing("AutoChatter").doAction("create", new ActionContext());
+		assertTrue(autoReplies.await(20, TimeUnit.SECONDS));
 		// maxCount 3: the handler gets three replies, the fourth ends the loop
 		assertEquals(List.of("You said: go", "You said: You said: go ok", "You said: You said: You said: go ok ok"), handled);
 	}
@@ -140,6 +138,13 @@ public class ChatJobsTest {
 		assertEquals("finished", event.getOutputName());
 		assertEquals(chatHandler, event.getData());
 		assertEquals("You said: hi handler", chatHandler.getSystemChatMessage().getContent());
+	}
+	
+	@Test
+	void aiActionsChooseTheServiceAndJoinThePrompt() {
+		Thing ask = thing("Ask");
+		assertTrue(ask.doAction("getChatService", new ActionContext()) instanceof JsonChatService);
+		assertEquals("You are a tester.\n\nBe brief.", ask.doAction("getPromptText", new ActionContext()));
 	}
 	
 	@Test

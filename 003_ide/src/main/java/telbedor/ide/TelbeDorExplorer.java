@@ -82,11 +82,7 @@ public class TelbeDorExplorer {
 	}
 	
 	public static void main(String[] args) {
-		Display display = Display.getCurrent();
-		boolean ownDisplay = display == null;
-		if(ownDisplay) {
-			display = new Display();
-		}
+		Display display = new Display();
 		initEngine();
 		
 		Shell shell = new Shell(display);
@@ -117,9 +113,7 @@ public class TelbeDorExplorer {
 				display.sleep();
 			}
 		}
-		if(ownDisplay) {
-			display.dispose();
-		}
+		display.dispose();
 	}
 	
 	/** Runs the action `run` of the thing and gives its result as text, or the error. */

@@ -32,28 +32,29 @@ public class Setup {
 	}
 	
 	/**
-	 * Copies a seed thing when its _local copy is missing, or was made from the seed and the seed has
-	 * changed since (or create is true). A _local thing not made from the seed (no seedHash) is kept.
+	 * Copies a seed thing when its _local copy is missing, or was made from the seed and the seed (or
+	 * the port setting) has changed since (or create is true). A _local thing not made from the seed
+	 * (no seedHash) is kept.
 	 */
 	static List<String> copySeeds(boolean create) {
 		World world = World.getInstance();
 		List<String> copied = new ArrayList<String>();
 		for(String path : SEEDS) {
-			Thing seed = world.getThing(SEED + path);
-			Thing local = world.getThing("_local." + path);
-			String hash = fingerprint(seed);
-			String localHash = local == null ? null : local.getString("seedHash");
-			if(local == null || (localHash != null && (create || !hash.equals(localHash)))) {
-				Thing copy = seed.detach();
-				copy.set("seedHash", hash);
-				if(CHAT_SERVICE.equals(path)) {
-					// The chat services point at the AI service on this machine; its port is a setting.
-					for(Thing group : copy.getChilds()) {
-						for(Thing service : group.getChilds()) {
-							service.set("url", "http://127.0.0.1:" + Integer.getInteger("telbedor.aiPort", 8931) + "/v1/chat/completions");
-						}
+			Thing copy = world.getThing(SEED + path).detach();
+			if(CHAT_SERVICE.equals(path)) {
+				// The chat services point at the AI service on this machine; its port is a setting.
+				for(Thing group : copy.getChilds()) {
+					for(Thing service : group.getChilds()) {
+						service.set("url", "http://127.0.0.1:" + Integer.getInteger("telbedor.aiPort", 8931) + "/v1/chat/completions");
 					}
 				}
+			}
+			// The hash is of the copy, so a changed setting is synced as a changed seed is.
+			String hash = fingerprint(copy);
+			Thing local = world.getThing("_local." + path);
+			String localHash = local == null ? null : local.getString("seedHash");
+			if(local == null || (localHash != null && (create || !hash.equals(localHash)))) {
+				copy.set("seedHash", hash);
 				copy.saveAs("_local", "_local." + path);
 				copied.add(path);
 			}

@@ -24,7 +24,7 @@ import telbedor.lang.stage.actors.WorldUIComponentFactory;
 /**
  * The web API of the living world (httpDo of _local.world.WorldApi), JSON by cmd:
  * setupStatus ({"status":"ok"} once the DemoWorld stage runs), state (agents, tasks, objects),
- * chat (the last n entries of the chat log), ui (the pending UI requests) and answer (id, value: the
+ * chat (the last 100 entries of the chat log), ui (the pending UI requests) and answer (id, value: the
  * answer to a UI request as JSON).
  */
 public class WorldApi {
@@ -51,7 +51,6 @@ public class WorldApi {
 						Map<String, Object> t = new LinkedHashMap<String, Object>();
 						t.put("id", task.getName());
 						t.put("content", task.getContent());
-						t.put("pos", new float[] {task.getPosX(), task.getPosZ()});
 						t.put("claimedBy", task.getClaimedBy());
 						t.put("done", task.isDone());
 						t.put("error", task.getError());
@@ -60,7 +59,6 @@ public class WorldApi {
 					} else if(actor instanceof WorldObjectActor) {
 						WorldObjectActor object = (WorldObjectActor) actor;
 						Map<String, Object> o = new LinkedHashMap<String, Object>();
-						o.put("id", object.getPropId());
 						o.put("label", object.getLabel());
 						o.put("result", object.getResult());
 						objects.add(o);
@@ -72,8 +70,7 @@ public class WorldApi {
 			result.put("tasks", tasks);
 			result.put("objects", objects);
 		} else if("chat".equals(cmd)) {
-			String n = (String) actionContext.getObject("n");
-			result.put("chat", WorldChatLog.recent(world, n == null ? 100 : Integer.parseInt(n)));
+			result.put("chat", WorldChatLog.recent(world, 100));
 		} else if("ui".equals(cmd)) {
 			// The page's poll is what answers requests left unanswered too long.
 			WorldUIComponentFactory.expire(world);

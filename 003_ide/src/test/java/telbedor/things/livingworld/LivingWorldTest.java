@@ -93,10 +93,12 @@ public class LivingWorldTest {
 			tasks.put((String) t.get("id"), t);
 		}
 		assertEquals("You said: 任务：给广场的欢迎牌写一句欢迎新居民的话", tasks.get("slogan").get("result"));
-		assertEquals("```js\nfunction lamps(on){ for (const l of town.lamps) l.on = on; }\n```", tasks.get("code").get("result"));
 		assertEquals("askUser returned: 主人回答：饺子", tasks.get("dinner").get("result"));
+		assertEquals("已处理：「数一数广场上有几盏路灯」", tasks.get("lamps").get("result"));
 		List<Map<String, Object>> agents = list("state", "agents");
-		assertEquals(5, agents.stream().mapToInt(a -> (Integer) a.get("completedCount")).sum());
+		assertEquals(3, agents.stream().mapToInt(a -> (Integer) a.get("completedCount")).sum());
+		// The task board is a world object whose onTick counts the tasks.
+		waitFor(() -> check(() -> "待认领 0 · 进行中 0 · 已完成 3 · 失败 0".equals(list("state", "objects").get(0).get("result"))));
 		assertTrue(list("chat", "chat").stream().anyMatch(e -> "say".equals(e.get("kind")) && "askUser returned: 主人回答：饺子".equals(e.get("text"))));
 	}
 	
@@ -104,7 +106,8 @@ public class LivingWorldTest {
 	@Order(2)
 	public void seedSyncCopiesChangedSeedsAndKeepsOwnThings() throws Exception {
 		World world = World.getInstance();
-		assertEquals("种子无变化", world.getThing("telbedor.things.livingworld.SeedSync").doAction("run", new ActionContext()));
+		Thing sync = world.getThing("telbedor.things.livingworld.SeedSync");
+		assertEquals("种子无变化", sync.doAction("run", new ActionContext()));
 		Stage before = StageManager.getStage(world.getThing(Setup.WORLD));
 		// A world copied from an older seed is copied again and its stage made anew; a thing not made
 		// from the seed is kept.
@@ -115,11 +118,17 @@ public class LivingWorldTest {
 		view.getAttributes().remove("seedHash");
 		view.set("label", "my page");
 		view.save();
-		assertEquals("已同步：[world.DemoWorld]", world.getThing("telbedor.things.livingworld.SeedSync").doAction("run", new ActionContext()));
+		assertEquals("已同步：[world.DemoWorld]", sync.doAction("run", new ActionContext()));
 		Stage after = StageManager.getStage(world.getThing(Setup.WORLD));
 		assertNotSame(before, after);
 		assertTrue(after.isRunning() && !before.isRunning());
 		assertEquals("my page", world.getThing("_local.world.WorldView").getString("label"));
+		// The chat service config follows the port setting.
+		String port = System.getProperty("telbedor.aiPort");
+		System.setProperty("telbedor.aiPort", "1");
+		assertEquals("已同步：[telbedor.config.DefaultChatService]", sync.doAction("run", new ActionContext()));
+		System.setProperty("telbedor.aiPort", port);
+		assertEquals("已同步：[telbedor.config.DefaultChatService]", sync.doAction("run", new ActionContext()));
 	}
 	
 	@Test

@@ -39,7 +39,7 @@ public abstract class AbstractThingActor extends AbstractActor {
 			return realDoAction(d);
 		} catch(Exception e) {
 			ActionContext ac = scene != null ? scene.getActionContext() : new ActionContext();
-			thing.doAction("onException", ac, "exception", e, "actor", this);
+			thing.doAction("onException", ac, "exception", e);
 			return null;
 		}
 	}

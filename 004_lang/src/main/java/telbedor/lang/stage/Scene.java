@@ -19,7 +19,6 @@ public class Scene {
 	private static final String TAG = Scene.class.getName();
 	
 	Thing thing;
-	Stage stage;
 	ActionContext actionContext;
 	int sortWeight = 0;
 	/** Actors made from the child things, in child order. */
@@ -28,7 +27,6 @@ public class Scene {
 	
 	public Scene(Thing thing, Stage stage) {
 		this.thing = thing;
-		this.stage = stage;
 		actionContext = new ActionContext();
 		actionContext.g().put("stage", stage);
 		actionContext.g().put("scene", this);

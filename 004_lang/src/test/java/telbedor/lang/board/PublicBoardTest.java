@@ -20,11 +20,9 @@ public class PublicBoardTest {
 		public Thing getSessionThing() { return session; }
 	}
 
-	/** A chat service with listeners and a config thing. */
+	/** A chat service with its listeners. */
 	public static class Service {
 		List<Object> listenerList = new ArrayList<>();
-		Thing config;
-		public Thing getConfig() { return config; }
 	}
 
 	static Thing thing(String name) {
@@ -72,12 +70,11 @@ public class PublicBoardTest {
 	}
 
 	@Test
-	public void identityComesFromSessionThenConfigThenInjection() {
+	public void identityComesFromSessionBeforeInjection() {
 		Service service = new Service();
-		service.config = thing("config");
 		ActionContext actionContext = context("chatService", service);
 		actionContext.put("boardActor", "tester");
-		assertEquals("config", BoardActorResolver.resolve(actionContext));
+		assertEquals("tester", BoardActorResolver.resolve(actionContext));
 		Agent agent = new Agent();
 		agent.session = thing("session");
 		service.listenerList.add(new Object());

@@ -29,7 +29,7 @@ public class GenerateAgentTest {
 				+ "<ChatTaskExecutor name=\"create\"><JsonThingChatTask name=\"scenes\" descriptors=\"telbedor.lang.ai.agent.chattasks.JsonThingChatTask\"/></ChatTaskExecutor>"
 				+ "</thing>");
 		String node = "descriptors=\"telbedor.lang.ai.agent.GenerateThing\" ai_needGenerate=\"true\" ai_promptRequirement=\"Scenes:&#10;```json&#10;[{&quot;name&quot;:&quot;%s&quot;}]&#10;```\"";
-		write(home.resolve("_local/test/Story.xml"), "<GenerateThing name=\"Story\" descriptors=\"telbedor.lang.ai.agent.GenerateThing\" ai_assistant=\"_local.test.StoryAssistant\">"
+		write(home.resolve("_local/test/Story.xml"), "<GenerateThing name=\"Story\" descriptors=\"telbedor.lang.ai.agent.GenerateThing\" ai_assistant=\"_local.test.StoryAssistant\" ai_promptSystem=\"You write stories.\">"
 				+ "<Chapter name=\"c1\" " + String.format(node, "s1") + "/>"
 				+ "<Chapter name=\"c2\" " + String.format(node, "s2") + "/>"
 				+ "<Chapter name=\"c3\" descriptors=\"telbedor.lang.ai.agent.GenerateThing\"/>"
@@ -38,9 +38,12 @@ public class GenerateAgentTest {
 		
 		Agent agent = AgentManager.getAgent(story);
 		assertSame(agent, AgentManager.getAgent(story));
+		// the role is asked for first
+		agent.setAutoCreateRole(true);
 		agent.execute();
 		assertTrue(AiTestWorld.waitFor(() -> !agent.isExecuting()));
 		assertTrue(agent.isSuccess(), String.valueOf(agent.getException()));
+		assertTrue(agent.getRole().startsWith("You said: You write stories."));
 		
 		assertEquals("s1", story.getThing("c1").getChildAt(0).getMetadata().getName());
 		assertEquals("s2", story.getThing("c2").getChildAt(0).getMetadata().getName());
@@ -48,6 +51,17 @@ public class GenerateAgentTest {
 		assertFalse(agent.isNeedGenerate());
 		String saved = Files.readString(home.resolve("_local/test/Story.xml"));
 		assertTrue(saved.contains("\"s1\"") && saved.contains("\"s2\""), saved);
+		
+		// reset forgets the role; a stopped run goes no further
+		agent.clearContext();
+		assertNull(agent.getRole());
+		story.getThing("c3").set("ai_needGenerate", "true");
+		agent.execute();
+		agent.stop();
+		assertFalse(agent.isExecuting());
+		Thread.sleep(500);
+		assertFalse(agent.isExecuting());
+		assertNull(agent.getRole());
 	}
 	
 	@Test

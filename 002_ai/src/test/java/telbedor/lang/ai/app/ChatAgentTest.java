@@ -21,7 +21,8 @@ public class ChatAgentTest {
 	@Test
 	void chatAgentAnswersSavesStopsResetsAndRollsBack() throws Exception {
 		AiTestWorld.init(home);
-		Thing person = new Thing("telbedor.lang.ai.agent.GenerateThing");
+		// a plain thing, as a person of the world may be
+		Thing person = new Thing();
 		person.set("name", "Person");
 		person.saveAs("_local", "_local.test.Person");
 		
@@ -80,6 +81,15 @@ public class ChatAgentTest {
 		assertTrue(AiTestWorld.waitFor(() -> agent.getChatRequest().getMessages().size() == 3 && !agent.isChatting()));
 		assertEquals("```text\nreported\n```", agent.getChatRequest().getMessages().get(2).getContent());
 		ChatAgent.removeManagedAgent(person);
+		
+		// an app registered in the index is created, installed and removed
+		Files.writeString(home.resolve("_local/test/NotesApp.xml"), "<thing name=\"NotesApp\" icon=\"note.png\" app=\"telbedor.lang.ai.agent.GenerateThing\""
+				+ " th_registThing=\"child|telbedor.lang.ai.agent.AIQuickThingIndex\"><actions name=\"actions\"><GetThing name=\"getThing\" attributeName=\"app\"/></actions></thing>");
+		assertEquals("note.png", agent.getAvailableApps().get(0).get("icon"));
+		String appPath = agent.createApp("_local.test.NotesApp", "notes", "Notes", null, null, null);
+		assertEquals(2, agent.getInstalledApps().size());
+		agent.removeApp(World.getInstance().getThing(appPath));
+		assertEquals(1, agent.getInstalledApps().size());
 	}
 	
 	static String read(Path file) {

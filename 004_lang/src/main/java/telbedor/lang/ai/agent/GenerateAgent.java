@@ -82,7 +82,8 @@ public class GenerateAgent extends AbstractAgent{
 		lastAssistant = new CreateRoleAssistant(this, this.editThing, this.actionContext);
 		request.setSource(lastAssistant);
 		this.fireChatStarted(editThing, request);
-		defaultChatService.requestStream(request);
+		// Kept so that stop can abort the role request too.
+		chatPromise = defaultChatService.requestStream(request);
 		return true;
 	}
 	

@@ -25,8 +25,8 @@ public class RoleProfile {
 	
 	/**
 	 * Does nothing for a blank path or null content. Names are matched exactly and
-	 * case-sensitively, unlike the dot paths in JsonKnowledgeBase. The thing is saved only when a
-	 * new child is added.
+	 * case-sensitively, unlike the dot paths in JsonKnowledgeBase. The content replaces that of a
+	 * child of the same name.
 	 */
 	public void addKnowledge(String path, Object content) {
 		if(path == null || path.trim().isEmpty()) {
@@ -44,16 +44,18 @@ public class RoleProfile {
 			}
 		}
 		if(jsonKnowledgeBase == null) {
-			jsonKnowledgeBase = new Thing("telbedor.lang.ai.agent.JsonKnowledgeBase");
+			jsonKnowledgeBase = new Thing("telbedor.lang.ai.agent.JsonKnowledgeBase/@JsonKnowledge");
 			jsonKnowledgeBase.set("name", path);
 			thing.addChild(jsonKnowledgeBase);
-			thing.save();
 		}
+		// The content is kept as the code of a JsonKnowledge, which getPrompt reads.
+		jsonKnowledgeBase.set("code", String.valueOf(content));
+		thing.save();
 	}
 	
 	/**
-	 * Same rules as addKnowledge: a blank path or null content is ignored, and a save happens only
-	 * when a child is created.
+	 * Same rules as addKnowledge, but the content is appended to that of a child of the same name,
+	 * on a new line.
 	 */
 	public void appendKnowledge(String path, Object content) {
 		if(path == null || path.trim().isEmpty()) {
@@ -71,10 +73,13 @@ public class RoleProfile {
 			}
 		}
 		if(jsonKnowledgeBase == null) {
-			jsonKnowledgeBase = new Thing("telbedor.lang.ai.agent.JsonKnowledgeBase");
+			jsonKnowledgeBase = new Thing("telbedor.lang.ai.agent.JsonKnowledgeBase/@JsonKnowledge");
 			jsonKnowledgeBase.set("name", path);
 			thing.addChild(jsonKnowledgeBase);
-			thing.save();
 		}
+		// The content is appended to the code of the JsonKnowledge, which getPrompt reads.
+		String code = jsonKnowledgeBase.getStringBlankAsNull("code");
+		jsonKnowledgeBase.set("code", code != null ? code + "\n" + content : String.valueOf(content));
+		thing.save();
 	}
 }

@@ -600,7 +600,7 @@ public abstract class ChatAgent implements ChatListener {
 			
 			//添加Agent配置了的工具
 			Thing descriptor = thing.getDescriptor();
-			Thing agent = descriptor.getThing("Agent@0");
+			Thing agent = (descriptor == null) ? null : descriptor.getThing("Agent@0");
 			if(agent != null) {
 				Thing toolSet = agent.getThing("ToolThingSet@0");
 				if(toolSet != null) {
@@ -938,7 +938,7 @@ public abstract class ChatAgent implements ChatListener {
 			Thing descriptor = thing.getDescriptor();
 			
 			//看Agent是否配置了ChatSession
-			Thing agent = descriptor.getThing("Agent@0");
+			Thing agent = (descriptor == null) ? null : descriptor.getThing("Agent@0");
 			// A ChatSession configured on the Agent descriptor takes precedence over the built-in
 			// session with getSessionThingTools and getSessionThingPrompt.
 			if(agent != null) {

@@ -65,10 +65,6 @@ public class AutoChatter extends Chatter{
 		}
 	}
 	
-	public void addAutoChatterListener(AutoChatterListener listener) {
-		autoChatterListenerList.add(listener);
-	}
-	
 	public AutoChatterMonitor getMonitor() {
 		return monitor;
 	}

@@ -43,7 +43,7 @@ public class FileGeneratorActions {
 	 */
 	public static FileInfo createBytesFile(ActionContext actionContext) {
 		Thing self = (Thing) actionContext.getObject("self");
-		return new ThingBytesFileInfo(getPath(self, actionContext), self.getInt("writeMethod", 0), self, actionContext);
+		return new ThingBytesFileInfo(self.getString("path"), self.getInt("writeMethod", 0), self, actionContext);
 	}
 	
 	/**
@@ -51,7 +51,7 @@ public class FileGeneratorActions {
 	 */
 	public static FileInfo createCopyFile(ActionContext actionContext) {
 		Thing self = (Thing) actionContext.getObject("self");
-		return new ThingFileFileInfo(getPath(self, actionContext), self.getInt("writeMethod", 0), self, actionContext);
+		return new ThingFileFileInfo(self.getString("path"), self.getInt("writeMethod", 0), self, actionContext);
 	}
 	
 	public static File getFile(ActionContext actionContext) {
@@ -68,7 +68,7 @@ public class FileGeneratorActions {
 		Thing self = (Thing) actionContext.getObject("self");
 		ThingInsertTagFilePart part = new ThingInsertTagFilePart(self.getString("tagForInsert"), self.getBoolean("afterTag"), 
 				self.getBoolean("removeTag"), getEncoding(self), self, actionContext);
-		part.setNextLine(getBoolean(self, "nextLine", false));
+		part.setNextLine(self.getBoolean("nextLine"));
 		part.setNewLineAfterContent(self.getBoolean("newLineAfterContent"));
 		return part;
 	}
@@ -102,15 +102,6 @@ public class FileGeneratorActions {
 		Thing self = (Thing) actionContext.getObject("self");
 		String insertContent = self.getString("insertContent");
 		return insertContent == null || insertContent.isEmpty() ? null : insertContent;
-	}
-	
-	/**
-	 * The path attribute under the folder the generator hands on ("" at the top).
-	 */
-	private static String getPath(Thing self, ActionContext actionContext) {
-		String folder = (String) actionContext.getObject("folder");
-		String path = self.getString("path");
-		return folder == null || folder.isEmpty() ? path : folder + "/" + path;
 	}
 	
 	private static String getEncoding(Thing self) {

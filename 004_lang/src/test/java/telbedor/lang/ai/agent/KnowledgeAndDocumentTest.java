@@ -50,13 +50,13 @@ public class KnowledgeAndDocumentTest {
 		assertTrue(((ChatMessage) kb.doAction("toChatMessage", ac)).getContent().contains("spaces"));
 		
 		Thing doc = create("telbedor.lang.ai.agent.AgentDocument", "_local.test.Docs");
-		doc.doAction("updateAgentDocument", ac, "docPath", "plan/week/monday", "rest");
-		doc.doAction("updateAgentDocument", ac, "docPath", "plan/week/monday", "work");
-		doc.doAction("updateAgentDocument", ac, "docPath", "plan/week/tuesday", "read");
+		doc.doAction("updateAgentDocument", ac, "docPath", "plan/week/monday", "content", "rest");
+		doc.doAction("updateAgentDocument", ac, "docPath", "plan/week/monday", "content", "work");
+		doc.doAction("updateAgentDocument", ac, "docPath", "plan/week/tuesday", "content", "read");
 		assertEquals("work", doc.doAction("getAgentDocument", ac, "docPath", "plan/week/monday"));
 		assertTrue(doc.getThing("plan/week/tuesday").isThingByName("Document"));
 		assertNull(doc.doAction("getAgentDocument", ac, "docPath", "plan/month"));
-		doc.doAction("updateAgentDocument", ac, "docPath", "plan/week/monday", null);
+		doc.doAction("updateAgentDocument", ac, "docPath", "plan/week/monday", "content", null);
 		assertNull(doc.doAction("getAgentDocument", ac, "docPath", "plan/week/monday"));
 		
 		// a role profile's knowledge reaches its prompt
@@ -70,9 +70,16 @@ public class KnowledgeAndDocumentTest {
 		Thing work = create("telbedor.lang.ai.agent.GenerateThing", "_local.test.Work");
 		work.set("ai_knowledgeBase", "_local.test.KB,_local.test.Missing\n_local.test.Role");
 		work.set("requirement", "Cook a dinner.");
-		List<Map<String, Object>> items = AgentManager.getAgent(work).getAgentKnowledge().toMapList(true, null, ac);
+		Agent agent = AgentManager.getAgent(work);
+		List<Map<String, Object>> items = agent.getAgentKnowledge().toMapList(true, null, ac);
 		assertEquals(".agent/root_knowledgebase", items.get(1).get("path"));
 		assertTrue(((String) items.get(1).get("description")).contains("_local.test.Role"));
 		assertEquals("Cook a dinner.", items.get(2).get("description"));
+		
+		// the agent keeps its tools and memory under the Agent child of its edit thing, made once
+		assertSame(agent.getTools(), agent.getTools());
+		assertSame(agent.getMemory(), agent.getMemory());
+		assertSame(work.getThing("Agent@0"), agent.getSessionThing());
+		assertEquals(1, work.getChilds().size());
 	}
 }

@@ -10,7 +10,9 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 import org.xmeta.Thing;
 import org.xmeta.World;
@@ -19,6 +21,8 @@ import telbedor.lang.stage.Scene;
 import telbedor.lang.stage.Stage;
 import telbedor.lang.stage.StageManager;
 
+// The agent's test runs first: the log's throttled write then need not wait 3 s after the other's.
+@TestMethodOrder(MethodOrderer.MethodName.class)
 public class WorldAgentTest {
 	@TempDir
 	static Path home;

@@ -60,12 +60,12 @@ public class EditAssistant extends AbstractChatAssistant {
 	void merge(Thing thing, Thing temp) {
 		//处理thing节点
 		String operate = temp.getStringBlankAsNull("ai_operate");
-		// Only an "edit" marker flags this node for regeneration. The generate type, requirement
-		// and scene are copied from the reply.
+		// Only an "edit" marker flags this node for regeneration. The generate type, edit
+		// requirement (asked for in createChatRequest) and scene are copied from the reply.
 		if("edit".equals(operate)) {
 			thing.put("ai_needGenerate", "true");
 			thing.put("ai_generateType", temp.getString("ai_generateType"));
-			thing.put("ai_promptRequirement", temp.getString("ai_promptRequirement"));
+			thing.put("ai_editRequirement", temp.getString("ai_editRequirement"));
 			thing.put("ai_scene", temp.getString("ai_scene"));
 		}
 		
@@ -106,9 +106,9 @@ public class EditAssistant extends AbstractChatAssistant {
 			}
 		}
 		
-		// Each new node goes to the index of the nearest matched temp child at or before it, or to
-		// 0 when none is matched. For example, temp [A, N] with thing [A] gives indexArray [0,
-		// -1], so N is inserted at 0.
+		// Each new node goes right after the nearest matched temp child before it, or to 0 when
+		// none is matched. For example, temp [A, N] with thing [A] gives indexArray [0, -1], so N
+		// is inserted at 1.
 		for (int i=temp.getChilds().size() - 1; i >=0; i--) {
 			Thing tempChild = temp.getChilds().get(i);
 			String childOperate = tempChild.getStringBlankAsNull("ai_operate");
@@ -123,7 +123,7 @@ public class EditAssistant extends AbstractChatAssistant {
 				if (index == -1) {
 					thing.addChild(tempChild, 0);
 				}else {
-					thing.addChild(tempChild, index);
+					thing.addChild(tempChild, index + 1);
 				}
 			}
 		}

@@ -93,9 +93,9 @@ public class ProcessChatTask {
 	
 	/**
 	 * The exec action of update: runs the command lines cmds with the system shell in dir on a new
-	 * thread, which hands on the variables task, executor, agent and editThing. The output is passed on to onOut as it
-	 * comes and to onExited at the end; a process still running after timeout ms is killed. A
-	 * failure goes to onException.
+	 * thread, which hands the variables task, executor, agent and editThing on to the callbacks.
+	 * The output goes to onOut as it comes and to onExited at the end; a process still running
+	 * after timeout ms is killed. A failure goes to onException.
 	 */
 	public static void exec(ActionContext actionContext) {
 		Thing self = (Thing) actionContext.getObject("self");

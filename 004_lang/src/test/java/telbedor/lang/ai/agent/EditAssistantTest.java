@@ -1,0 +1,48 @@
+package telbedor.lang.ai.agent;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.xmeta.Thing;
+import org.xmeta.World;
+
+import telbedor.lang.ai.agent.assistant.EditAssistant;
+
+public class EditAssistantTest {
+	@TempDir
+	Path home;
+	
+	@Test
+	void editReplyIsMergedByItsOperations() throws Exception {
+		World.getInstance().init(home.toString());
+		Thing root = new Thing("telbedor.lang.ai.agent.GenerateThing");
+		root.set("name", "Root");
+		root.saveAs("_local", "_local.test.Root");
+		for(String name : new String[] {"a", "b", "gone"}) {
+			Thing child = new Thing("telbedor.lang.ai.agent.GenerateThing");
+			child.set("name", name);
+			child.set("ai_promptRequirement", "first " + name);
+			root.addChild(child);
+		}
+		Agent agent = AgentManager.getAgent(root);
+		
+		new EditAssistant(agent, root, agent.getActionContext()).doUpdate("<GenerateThing name=\"Root\">"
+				+ "<GenerateThing name=\"a\" ai_operate=\"edit\" ai_generateType=\"edit\" ai_editRequirement=\"shorter\"/>"
+				+ "<GenerateThing name=\"new1\" ai_operate=\"new\" ai_promptRequirement=\"after a\"/>"
+				+ "<GenerateThing name=\"b\"/><GenerateThing name=\"gone\" ai_operate=\"delete\"/>"
+				+ "<GenerateThing name=\"new2\" ai_operate=\"new\"/></GenerateThing>");
+		
+		StringBuilder names = new StringBuilder();
+		for(Thing child : root.getChilds()) {
+			names.append(child.getMetadata().getName()).append(' ');
+		}
+		assertEquals("a new1 b new2", names.toString().trim());
+		Thing a = root.getThing("a");
+		assertEquals("shorter", a.getString("ai_editRequirement"));
+		assertEquals("first a", a.getString("ai_promptRequirement"));
+		assertEquals("true", a.getString("ai_needGenerate"));
+	}
+}
