@@ -82,8 +82,8 @@ public class ChatJobsTest {
 	@Test
 	void namedToolIsCalledAndItsResultAnswered() {
 		String chatter = THINGS + "/@ToolChatter";
-		assertEquals("add_numbers returned: 5", say(chatter, "please add_numbers {\"a\": 2, \"b\": 3}", true));
-		assertEquals("add_numbers returned: 9", say(chatter, "and add_numbers {\"a\": 4, \"b\": 5}", false));
+		assertEquals("add_numbers returned: 5", say(chatter, "please add_numbers {\"a\": 2, \"b\": 3}", false));
+		assertEquals("add_numbers returned: 9", say(chatter, "and add_numbers {\"a\": 4, \"b\": 5}", true));
 		assertEquals(List.of("user", "assistant", "tool", "assistant", "user", "assistant", "tool", "assistant"), roles(chatter));
 	}
 	

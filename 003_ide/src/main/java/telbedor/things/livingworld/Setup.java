@@ -66,7 +66,7 @@ public class Setup {
 	 * Starts the DemoWorld stage; a stage still holding an older copy of the world thing is disposed and
 	 * made again from the current one.
 	 */
-	static Stage startWorld() {
+	static void startWorld() {
 		Thing world = World.getInstance().getThing(WORLD);
 		Stage stage = StageManager.getStage(world);
 		if(stage.getThing() != world) {
@@ -74,7 +74,6 @@ public class Setup {
 			stage = StageManager.getStage(world);
 		}
 		stage.start();
-		return stage;
 	}
 	
 	/** A digest of a thing's type name, attributes and children. */

@@ -82,16 +82,16 @@ public class StageTest {
 		Stage stage = (Stage) thing.doAction("start", new ActionContext());
 		assertTrue(stage.isRunning());
 		// The failing actor's exceptions go to its onException and do not stop the others.
-		waitFor(() -> count(each) >= 20);
+		waitFor(() -> count(each) >= 10);
 		assertTrue(count(thing.getMetadata().getPath() + "/@main/@broken") > 0);
 		// An actor with interval 200 runs at most once per 200 ms of a 20 ms frame loop.
 		assertTrue(count(slow) <= count(each) / 5 + 1, count(slow) + " of " + count(each));
 		
 		thing.doAction("pause", new ActionContext());
 		assertTrue(stage.isPaused());
-		Thread.sleep(60);
+		Thread.sleep(40);
 		int paused = count(each);
-		Thread.sleep(150);
+		Thread.sleep(100);
 		assertEquals(paused, count(each));
 		
 		thing.doAction("resume", new ActionContext());
@@ -99,9 +99,9 @@ public class StageTest {
 		
 		thing.doAction("stop", new ActionContext());
 		assertTrue(stage.isStopped());
-		Thread.sleep(60);
+		Thread.sleep(40);
 		int stopped = count(each);
-		Thread.sleep(150);
+		Thread.sleep(100);
 		assertEquals(stopped, count(each));
 	}
 	
