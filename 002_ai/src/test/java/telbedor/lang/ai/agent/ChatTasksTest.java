@@ -51,10 +51,10 @@ public class ChatTasksTest {
 				+ "<ChatTaskExecutor name=\"create\">" + task("NoopChatTask", "noop", "", null) + "</ChatTaskExecutor>"
 				+ task("JsonThingChatTask", "shared", "", "[{\"name\":\"fromProxy\"}]")
 				+ "</thing>");
-		write(home.resolve("_local/test/Target.xml"), "<GenerateThing name=\"Target\" descriptors=\"telbedor.lang.ai.agent.GenerateThing\" ai_assistant=\"_local.test.Assistant\"/>");
+		write(home.resolve("_local/test/Target.xml"), "<thing name=\"Target\" descriptors=\"telbedor.lang.MetaDescriptor3\" ai_assistant=\"_local.test.Assistant\"/>");
 		write(home.resolve("_local/test/Work.xml"), "<ProxyAgent name=\"Work\" descriptors=\"telbedor.lang.ai.agent.ProxyAgent\" ai_assistant=\"_local.test.Assistant\""
 				+ " ai_needGenerate=\"true\" ai_generateType=\"tasks\" ai_promptRequirement=\"Do the tasks.\" thing=\"_local.test.Target\">"
-				+ "<GenerateThing name=\"old\" label=\"Old\" descriptors=\"telbedor.lang.ai.agent.GenerateThing\"/></ProxyAgent>");
+				+ "<thing name=\"old\" label=\"Old\" descriptors=\"telbedor.lang.MetaDescriptor3\"/></ProxyAgent>");
 		Thing work = World.getInstance().getThing("_local.test.Work");
 		
 		Agent agent = AgentManager.getAgent(work);

@@ -28,12 +28,12 @@ public class GenerateAgentTest {
 		write(home.resolve("_local/test/StoryAssistant.xml"), "<thing name=\"StoryAssistant\">"
 				+ "<ChatTaskExecutor name=\"create\"><JsonThingChatTask name=\"scenes\" descriptors=\"telbedor.lang.ai.agent.chattasks.JsonThingChatTask\"/></ChatTaskExecutor>"
 				+ "</thing>");
-		String node = "descriptors=\"telbedor.lang.ai.agent.GenerateThing\" ai_needGenerate=\"true\" ai_promptRequirement=\"Scenes:&#10;```json&#10;[{&quot;name&quot;:&quot;%s&quot;}]&#10;```\"";
-		write(home.resolve("_local/test/Story.xml"), "<GenerateThing name=\"Story\" descriptors=\"telbedor.lang.ai.agent.GenerateThing\" ai_assistant=\"_local.test.StoryAssistant\" ai_promptSystem=\"You write stories.\">"
+		String node = "descriptors=\"telbedor.lang.MetaDescriptor3\" ai_needGenerate=\"true\" ai_promptRequirement=\"Scenes:&#10;```json&#10;[{&quot;name&quot;:&quot;%s&quot;}]&#10;```\"";
+		write(home.resolve("_local/test/Story.xml"), "<thing name=\"Story\" descriptors=\"telbedor.lang.MetaDescriptor3\" ai_assistant=\"_local.test.StoryAssistant\" ai_promptSystem=\"You write stories.\">"
 				+ "<Chapter name=\"c1\" " + String.format(node, "s1") + "/>"
 				+ "<Chapter name=\"c2\" " + String.format(node, "s2") + "/>"
-				+ "<Chapter name=\"c3\" descriptors=\"telbedor.lang.ai.agent.GenerateThing\"/>"
-				+ "</GenerateThing>");
+				+ "<Chapter name=\"c3\" descriptors=\"telbedor.lang.MetaDescriptor3\"/>"
+				+ "</thing>");
 		Thing story = World.getInstance().getThing("_local.test.Story");
 		
 		Agent agent = AgentManager.getAgent(story);
@@ -70,9 +70,9 @@ public class GenerateAgentTest {
 		write(home.resolve("_local/test/Assistant.xml"), "<thing name=\"Assistant\">"
 				+ "<ChatTaskExecutor name=\"create\"><JsonThingChatTask name=\"parts\" descriptors=\"telbedor.lang.ai.agent.chattasks.JsonThingChatTask\"/></ChatTaskExecutor>"
 				+ "</thing>");
-		write(home.resolve("_local/test/Book.xml"), "<GenerateThing name=\"Book\" descriptors=\"telbedor.lang.ai.agent.GenerateThing\" ai_assistant=\"_local.test.Assistant\">"
-				+ "<Part name=\"p1\" descriptors=\"telbedor.lang.ai.agent.GenerateThing\" ai_needGenerate=\"true\" ai_promptRequirement=\"```json&#10;[{&quot;name&quot;:&quot;x&quot;}]&#10;```\"/>"
-				+ "</GenerateThing>");
+		write(home.resolve("_local/test/Book.xml"), "<thing name=\"Book\" descriptors=\"telbedor.lang.MetaDescriptor3\" ai_assistant=\"_local.test.Assistant\">"
+				+ "<Part name=\"p1\" descriptors=\"telbedor.lang.MetaDescriptor3\" ai_needGenerate=\"true\" ai_promptRequirement=\"```json&#10;[{&quot;name&quot;:&quot;x&quot;}]&#10;```\"/>"
+				+ "</thing>");
 		Thing book = World.getInstance().getThing("_local.test.Book");
 		
 		Agent agent = AgentManager.getAgent(book);

@@ -68,7 +68,7 @@ public class ChatAgentTest {
 		assertNotNull(World.getInstance().getThing(sessionPath));
 		
 		// a sub-agent is added once, and its report reaches the managed agent as a request
-		Thing helper = new Thing("telbedor.lang.ai.agent.GenerateThing");
+		Thing helper = new Thing("telbedor.lang.MetaDescriptor3");
 		helper.set("name", "Helper");
 		helper.saveAs("_local", "_local.test.Helper");
 		String reference = agent.addSubAgent(helper);
@@ -83,7 +83,7 @@ public class ChatAgentTest {
 		ChatAgent.removeManagedAgent(person);
 		
 		// an app registered in the index is created, installed and removed
-		Files.writeString(home.resolve("_local/test/NotesApp.xml"), "<thing name=\"NotesApp\" icon=\"note.png\" app=\"telbedor.lang.ai.agent.GenerateThing\""
+		Files.writeString(home.resolve("_local/test/NotesApp.xml"), "<thing name=\"NotesApp\" icon=\"note.png\" app=\"telbedor.lang.MetaDescriptor3\""
 				+ " th_registThing=\"child|telbedor.lang.ai.agent.AIQuickThingIndex\"><actions name=\"actions\"><GetThing name=\"getThing\" attributeName=\"app\"/></actions></thing>");
 		assertEquals("note.png", agent.getAvailableApps().get(0).get("icon"));
 		String appPath = agent.createApp("_local.test.NotesApp", "notes", "Notes", null, null, null);

@@ -37,12 +37,4 @@ public class AgentActions {
 		
 		return userBuilder.toString();
 	}
-	
-	/**
-	 * Keeps the reply as the content of the thing, which its ai_getContent gives.
-	 */
-	public static void ai_onResult(ActionContext actionContext){
-		Thing self = (Thing) actionContext.getObject("self");
-		self.set("content", actionContext.getObject("content"));
-	}
 }

@@ -2,7 +2,6 @@ package telbedor.lang.ai.app;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -89,8 +88,7 @@ public abstract class ChatAgent implements ChatListener {
 	AgentShell agentShell;
 	
 	//管理的Agent
-	// Synchronized: ChatAgentTaskManager reads it on its own thread.
-	private static final List<Thing> managedAgents =  Collections.synchronizedList(new ArrayList<>());
+	private static final List<Thing> managedAgents =  new ArrayList<>();
 	/**
 	 * 当前Agent
 	 */
@@ -98,7 +96,7 @@ public abstract class ChatAgent implements ChatListener {
 	
 	ChatSessionAgentShell shell;
 	//汇报的信息
-	List<ChatAgentReport> reports = Collections.synchronizedList(new ArrayList<>());
+	List<ChatAgentReport> reports = new ArrayList<>();
 	
 	String lastException;
 	

@@ -1,7 +1,6 @@
 package telbedor.lang.ai.app;
 
 import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -37,24 +36,18 @@ public class ChatAgentTaskManager {
 	}
 	
 	void deliverReports() {
-		List<Thing> agentThings;
-		synchronized(ChatAgent.getManagedAgents()) {
-			agentThings = new ArrayList<>(ChatAgent.getManagedAgents());
-		}
-		for(Thing agentThing : agentThings) {
+		for(Thing agentThing : new ArrayList<>(ChatAgent.getManagedAgents())) {
 			try {
 				ChatAgent agent = ChatAgent.getChatAgent(agentThing);
 				if(agent == null || agent.getChatService() == null || agent.isChatting()) {
 					continue;
 				}
 				StringBuilder sb = new StringBuilder();
-				synchronized(agent.reports) {
-					for(ChatAgentReport report : agent.reports) {
-						sb.append("来自").append(report.label).append("(").append(report.path).append(")的汇报：\n")
-							.append(report.content).append("\n\n");
-					}
-					agent.reports.clear();
+				for(ChatAgentReport report : agent.reports) {
+					sb.append("来自").append(report.label).append("(").append(report.path).append(")的汇报：\n")
+						.append(report.content).append("\n\n");
 				}
+				agent.reports.clear();
 				if(sb.length() > 0) {
 					agent.request(sb.toString().trim());
 				}

@@ -67,7 +67,7 @@ public class KnowledgeAndDocumentTest {
 		assertTrue(profile.getPrompt().toString().contains("cooking\nbaking"), profile.getPrompt().toString());
 		
 		// the knowledge of an agent: the knowledge bases of its edit thing and its requirement
-		Thing work = create("telbedor.lang.ai.agent.GenerateThing", "_local.test.Work");
+		Thing work = create("telbedor.lang.MetaDescriptor3", "_local.test.Work");
 		work.set("ai_knowledgeBase", "_local.test.KB,_local.test.Missing\n_local.test.Role");
 		work.set("requirement", "Cook a dinner.");
 		Agent agent = AgentManager.getAgent(work);
@@ -75,11 +75,5 @@ public class KnowledgeAndDocumentTest {
 		assertEquals(".agent/root_knowledgebase", items.get(1).get("path"));
 		assertTrue(((String) items.get(1).get("description")).contains("_local.test.Role"));
 		assertEquals("Cook a dinner.", items.get(2).get("description"));
-		
-		// the agent keeps its tools and memory under the Agent child of its edit thing, made once
-		assertSame(agent.getTools(), agent.getTools());
-		assertSame(agent.getMemory(), agent.getMemory());
-		assertSame(work.getThing("Agent@0"), agent.getSessionThing());
-		assertEquals(1, work.getChilds().size());
 	}
 }

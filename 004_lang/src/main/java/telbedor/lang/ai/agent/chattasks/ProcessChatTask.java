@@ -17,6 +17,8 @@ import telbedor.lang.ai.agent.Agent;
 import telbedor.lang.ai.agent.ChatTask;
 import telbedor.lang.ai.agent.ChatTaskExecutor;
 import telbedor.lang.util.code.CodeUtils;
+import telbedor.lang.util.systsem.IProcessBuilder;
+import telbedor.lang.util.systsem.JavaProcessBuilderFactory;
 import telbedor.lang.util.systsem.TerminalOutputCleaner;
 
 public class ProcessChatTask {
@@ -112,20 +114,20 @@ public class ProcessChatTask {
 			String text;
 			try {
 				boolean windows = System.getProperty("os.name").toLowerCase().contains("win");
-				ProcessBuilder builder = windows ? new ProcessBuilder("cmd", "/c", cmds.replace("\n", " && "))
-						: new ProcessBuilder("sh", "-c", cmds);
-				builder.directory(dir);
-				builder.redirectErrorStream(true);
-				Process process = builder.start();
+				IProcessBuilder builder = new JavaProcessBuilderFactory().create();
+				if(windows) {
+					builder.command("cmd", "/c", cmds.replace("\n", " && "));
+				}else {
+					builder.command("sh", "-c", cmds);
+				}
+				Process process = builder.directory(dir).redirectErrorStream(true).start();
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				Thread reader = new Thread(() -> {
 					try (InputStream in = process.getInputStream()) {
 						byte[] bytes = new byte[4096];
 						int length;
 						while((length = in.read(bytes)) != -1) {
-							synchronized(out) {
-								out.write(bytes, 0, length);
-							}
+							out.write(bytes, 0, length);
 							Map<String, Object> params = new HashMap<String, Object>(variables);
 							params.put("bytes", bytes);
 							params.put("length", length);
@@ -136,13 +138,11 @@ public class ProcessChatTask {
 					}
 				});
 				reader.start();
-				if(!process.waitFor(timeout != null ? timeout : 60000, TimeUnit.MILLISECONDS)) {
+				if(!process.waitFor(timeout, TimeUnit.MILLISECONDS)) {
 					process.destroyForcibly();
 				}
 				reader.join();
-				synchronized(out) {
-					text = out.toString();
-				}
+				text = out.toString();
 			}catch(Exception e) {
 				variables.put("e", e);
 				self.doAction("onException", actionContext, variables);

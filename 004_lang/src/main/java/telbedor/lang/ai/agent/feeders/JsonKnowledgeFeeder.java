@@ -1,27 +1,22 @@
 package telbedor.lang.ai.agent.feeders;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import org.xmeta.Thing;
 
 import telbedor.lang.ai.agent.Agent;
-import telbedor.lang.ai.agent.AgentFeeder;
+import telbedor.lang.ai.agent.AgentTaskFeeder;
 import telbedor.lang.ai.agent.ChatContext;
 import telbedor.lang.ai.chat.ChatMessage;
 
 /**
- * Feeds a JsonKnowledgeBase to its agent once: its toChatMessage text becomes a system message of
- * the agent's default chat context.
+ * Feeds a JsonKnowledgeBase to its agent once: the one item queued is the knowledge base, whose
+ * toChatMessage text becomes a system message of the agent's default chat context.
  */
-public class JsonKnowledgeFeeder implements AgentFeeder {
+public class JsonKnowledgeFeeder extends AgentTaskFeeder {
 	Thing jsonKnowledge;
-	Agent agent;
-	int remainingFeedCount = 1;
-	final Map<String, Object> data = new HashMap<String, Object>();
 	
 	public JsonKnowledgeFeeder(Thing jsonKnowledgeBase) {
 		this.jsonKnowledge = jsonKnowledgeBase;
+		addFeedItem(jsonKnowledgeBase, null, null, null);
 	}
 	
 	public Thing getJsonKnowledge() {
@@ -30,43 +25,13 @@ public class JsonKnowledgeFeeder implements AgentFeeder {
 
 	@Override
 	public void feed(Agent agent) {
-		if(remainingFeedCount <= 0) {
+		if(getItems().isEmpty()) {
 			return;
 		}
-		remainingFeedCount--;
+		removeItem(getItems().get(0));
 		ChatMessage message = (ChatMessage) jsonKnowledge.doAction("toChatMessage", agent.getActionContext());
 		if(message != null) {
 			agent.addChatContext(ChatContext.DEFAULT, ChatMessage.ROLE_SYSTEM, message.getContent());
 		}
-	}
-
-	@Override
-	public int getRemainingFeedCount() {
-		return remainingFeedCount;
-	}
-
-	@Override
-	public void setAgent(Agent agent) {
-		this.agent = agent;
-	}
-
-	@Override
-	public Agent getAgent() {
-		return agent;
-	}
-
-	@Override
-	public Object getData(String key) {
-		return data.get(key);
-	}
-
-	@Override
-	public void putData(String key, Object value) {
-		data.put(key, value);
-	}
-
-	@Override
-	public String[] getDataKeys() {
-		return data.keySet().toArray(new String[0]);
 	}
 }

@@ -6,24 +6,19 @@ import java.util.Map;
 import org.xmeta.Thing;
 
 import telbedor.lang.ai.agent.Agent;
-import telbedor.lang.ai.agent.AgentFeeder;
+import telbedor.lang.ai.agent.AgentTaskFeeder;
 
 /**
  * Feeds the agent of a proxied thing from the ProxyAgent node that stands for it in another
- * agent's tree: each change of the source is one feed, which hands the node's requirement to the
- * proxied thing and flags it for generation.
+ * agent's tree: each change of the source queues one feed, which hands the node's requirement to
+ * the proxied thing and flags it for generation with its own generate type.
  */
-public class ProxyAgentFeeder implements AgentFeeder {
+public class ProxyAgentFeeder extends AgentTaskFeeder {
 	Thing proxyThing;
-	Agent agent;
-	Agent sourceAgent;
-	int remainingFeedCount = 0;
-	final Map<String, Object> data = new HashMap<String, Object>();
 	
 	public ProxyAgentFeeder(Thing proxyThing, Agent targetAgent, Agent sourceAgent) {
 		this.proxyThing = proxyThing;
-		this.agent = targetAgent;
-		this.sourceAgent = sourceAgent;
+		setAgent(targetAgent);
 	}
 	
 	public Thing getThing() {
@@ -34,56 +29,12 @@ public class ProxyAgentFeeder implements AgentFeeder {
 	 * 源节点已改变，投喂一次并让目标Agent检查投喂
 	 */
 	public void sourceChanged() {
-		synchronized(this) {
-			remainingFeedCount++;
-		}
-		agent.checkFeed();
-	}
-
-	@Override
-	public void feed(Agent agent) {
-		synchronized(this) {
-			if(remainingFeedCount <= 0) {
-				return;
-			}
-			remainingFeedCount--;
-		}
-		Thing editThing = agent.getEditThing();
+		Map<String, Object> values = new HashMap<String, Object>();
 		String requirement = proxyThing.getStringBlankAsNull("ai_promptRequirement");
 		if(requirement != null) {
-			editThing.put("ai_promptRequirement", requirement);
+			values.put("ai_promptRequirement", requirement);
 		}
-		editThing.put("ai_needGenerate", "true");
-		editThing.save();
-	}
-
-	@Override
-	public synchronized int getRemainingFeedCount() {
-		return remainingFeedCount;
-	}
-
-	@Override
-	public void setAgent(Agent agent) {
-		this.agent = agent;
-	}
-
-	@Override
-	public Agent getAgent() {
-		return agent;
-	}
-
-	@Override
-	public Object getData(String key) {
-		return data.get(key);
-	}
-
-	@Override
-	public void putData(String key, Object value) {
-		data.put(key, value);
-	}
-
-	@Override
-	public String[] getDataKeys() {
-		return data.keySet().toArray(new String[0]);
+		addFeedItem(proxyThing, getAgent().getEditThing().getString("ai_generateType"), null, values);
+		getAgent().checkFeed();
 	}
 }
