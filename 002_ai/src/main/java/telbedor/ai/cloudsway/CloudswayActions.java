@@ -262,9 +262,9 @@ public class CloudswayActions {
 	public static void onCompletionRequestStreamResponse(ActionContext actionContext){
 		Thing chatThing = (Thing) actionContext.getObject("chatThing");
 		try{
-			// This callback gets the already parsed "jsonData" map, not the raw "json" string. A
-			// null map ends up in onFailure.
-			Map<String, Object> jsonData = (Map<String, Object>) actionContext.getObject("jsonData");
+			// Each chunk arrives as the JSON text "json", as in the chat stream; text that does not
+			// parse ends up in onFailure.
+			Map<String, Object> jsonData = (Map<String, Object>) JacksonFormator.parse((String) actionContext.getObject("json"), Map.class);
 			if(jsonData.get("error_code") != null){
 				Thing errorMsg = JacksonFormator.parseThing(jsonData, World.getInstance().getThing("telbedor.baidu.ai.ErrorMessage"), actionContext);
 				chatThing.doAction("onError", actionContext, "errorMsg" , errorMsg);
