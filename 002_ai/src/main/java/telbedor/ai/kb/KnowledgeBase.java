@@ -270,12 +270,10 @@ public class KnowledgeBase implements EmbeddingListener {
 	 * 
 	 * @param q 要查询的问题
 	 * @param limit 返回最相似的前limit条知识
-	 * @return the search, whose result list is set when the answer arrives
 	 */
-	public KnowledgeSearch search(String q, int limit) {
+	public void search(String q, int limit) {
 		KnowledgeSearch search = new KnowledgeSearch(this, q, limit);
 		search.start();
-		return search;
 	}
 	
 	/**

@@ -51,7 +51,8 @@ public class KnowledgeBaseJobsTest {
 		List<String> contents = knowledgeBase.getAllKnowledge().stream().map(Knowledge::getContent).collect(Collectors.toList());
 		assertEquals(List.of(APPLE, "The car engine needs oil.", "\nA new spark plug fixes the car engine."), contents);
 		
-		KnowledgeSearch search = knowledgeBase.search("how to bake an apple pie with apples", 2);
+		KnowledgeSearch search = new KnowledgeSearch(knowledgeBase, "how to bake an apple pie with apples", 2);
+		search.start();
 		waitFor(() -> search.getResultList() != null);
 		assertEquals(2, search.getResultList().size());
 		assertEquals(APPLE, search.getResultList().get(0).getKnowledge().getContent());

@@ -12,7 +12,9 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -25,6 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.xmeta.ActionContext;
+import org.xmeta.Thing;
 import org.xmeta.World;
 
 import aiservice.AiService;
@@ -55,14 +58,14 @@ public class ImageJobsTest {
 	/** Sends a create request and waits for the answer: an ImageResponse, an ImageError or a Throwable. */
 	static Object generate(String prompt, int width, int height) throws Exception {
 		ImageService service = (ImageService) World.getInstance().getThing(THINGS + "/@Images").doAction("create", new ActionContext());
+		CreateImageRequest request = new CreateImageRequest();
 		CompletableFuture<Object> answer = new CompletableFuture<Object>();
 		service.addListener(new ImageListener() {
 			public void onRequestStart(ImageService s, ImageRequest r) {}
-			public void onRequestFinished(ImageService s, ImageRequest r, ImageResponse response) { answer.complete(response); }
-			public void onRequestError(ImageService s, ImageRequest r, ImageError error) { answer.complete(error); }
+			public void onRequestFinished(ImageService s, ImageRequest r, ImageResponse response) { answer.complete(r == request ? response : r); }
+			public void onRequestError(ImageService s, ImageRequest r, ImageError error) { answer.complete(r == request ? error : r); }
 			public void onRequestException(ImageService s, ImageRequest r, Throwable t) { answer.complete(t); }
 		});
-		CreateImageRequest request = new CreateImageRequest();
 		ImageData data = request.addImageData(prompt);
 		data.setWidth(width);
 		data.setHeight(height);
@@ -89,9 +92,21 @@ public class ImageJobsTest {
 		assertEquals("prompt is required", error.getMessage());
 	}
 	
+	static final List<Object> shown = new CopyOnWriteArrayList<Object>();
+	
+	/** The editor's showMessage and showException, which would otherwise open a dialog and wait. */
+	public static void shown(ActionContext actionContext) {
+		shown.add(actionContext.get("exception") != null ? actionContext.get("exception") : actionContext.get("message"));
+	}
+	
 	@Test
 	void editorLoadsMasksExportsAndGenerates() throws Exception {
 		Assumptions.assumeTrue(System.getenv("DISPLAY") != null, "no DISPLAY");
+		for(String name : new String[] {"showMessage", "showException"}) {
+			Thing action = World.getInstance().getThing("telbedor.ai.swt.prototype.ImageEditorPrototype/@mainComposite/@actions/@actions/@" + name);
+			action.set("className", ImageJobsTest.class.getName());
+			action.set("methodName", "shown");
+		}
 		Display display = Display.getDefault();
 		Shell shell = new Shell(display);
 		shell.setLayout(new FillLayout());
@@ -122,12 +137,13 @@ public class ImageJobsTest {
 			
 			editor.createImage("a green field", "128x96");
 			long end = System.currentTimeMillis() + 10000;
-			while(editor.getSimpleDraw2d().getBackgroundImage().getBounds().width != 128 && System.currentTimeMillis() < end) {
+			while(editor.getSimpleDraw2d().getBackgroundImage().getBounds().width != 128 && shown.isEmpty() && System.currentTimeMillis() < end) {
 				if(!display.readAndDispatch()) {
 					Thread.sleep(10);
 				}
 			}
 			while(display.readAndDispatch());
+			assertEquals(List.of(), shown);
 			assertEquals(96, editor.getSimpleDraw2d().getBackgroundImage().getBounds().height);
 			assertTrue(editor.generateImageButton.isEnabled());
 		}finally {
