@@ -44,63 +44,47 @@ public class DefaultOkHttpClient {
 				.readTimeout(timeout, TimeUnit.SECONDS).build());
 	}
 	
+	/**
+	 * The call to url with headers and the httpClient; POST of the body, GET when it is null.
+	 */
 	@SuppressWarnings("unchecked")
-	static Call newCall(ActionContext actionContext) {
-		String url = (String) actionContext.getObject("url");
+	static Call newCall(ActionContext actionContext, RequestBody body) {
 		Map<String, Object> headers = (Map<String, Object>) actionContext.getObject("headers");
-		String json = (String) actionContext.getObject("json");
-		Thing httpClient = (Thing) actionContext.getObject("httpClient");
-		
-		Request.Builder builder = new Request.Builder().url(url).post(RequestBody.create(json, JSON));
+		Request.Builder builder = new Request.Builder().url((String) actionContext.getObject("url"));
+		if(body != null) {
+			builder.post(body);
+		}
 		if(headers != null) {
 			for(String name : headers.keySet()) {
 				builder.header(name, String.valueOf(headers.get(name)));
 			}
 		}
-		return getClient(httpClient).newCall(builder.build());
+		return getClient((Thing) actionContext.getObject("httpClient")).newCall(builder.build());
 	}
 	
 	/**
 	 * 同步时返回响应的内容，异步时返回okhttp3.Call，结果通过onChatRequestResponse或onChatRequestFailure返回。
 	 */
 	public static Object postJson(ActionContext actionContext) throws IOException {
-		Thing self = (Thing) actionContext.getObject("self");
-		Call call = newCall(actionContext);
+		Call call = newCall(actionContext, RequestBody.create((String) actionContext.getObject("json"), JSON));
 		if(!Boolean.TRUE.equals(actionContext.getObject("async"))) {
 			try(Response response = call.execute()){
 				return response.body().string();
 			}
 		}
-		
-		Map<String, Object> variables = getVariables(actionContext);
-		call.enqueue(new Callback() {
-			@Override
-			public void onFailure(Call call, IOException e) {
-				if(!call.isCanceled()) {
-					callback(self, actionContext, "onChatRequestFailure", variables, "e", e);
-				}
-			}
-
-			@Override
-			public void onResponse(Call call, Response response) {
-				try(response){
-					String json = response.body().string();
-					callback(self, actionContext, "onChatRequestResponse", variables, "json", json, "response", response);
-				}catch(IOException e) {
-					onFailure(call, e);
-				}
-			}
-		});
-		return call;
+		return enqueue(call, actionContext, false);
 	}
 	
 	/**
 	 * 流式（SSE）请求，返回okhttp3.Call。响应不是事件流时（比如错误），整个响应内容作为一个数据返回。
 	 */
 	public static Call postJsonStream(ActionContext actionContext) {
+		return enqueue(newCall(actionContext, RequestBody.create((String) actionContext.getObject("json"), JSON)), actionContext, true);
+	}
+	
+	private static Call enqueue(Call call, ActionContext actionContext, boolean stream) {
 		Thing self = (Thing) actionContext.getObject("self");
 		Map<String, Object> variables = getVariables(actionContext);
-		Call call = newCall(actionContext);
 		call.enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -113,9 +97,9 @@ public class DefaultOkHttpClient {
 			public void onResponse(Call call, Response response) {
 				try(response){
 					MediaType contentType = response.body().contentType();
-					if(contentType == null || !"event-stream".equals(contentType.subtype())) {
+					if(!stream || contentType == null || !"event-stream".equals(contentType.subtype())) {
 						String json = response.body().string();
-						callback(self, actionContext, "onChatRequestStreamResponse", variables, "json", json, "response", response);
+						callback(self, actionContext, stream ? "onChatRequestStreamResponse" : "onChatRequestResponse", variables, "json", json, "response", response);
 					}else {
 						BufferedSource source = response.body().source();
 						String line;
@@ -132,7 +116,7 @@ public class DefaultOkHttpClient {
 							}
 						}
 					}
-					if(!call.isCanceled()) {
+					if(stream && !call.isCanceled()) {
 						callback(self, actionContext, "onChatRequestStreamEnd", variables, "response", response);
 					}
 				}catch(IOException e) {
@@ -147,23 +131,16 @@ public class DefaultOkHttpClient {
 	 * 同步请求，返回okhttp3.Response，由调用者读取响应体。参数url、headers和httpClient；有json时POST JSON，
 	 * 有input时POST文本，都没有时GET。
 	 */
-	@SuppressWarnings("unchecked")
 	public static Response request(ActionContext actionContext) throws IOException {
 		String json = (String) actionContext.getObject("json");
 		String input = (String) actionContext.getObject("input");
-		Map<String, Object> headers = (Map<String, Object>) actionContext.getObject("headers");
-		Request.Builder builder = new Request.Builder().url((String) actionContext.getObject("url"));
+		RequestBody body = null;
 		if(json != null) {
-			builder.post(RequestBody.create(json, JSON));
+			body = RequestBody.create(json, JSON);
 		}else if(input != null) {
-			builder.post(RequestBody.create(input, MediaType.get("text/plain; charset=utf-8")));
+			body = RequestBody.create(input, MediaType.get("text/plain; charset=utf-8"));
 		}
-		if(headers != null) {
-			for(String name : headers.keySet()) {
-				builder.header(name, String.valueOf(headers.get(name)));
-			}
-		}
-		return getClient((Thing) actionContext.getObject("httpClient")).newCall(builder.build()).execute();
+		return newCall(actionContext, body).execute();
 	}
 	
 	@SuppressWarnings("unchecked")

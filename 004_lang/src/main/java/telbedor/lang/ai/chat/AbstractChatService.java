@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 import org.xmeta.ActionContext;
 import org.xmeta.Thing;
@@ -205,80 +206,52 @@ public abstract class AbstractChatService implements ChatService{
 	 */
 	public void saveOnInterrupt(ChatRequest request, ChatResponse response) {
 		request.setFinished(true);
-		for(ChatListener listener : listenerList) {
-			try {
-				listener.onStreamRequestFinished(this, request);
-			}catch(Exception e) {
-				Executor.info(TAG, "onStreamRequestFinished: invoke chat listener exception, chatService=" + getName() + ", listener=" + listener.getName(), e);
-			}
-		}
+		fire("onStreamRequestFinished", listener -> listener.onStreamRequestFinished(this, request));
 	}
 	
 	protected void fireResult(ChatRequest request, ChatResponse response) {
 		request.setFinished(true);
-		if(isPureRequest()) {
-			return;
-		}
-		for(ChatListener listener : listenerList) {
-			try {
-				listener.onResult(this, request, response);
-			}catch(Exception e) {
-				Executor.info(TAG, "onResult: invoke chat listener exception, chatService=" + getName() + ", listener=" + listener.getName(), e);
-			}
+		if(!isPureRequest()) {
+			fire("onResult", listener -> listener.onResult(this, request, response));
 		}
 	}
 	
 	protected void fireStreamResult(ChatRequest request, ChatResponse response) {
-		if(isPureRequest()) {
-			return;
-		}
-		for(ChatListener listener : listenerList) {
-			try {
-				listener.onStreamResult(this, request, response, false);
-			}catch(Exception e) {
-				Executor.info(TAG, "onStreamResult: invoke chat listener exception, chatService=" + getName() + ", listener=" + listener.getName(), e);
-			}
+		if(!isPureRequest()) {
+			fire("onStreamResult", listener -> listener.onStreamResult(this, request, response, false));
 		}
 	}
 	
 	protected void fireStreamFinished(ChatRequest request) {
 		request.setFinished(true);
-		if(isPureRequest()) {
-			return;
-		}
-		for(ChatListener listener : listenerList) {
-			try {
-				listener.onStreamRequestFinished(this, request);
-			}catch(Exception e) {
-				Executor.info(TAG, "onStreamRequestFinished: invoke chat listener exception, chatService=" + getName() + ", listener=" + listener.getName(), e);
-			}
+		if(!isPureRequest()) {
+			fire("onStreamRequestFinished", listener -> listener.onStreamRequestFinished(this, request));
 		}
 	}
 	
 	protected void fireError(ChatRequest request, ChatResponseError error) {
 		request.setFinished(true);
-		if(isPureRequest()) {
-			return;
-		}
-		for(ChatListener listener : listenerList) {
-			try {
-				listener.onError(this, request, error);
-			}catch(Exception e) {
-				Executor.info(TAG, "onError: invoke chat listener exception, chatService=" + getName() + ", listener=" + listener.getName(), e);
-			}
+		if(!isPureRequest()) {
+			fire("onError", listener -> listener.onError(this, request, error));
 		}
 	}
 	
 	protected void fireFailure(ChatRequest request, Exception exception) {
 		request.setFinished(true);
-		if(isPureRequest()) {
-			return;
+		if(!isPureRequest()) {
+			fire("onException", listener -> listener.onException(this, request, exception));
 		}
+	}
+	
+	/**
+	 * 通知所有监听器，监听器的异常只记录。
+	 */
+	private void fire(String event, Consumer<ChatListener> call) {
 		for(ChatListener listener : listenerList) {
 			try {
-				listener.onException(this, request, exception);
+				call.accept(listener);
 			}catch(Exception e) {
-				Executor.info(TAG, "onException: invoke chat listener exception, chatService=" + getName() + ", listener=" + listener.getName(), e);
+				Executor.info(TAG, event + ": invoke chat listener exception, chatService=" + getName() + ", listener=" + listener.getName(), e);
 			}
 		}
 	}
