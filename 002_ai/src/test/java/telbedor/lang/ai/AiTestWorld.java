@@ -16,11 +16,14 @@ public class AiTestWorld {
 	public static void init(Path home) throws Exception {
 		int port = AiService.start(0);
 		World.getInstance().init(home.toString());
-		Path config = home.resolve("_local/telbedor/config/DefaultChatService.xml");
-		Files.createDirectories(config.getParent());
-		Files.write(config, ("<thing name=\"DefaultChatService\"><thing name=\"Default\">"
+		write(home.resolve("_local/telbedor/config/DefaultChatService.xml"), "<thing name=\"DefaultChatService\"><thing name=\"Default\">"
 				+ "<JsonChatService name=\"stand-in\" descriptors=\"telbedor.ai.JsonChatService\" model=\"test\" apiKey=\"test\""
-				+ " url=\"http://127.0.0.1:" + port + "/v1/chat/completions\"/></thing></thing>").getBytes(StandardCharsets.UTF_8));
+				+ " url=\"http://127.0.0.1:" + port + "/v1/chat/completions\"/></thing></thing>");
+	}
+	
+	public static void write(Path file, String xml) throws Exception {
+		Files.createDirectories(file.getParent());
+		Files.write(file, xml.getBytes(StandardCharsets.UTF_8));
 	}
 	
 	/** Waits up to 10 s for the condition. */

@@ -2,7 +2,6 @@ package telbedor.lang.ai.agent;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -29,15 +28,10 @@ public class ChatTasksTest {
 				+ "</" + kind + ">";
 	}
 	
-	static void write(Path file, String xml) throws Exception {
-		Files.createDirectories(file.getParent());
-		Files.write(file, xml.getBytes(StandardCharsets.UTF_8));
-	}
-	
 	@Test
 	void eachChatTaskAppliesItsReply() throws Exception {
 		AiTestWorld.init(home);
-		write(home.resolve("_local/test/Assistant.xml"), "<thing name=\"Assistant\">"
+		AiTestWorld.write(home.resolve("_local/test/Assistant.xml"), "<thing name=\"Assistant\">"
 				+ "<ChatTaskExecutor name=\"tasks\">"
 				+ task("NoopChatTask", "noop", "", null)
 				+ task("ProcessChatTask", "process", "directory=\"" + home + "\"", "echo processed | tee process.txt")
@@ -51,8 +45,8 @@ public class ChatTasksTest {
 				+ "<ChatTaskExecutor name=\"create\">" + task("NoopChatTask", "noop", "", null) + "</ChatTaskExecutor>"
 				+ task("JsonThingChatTask", "shared", "", "[{\"name\":\"fromProxy\"}]")
 				+ "</thing>");
-		write(home.resolve("_local/test/Target.xml"), "<thing name=\"Target\" descriptors=\"telbedor.lang.MetaDescriptor3\" ai_assistant=\"_local.test.Assistant\"/>");
-		write(home.resolve("_local/test/Work.xml"), "<ProxyAgent name=\"Work\" descriptors=\"telbedor.lang.ai.agent.ProxyAgent\" ai_assistant=\"_local.test.Assistant\""
+		AiTestWorld.write(home.resolve("_local/test/Target.xml"), "<thing name=\"Target\" descriptors=\"telbedor.lang.MetaDescriptor3\" ai_assistant=\"_local.test.Assistant\"/>");
+		AiTestWorld.write(home.resolve("_local/test/Work.xml"), "<ProxyAgent name=\"Work\" descriptors=\"telbedor.lang.ai.agent.ProxyAgent\" ai_assistant=\"_local.test.Assistant\""
 				+ " ai_needGenerate=\"true\" ai_generateType=\"tasks\" ai_promptRequirement=\"Do the tasks.\" thing=\"_local.test.Target\">"
 				+ "<thing name=\"old\" label=\"Old\" descriptors=\"telbedor.lang.MetaDescriptor3\"/></ProxyAgent>");
 		Thing work = World.getInstance().getThing("_local.test.Work");

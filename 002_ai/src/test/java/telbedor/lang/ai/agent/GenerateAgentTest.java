@@ -2,7 +2,6 @@ package telbedor.lang.ai.agent;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -17,19 +16,14 @@ public class GenerateAgentTest {
 	@TempDir
 	Path home;
 	
-	static void write(Path file, String xml) throws Exception {
-		Files.createDirectories(file.getParent());
-		Files.write(file, xml.getBytes(StandardCharsets.UTF_8));
-	}
-	
 	@Test
 	void generateAgentFillsFlaggedThingsAndSavesThem() throws Exception {
 		AiTestWorld.init(home);
-		write(home.resolve("_local/test/StoryAssistant.xml"), "<thing name=\"StoryAssistant\">"
+		AiTestWorld.write(home.resolve("_local/test/StoryAssistant.xml"), "<thing name=\"StoryAssistant\">"
 				+ "<ChatTaskExecutor name=\"create\"><JsonThingChatTask name=\"scenes\" descriptors=\"telbedor.lang.ai.agent.chattasks.JsonThingChatTask\"/></ChatTaskExecutor>"
 				+ "</thing>");
 		String node = "descriptors=\"telbedor.lang.MetaDescriptor3\" ai_needGenerate=\"true\" ai_promptRequirement=\"Scenes:&#10;```json&#10;[{&quot;name&quot;:&quot;%s&quot;}]&#10;```\"";
-		write(home.resolve("_local/test/Story.xml"), "<thing name=\"Story\" descriptors=\"telbedor.lang.MetaDescriptor3\" ai_assistant=\"_local.test.StoryAssistant\" ai_promptSystem=\"You write stories.\">"
+		AiTestWorld.write(home.resolve("_local/test/Story.xml"), "<thing name=\"Story\" descriptors=\"telbedor.lang.MetaDescriptor3\" ai_assistant=\"_local.test.StoryAssistant\" ai_promptSystem=\"You write stories.\">"
 				+ "<Chapter name=\"c1\" " + String.format(node, "s1") + "/>"
 				+ "<Chapter name=\"c2\" " + String.format(node, "s2") + "/>"
 				+ "<Chapter name=\"c3\" descriptors=\"telbedor.lang.MetaDescriptor3\"/>"
@@ -67,10 +61,10 @@ public class GenerateAgentTest {
 	@Test
 	void depthFirstAsksTheParentsConsistencyFirst() throws Exception {
 		AiTestWorld.init(home);
-		write(home.resolve("_local/test/Assistant.xml"), "<thing name=\"Assistant\">"
+		AiTestWorld.write(home.resolve("_local/test/Assistant.xml"), "<thing name=\"Assistant\">"
 				+ "<ChatTaskExecutor name=\"create\"><JsonThingChatTask name=\"parts\" descriptors=\"telbedor.lang.ai.agent.chattasks.JsonThingChatTask\"/></ChatTaskExecutor>"
 				+ "</thing>");
-		write(home.resolve("_local/test/Book.xml"), "<thing name=\"Book\" descriptors=\"telbedor.lang.MetaDescriptor3\" ai_assistant=\"_local.test.Assistant\">"
+		AiTestWorld.write(home.resolve("_local/test/Book.xml"), "<thing name=\"Book\" descriptors=\"telbedor.lang.MetaDescriptor3\" ai_assistant=\"_local.test.Assistant\">"
 				+ "<Part name=\"p1\" descriptors=\"telbedor.lang.MetaDescriptor3\" ai_needGenerate=\"true\" ai_promptRequirement=\"```json&#10;[{&quot;name&quot;:&quot;x&quot;}]&#10;```\"/>"
 				+ "</thing>");
 		Thing book = World.getInstance().getThing("_local.test.Book");
