@@ -11,6 +11,11 @@ import org.xmeta.Thing;
 import org.xmeta.World;
 
 import telbedor.lang.ai.AiTestWorld;
+import telbedor.lang.ai.agent.assistant.AbstractChatAssistant;
+import telbedor.lang.ai.agent.assistant.EditAssistant;
+import telbedor.lang.ai.agent.assistant.GenerateAssistant;
+import telbedor.lang.ai.chat.ChatMessage;
+import telbedor.lang.ai.chat.ChatRequest;
 
 public class GenerateAgentTest {
 	@TempDir
@@ -76,5 +81,64 @@ public class GenerateAgentTest {
 		assertTrue(agent.isSuccess(), String.valueOf(agent.getException()));
 		assertNotNull(book.getStringBlankAsNull("ai_consistency"));
 		assertEquals("x", book.getThing("p1").getChildAt(0).getMetadata().getName());
+	}
+	
+	@Test
+	void editReplyInAFenceIsMergedAndSaved() throws Exception {
+		AiTestWorld.init(home);
+		Thing plan = new Thing("telbedor.lang.MetaDescriptor3");
+		plan.set("name", "Plan");
+		// the stand-in answers with the first fenced block of the prompt, here the overall requirement
+		plan.set("ai_promptRequirement", "```xml\n<thing name=\"Plan\"><thing name=\"a\" ai_operate=\"edit\" ai_editRequirement=\"shorter\"/>"
+				+ "<thing name=\"gone\" ai_operate=\"delete\"/><thing name=\"n\" ai_operate=\"new\"/></thing>\n```");
+		for(String name : new String[] {"a", "gone"}) {
+			Thing child = new Thing("telbedor.lang.MetaDescriptor3");
+			child.set("name", name);
+			plan.addChild(child);
+		}
+		plan.saveAs("_local", "_local.test.Plan");
+		Agent agent = AgentManager.getAgent(plan);
+		
+		EditAssistant edit = new EditAssistant(agent, plan, agent.getActionContext());
+		edit.setEditThing(plan);
+		agent.request(edit, edit.createChatRequest("edit a"), null);
+		Path saved = home.resolve("_local/test/Plan.xml");
+		assertTrue(AiTestWorld.waitFor(() -> saved(saved, "name=\"n\"")));
+		assertFalse(saved(saved, "name=\"gone\""));
+		assertEquals("n", plan.getChildAt(1).getMetadata().getName());
+		assertEquals("shorter", plan.getThing("a").getString("ai_editRequirement"));
+	}
+	
+	@Test
+	void generateAndPromptRepliesBecomeTheContent() throws Exception {
+		AiTestWorld.init(home);
+		AiTestWorld.write(home.resolve("_local/test/DocAssistant.xml"), "<thing name=\"DocAssistant\">"
+				+ "<PromptAssistant name=\"parts\" descriptors=\"telbedor.lang.ai.agent.PromptAssistant\" thingName=\"Part\"/></thing>");
+		AiTestWorld.write(home.resolve("_local/test/Doc.xml"), "<thing name=\"Doc\" descriptors=\"telbedor.lang.MetaDescriptor3\" ai_assistant=\"_local.test.DocAssistant\">"
+				+ "<Part name=\"p1\" descriptors=\"telbedor.lang.MetaDescriptor3\"/><Part name=\"p2\" descriptors=\"telbedor.lang.MetaDescriptor3\"/></thing>");
+		Thing doc = World.getInstance().getThing("_local.test.Doc");
+		AbstractAgent agent = (AbstractAgent) AgentManager.getAgent(doc);
+		
+		AbstractChatAssistant[] assistants = {new GenerateAssistant(agent, doc, agent.getActionContext()), agent.getPromptAssistant("Part")};
+		for(int i=0; i<2; i++) {
+			Thing part = doc.getChildAt(i);
+			assistants[i].setEditThing(part);
+			ChatRequest request = new ChatRequest();
+			request.addMessage(ChatMessage.newUserMessage("Write " + part.getMetadata().getName()));
+			request.setSource(assistants[i]);
+			agent.request(assistants[i], request, null);
+			// the agent goes on: ai_execute clears the flag
+			assertTrue(AiTestWorld.waitFor(() -> "false".equals(part.getString("ai_needGenerate"))));
+			assertEquals("You said: Write p" + (i + 1), part.doAction("ai_getContent", agent.getActionContext()));
+			assertTrue(saved(home.resolve("_local/test/Doc.xml"), "You said: Write p" + (i + 1)));
+		}
+	}
+	
+	static boolean saved(Path file, String text) {
+		try {
+			return Files.readString(file).contains(text);
+		}catch(java.io.IOException e) {
+			return false;
+		}
 	}
 }

@@ -37,4 +37,10 @@ public class AgentActions {
 		
 		return userBuilder.toString();
 	}
+
+	/** The default ai_onResult: the model's content becomes the thing's content, read back by ai_getContent. */
+	public static void ai_onResult(ActionContext actionContext){
+		Thing thing = (Thing) actionContext.getObject("thing");
+		thing.set("content", actionContext.getObject("content"));
+	}
 }

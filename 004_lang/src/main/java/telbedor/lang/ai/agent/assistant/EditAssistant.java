@@ -13,6 +13,7 @@ import telbedor.lang.ai.chat.ChatMessage;
 import telbedor.lang.ai.chat.ChatRequest;
 import telbedor.lang.ai.chat.ChatResponse;
 import telbedor.lang.util.ThingUtils;
+import telbedor.lang.util.code.CodeUtils;
 
 /**
  * Applies a model-edited XML copy of the thing back onto it, following the ai_operate markers,
@@ -35,7 +36,7 @@ public class EditAssistant extends AbstractChatAssistant {
 		// Copies the descriptors so the parsed XML is read as the same kind of thing.
 		temp.set("descriptors", thing.getString("descriptors"));
 		try {
-			temp.parseXML(content);
+			temp.parseXML(CodeUtils.trimMarkdown(content));
 		}catch(Exception e) {
 			// On a parse failure the reply is handed to the agent for correction, and nothing is
 			// merged or saved.
