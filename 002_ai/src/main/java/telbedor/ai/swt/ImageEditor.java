@@ -11,6 +11,7 @@ import org.eclipse.swt.graphics.ImageLoader;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Text;
 import org.xmeta.ActionContext;
 import org.xmeta.Thing;
 import org.xmeta.World;
@@ -363,6 +364,12 @@ public class ImageEditor implements ImageListener{
 		generateImageButton.setEnabled(false);
 		//发出请求
 		imageService.request(request);
+	}
+	
+	/** The Generate button of the view: an image of the prompt and the size typed in its two fields. */
+	public static void generateImage(ActionContext actionContext){
+		ImageEditor imageEditor = (ImageEditor) actionContext.getObject("imageEditor");
+		imageEditor.createImage(((Text) actionContext.getObject("promptText")).getText(), ((Text) actionContext.getObject("sizeText")).getText());
 	}
 	
 	public static Object create(ActionContext actionContext){

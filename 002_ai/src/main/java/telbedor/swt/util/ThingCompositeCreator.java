@@ -5,6 +5,7 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Text;
 import org.xmeta.ActionContext;
 import org.xmeta.Thing;
 
@@ -15,8 +16,10 @@ import telbedor.swt.xwidgets.SimpleDraw2d;
 /**
  * Builds SWT widgets from a composite thing under the Composite "parent" of the action context. The
  * widgets go into a new action context under their names, together with "parent". Thing types:
- * Composite (columns: the number of grid columns), Button (text), SimpleDraw2d (fills its row and the
- * free space) and ActionContainer (its actions, run through ActionContainer.doAction).
+ * Composite (columns: the number of grid columns), Button (text; its action onSelection runs in the new
+ * action context when it is clicked), Text (an input field, text the initial value), SimpleDraw2d
+ * (fills its row and the free space) and ActionContainer (its actions, run through
+ * ActionContainer.doAction).
  */
 public class ThingCompositeCreator {
 	Thing thing;
@@ -53,7 +56,13 @@ public class ThingCompositeCreator {
 		}else if("Button".equals(type)) {
 			Button button = new Button(parent, SWT.PUSH);
 			button.setText(widgetThing.getString("text"));
+			button.addListener(SWT.Selection, event -> widgetThing.doAction("onSelection", newActionContext));
 			widget = button;
+		}else if("Text".equals(type)) {
+			Text text = new Text(parent, SWT.BORDER);
+			text.setText(widgetThing.getString("text", ""));
+			text.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+			widget = text;
 		}else if("SimpleDraw2d".equals(type)) {
 			SimpleDraw2d draw2d = new SimpleDraw2d(parent, widgetThing);
 			int columns = ((GridLayout) parent.getLayout()).numColumns;

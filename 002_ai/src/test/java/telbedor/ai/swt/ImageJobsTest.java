@@ -19,9 +19,12 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -135,19 +138,33 @@ public class ImageJobsTest {
 			assertEquals(0, mask.getRGB(50, 50) >>> 24);
 			assertEquals(255, mask.getRGB(200, 200) >>> 24);
 			
-			editor.createImage("a green field", "128x96");
-			long end = System.currentTimeMillis() + 10000;
-			while(editor.getSimpleDraw2d().getBackgroundImage().getBounds().width != 128 && shown.isEmpty() && System.currentTimeMillis() < end) {
-				if(!display.readAndDispatch()) {
-					Thread.sleep(10);
-				}
-			}
-			while(display.readAndDispatch());
+			// typed into the view's fields, then a click on Generate image
+			((Text) editor.editorContext.get("promptText")).setText("a green field");
+			((Text) editor.editorContext.get("sizeText")).setText("128x96");
+			editor.generateImageButton.notifyListeners(SWT.Selection, new Event());
+			assertTrue(!editor.generateImageButton.isEnabled());
+			dispatchUntil(display, () -> editor.getSimpleDraw2d().getBackgroundImage().getBounds().width == 128 || !shown.isEmpty());
 			assertEquals(List.of(), shown);
 			assertEquals(96, editor.getSimpleDraw2d().getBackgroundImage().getBounds().height);
 			assertTrue(editor.generateImageButton.isEnabled());
+			
+			// an empty prompt: the service's error shows as a message
+			((Text) editor.editorContext.get("promptText")).setText("");
+			editor.generateImageButton.notifyListeners(SWT.Selection, new Event());
+			dispatchUntil(display, () -> !shown.isEmpty());
+			assertEquals(List.of("invalid_prompt: prompt is required"), shown);
 		}finally {
 			shell.dispose();
 		}
+	}
+	
+	static void dispatchUntil(Display display, java.util.function.BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while(!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			if(!display.readAndDispatch()) {
+				Thread.sleep(10);
+			}
+		}
+		while(display.readAndDispatch());
 	}
 }
