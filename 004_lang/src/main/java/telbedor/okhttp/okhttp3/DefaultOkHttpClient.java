@@ -27,7 +27,7 @@ import telbedor.lang.executor.Executor;
  * <ul>
  *   <li>onChatRequestResponse：json（响应的内容）、response（okhttp3.Response）</li>
  *   <li>onChatRequestStreamResponse：每个SSE的data:数据一次，json是数据，不包括[DONE]</li>
- *   <li>onChatRequestStreamEnd：流结束时一次</li>
+ *   <li>onChatRequestStreamEnd：事件流结束时一次，不是事件流的响应没有</li>
  *   <li>onChatRequestFailure：e（异常）</li>
  * </ul>
  * 被取消的请求不再返回任何结果。
@@ -103,7 +103,8 @@ public class DefaultOkHttpClient {
 					}else {
 						BufferedSource source = response.body().source();
 						String line;
-						while((line = source.readUtf8Line()) != null) {
+						// 取消后缓冲中的行也不再返回（No buffered line is delivered after a cancel.）
+						while(!call.isCanceled() && (line = source.readUtf8Line()) != null) {
 							if(!line.startsWith("data:")) {
 								continue;
 							}
@@ -115,9 +116,10 @@ public class DefaultOkHttpClient {
 								callback(self, actionContext, "onChatRequestStreamResponse", variables, "json", data, "response", response);
 							}
 						}
-					}
-					if(stream && !call.isCanceled()) {
-						callback(self, actionContext, "onChatRequestStreamEnd", variables, "response", response);
+						// 只有事件流才有结束事件，错误等内容由接收者结束请求或重发（A plain body, such as an error, gets no end event.）
+						if(!call.isCanceled()) {
+							callback(self, actionContext, "onChatRequestStreamEnd", variables, "response", response);
+						}
 					}
 				}catch(IOException e) {
 					onFailure(call, e);

@@ -45,6 +45,13 @@ public abstract class AbstractChatService implements ChatService{
 		}
 	}
 	
+	/**
+	 * 聊天服务的配置事物（The service's thing; a public board takes the caller's identity from it.）
+	 */
+	public Thing getConfig() {
+		return thing;
+	}
+	
 	@Override
 	public void addChatListener(ChatListener listener) {
 		if(!listenerList.contains(listener)) {

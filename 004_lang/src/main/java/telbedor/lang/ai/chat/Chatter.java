@@ -349,8 +349,9 @@ public class Chatter {
         while(chatter.isStreaming() && System.currentTimeMillis() < endTime) {
             Thread.sleep(20);
         }
-        ChatResponse response = chatter.chatRequest.getResponse();
-        return response == null ? "" : response.getContent();
+        // 最后的assistant消息是整个回复，续写的也合在其中（The last assistant message is the whole reply.）
+        ChatMessage reply = chatter.chatRequest.getLastMessage();
+        return reply == null || !reply.isAssistantMessage() ? "" : reply.getContent();
     }
     
     public static void doOnException(ActionContext actionContext) {

@@ -13,13 +13,13 @@ public class TerminalOutputCleaner {
             Pattern.compile("\\x1B\\[[0-9;:]*m");
 
     private static final Pattern CURSOR_CONTROL_PATTERN =
-            Pattern.compile("\\x1B\\[[0-9;]*[ABCDEFGHfsu]|\\x1B[78]");
+            Pattern.compile("\\x1B\\[[0-9;]*[ABCDEFGHdfsu]|\\x1B[78]");
 
     private static final Pattern ERASE_PATTERN =
             Pattern.compile("\\x1B\\[[0-9]*[JK]");
 
     private static final Pattern TERMINAL_CONTROL_PATTERN =
-            Pattern.compile("\\x1B\\[[0-9;]*[@LMPSTXrnht]|\\x1B[()][0-9A-Za-z]|\\x1B[=>cDEHMNOZ]");
+            Pattern.compile("\\x1B\\[[0-9;]*[@LMPSTXrnhlt]|\\x1B[()][0-9A-Za-z]|\\x1B[=>cDEHMNOZ]");
 
     private static final Pattern DEC_PRIVATE_MODE_PATTERN =
             Pattern.compile("\\x1B\\[\\?[0-9;]*[hlrs]");

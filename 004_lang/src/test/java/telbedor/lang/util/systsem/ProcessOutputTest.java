@@ -32,5 +32,7 @@ public class ProcessOutputTest {
 		assertEquals("b\u0007x", new TerminalOutputCleaner().removeBell(false).clean("b\u0007x"));
 		assertEquals("x", TerminalOutputCleaner.stripColorsOnly(e + "[38;5;196mx" + e + "[0m"));
 		assertEquals("xy", TerminalOutputCleaner.aggressiveClean(e + "[5ix" + e + "My"));
+		// tput rmir and tput vpa 4
+		assertEquals("ab", TerminalOutputCleaner.quickClean(e + "[4la" + e + "[5db"));
 	}
 }
