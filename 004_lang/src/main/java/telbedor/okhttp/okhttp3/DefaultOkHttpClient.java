@@ -27,7 +27,7 @@ import telbedor.lang.executor.Executor;
  * <ul>
  *   <li>onChatRequestResponse：json（响应的内容）、response（okhttp3.Response）</li>
  *   <li>onChatRequestStreamResponse：每个SSE的data:数据一次，json是数据，不包括[DONE]</li>
- *   <li>onChatRequestStreamEnd：事件流结束时一次，不是事件流的响应没有</li>
+ *   <li>onChatRequestStreamEnd：流结束时一次，错误的响应没有</li>
  *   <li>onChatRequestFailure：e（异常）</li>
  * </ul>
  * 被取消的请求不再返回任何结果。
@@ -116,10 +116,10 @@ public class DefaultOkHttpClient {
 								callback(self, actionContext, "onChatRequestStreamResponse", variables, "json", data, "response", response);
 							}
 						}
-						// 只有事件流才有结束事件，错误等内容由接收者结束请求或重发（A plain body, such as an error, gets no end event.）
-						if(!call.isCanceled()) {
-							callback(self, actionContext, "onChatRequestStreamEnd", variables, "response", response);
-						}
+					}
+					// 错误的响应由接收者结束请求或重发，没有结束事件（An error body ends or resends the request itself.）
+					if(stream && !call.isCanceled() && response.isSuccessful()) {
+						callback(self, actionContext, "onChatRequestStreamEnd", variables, "response", response);
 					}
 				}catch(IOException e) {
 					onFailure(call, e);
