@@ -127,10 +127,10 @@ public class GenerateAgentTest {
 			request.addMessage(ChatMessage.newUserMessage("Write " + part.getMetadata().getName()));
 			request.setSource(assistants[i]);
 			agent.request(assistants[i], request, null);
-			// the agent goes on: ai_execute clears the flag
-			assertTrue(AiTestWorld.waitFor(() -> "false".equals(part.getString("ai_needGenerate"))));
-			assertEquals("You said: Write p" + (i + 1), part.doAction("ai_getContent", agent.getActionContext()));
-			assertTrue(saved(home.resolve("_local/test/Doc.xml"), "You said: Write p" + (i + 1)));
+			// saved, and the agent goes on: ai_execute clears the flag
+			String reply = "You said: Write p" + (i + 1);
+			assertTrue(AiTestWorld.waitFor(() -> "false".equals(part.getString("ai_needGenerate")) && saved(home.resolve("_local/test/Doc.xml"), reply)));
+			assertEquals(reply, part.doAction("ai_getContent", agent.getActionContext()));
 		}
 	}
 	
