@@ -21,6 +21,7 @@ import org.xmeta.Thing;
 import org.xmeta.World;
 
 import aiservice.AiService;
+import telbedor.lang.ai.AiTestWorld;
 import telbedor.lang.util.JacksonFormator;
 
 /**
@@ -80,9 +81,7 @@ public class CloudswayJobsTest {
 		baiduApp.set("accessToken", "token-1");
 		thing("StreamCompletion").put("baiduApp", baiduApp);
 		thing("StreamCompletion").doAction("completion", new ActionContext());
-		for(int i = 0; i < 500 && !streamed.contains("END"); i++) {
-			Thread.sleep(20);
-		}
+		AiTestWorld.waitFor(() -> streamed.contains("END"));
 		assertEquals("You said: hello stream", streamed.stream().filter(o -> o != "END").map(String::valueOf).collect(Collectors.joining()));
 	}
 	

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -17,19 +16,13 @@ import org.xmeta.Thing;
 import org.xmeta.World;
 
 import aiservice.AiService;
+import telbedor.lang.ai.AiTestWorld;
 
 /**
  * A knowledge base kept in a thing, with the embeddings of the AI service stand-in.
  */
 public class KnowledgeBaseJobsTest {
 	static final String APPLE = "The apple pie is baked with sweet apples and butter.";
-	
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for(int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(20);
-		}
-		assertTrue(condition.getAsBoolean());
-	}
 	
 	@Test
 	void importSearchListAndRemove(@TempDir Path home) throws Exception {
@@ -44,16 +37,16 @@ public class KnowledgeBaseJobsTest {
 		KnowledgeBase knowledgeBase = (KnowledgeBase) store.doAction("create", new ActionContext());
 		
 		knowledgeBase.addText(APPLE);
-		waitFor(() -> knowledgeBase.getAllKnowledge().size() == 1);
+		assertTrue(AiTestWorld.waitFor(() -> knowledgeBase.getAllKnowledge().size() == 1));
 		// longer than the trunk size: cut at the last newline within it
 		knowledgeBase.addText("The car engine needs oil.\nA new spark plug fixes the car engine.");
-		waitFor(() -> knowledgeBase.getAllKnowledge().size() == 3);
+		assertTrue(AiTestWorld.waitFor(() -> knowledgeBase.getAllKnowledge().size() == 3));
 		List<String> contents = knowledgeBase.getAllKnowledge().stream().map(Knowledge::getContent).collect(Collectors.toList());
 		assertEquals(List.of(APPLE, "The car engine needs oil.", "\nA new spark plug fixes the car engine."), contents);
 		
 		KnowledgeSearch search = new KnowledgeSearch(knowledgeBase, "how to bake an apple pie with apples", 2);
 		search.start();
-		waitFor(() -> search.getResultList() != null);
+		assertTrue(AiTestWorld.waitFor(() -> search.getResultList() != null));
 		assertEquals(2, search.getResultList().size());
 		assertEquals(APPLE, search.getResultList().get(0).getKnowledge().getContent());
 		assertTrue(search.getPrompt().contains(APPLE));
