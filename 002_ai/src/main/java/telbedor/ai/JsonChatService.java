@@ -163,7 +163,15 @@ public class JsonChatService extends AbstractChatService{
 					// The strategies short-circuit: the first one that returns true is the only
 					// one applied. Order matters: anchor first, then user boundary, then dropping
 					// the tail.
-					boolean syncCompacted = compactContextByMeasuredAnchor(request) || compactContextByUserBoundary(request, keepUserRoundsForRetry(retry)) || compactContextByDroppingLast(request);
+					// As in resolveContextOverflow, the flag keeps an overflow of the summary requests
+					// sent while compacting from compacting those requests in turn.
+					boolean syncCompacted;
+					CTX_RESOLVING.set(true);
+					try {
+						syncCompacted = compactContextByMeasuredAnchor(request) || compactContextByUserBoundary(request, keepUserRoundsForRetry(retry)) || compactContextByDroppingLast(request);
+					} finally {
+						CTX_RESOLVING.set(null);
+					}
 					// Shrinking alone counts as progress only when no strategy compacted. It is
 					// still checked against the 5% reduction rule below.
 					if(!syncCompacted && shrunk) {
@@ -444,11 +452,13 @@ public class JsonChatService extends AbstractChatService{
 				clearContinuationState(request);
 				return;
 			}
-			// requestStream has already stored the new future on the request. The caller may still
-			// hold the old future, so the old future is given the new Call. Its stop() then
-			// cancels the request that is actually running, not the one already finished.
+			// requestStream has stored the new future on the request. The caller may still hold the
+			// old future, so the old future is given the new Call and put back on the request, where
+			// a later resend finds it. Its stop() then cancels the request that is actually running,
+			// not the one already finished.
 			if(oldFuture instanceof JSONChatFuture && newFuture instanceof JSONChatFuture){
 				((JSONChatFuture) oldFuture).setCall(((JSONChatFuture) newFuture).getCall());
+				request.setChatFuture(oldFuture);
 			}
 			return;
 		}
@@ -767,7 +777,14 @@ public class JsonChatService extends AbstractChatService{
 						request.addMessage(ChatMessage.newUserMessage(ANTI_LOOP_HINT));
 
 						//重新发送，期望是重头开始新的
-						chatService.requestStream(request);
+						ChatFuture oldFuture = request.getChatFuture();
+						ChatFuture newFuture = chatService.requestStream(request);
+						// As after a continuation, the future the caller holds gets the new Call and
+						// stays on the request.
+						if(oldFuture instanceof JSONChatFuture && newFuture instanceof JSONChatFuture){
+							((JSONChatFuture) oldFuture).setCall(((JSONChatFuture) newFuture).getCall());
+							request.setChatFuture(oldFuture);
+						}
 					}
 				}else {
 					// A non-looping chunk resets the count only when more than 5000 ms have passed
@@ -803,8 +820,8 @@ public class JsonChatService extends AbstractChatService{
 		if(ov != null && "false".equalsIgnoreCase(String.valueOf(ov))) {
 			return false;
 		}
-		// Inside resolveContextOverflow, errors are never classified as overflow. This stops
-		// nested summary requests from recursing.
+		// Inside resolveContextOverflow or the sync compaction, errors are never classified as
+		// overflow. This stops nested summary requests from recursing.
 		if(CTX_RESOLVING.get() != null) return false;
 		if(error == null) return false;
 		String msg = error.getMessage();
@@ -815,7 +832,7 @@ public class JsonChatService extends AbstractChatService{
 		String[] keys = {
 			"context length", "context_length", "context_length_exceeded", "context overflow",
 			"too many tokens", "maximum context", "max context", "context window",
-			"token limit", "input token", "exceed", "prompt too long", "request too large",
+			"token limit", "input token", "tokens exceed", "prompt too long", "request too large",
 			"too long", "length limit", "maximum length",
 			"上下文超长", "上下文溢出", "上下文超出", "上下文已超出", "超出上下文",
 			"超过上下文", "超出模型限制", "上下文长度", "长度超出", "超出长度",
@@ -1583,8 +1600,8 @@ public class JsonChatService extends AbstractChatService{
 	}
 
 	/**
-	 * Future for a streaming request. The Call can be replaced while continuation resends, so
-	 * stop() always cancels the latest one.
+	 * Future for a streaming request. The Call can be replaced when a continuation or a loop
+	 * resends, so stop() always cancels the latest one.
 	 */
 	public static class JSONChatFuture extends ChatFuture{
 		Call call;

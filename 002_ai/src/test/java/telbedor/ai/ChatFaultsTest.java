@@ -1,6 +1,7 @@
 package telbedor.ai;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -13,16 +14,20 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.xmeta.ActionContext;
+import org.xmeta.ActionException;
 import org.xmeta.World;
 
 import com.sun.net.httpserver.HttpServer;
 
 import aiservice.AiService;
 import telbedor.lang.ai.AiTestWorld;
+import telbedor.lang.ai.chat.ChatMessage;
+import telbedor.lang.ai.chat.ChatRequest;
 
 /**
  * Chat faults of issue 12: the end of a stream answered by an error, lines after a cancel, a tool in a
- * ToolSet, a streamed reply cut at length. Replies the stand-in does not give come from a tiny server
+ * ToolSet, a streamed reply cut at length; and of issue 16: a quota error taken for an overflow, an
+ * overflowing summary compacted in turn. Replies the stand-in does not give come from a tiny server
  * of canned replies.
  */
 public class ChatFaultsTest {
@@ -53,7 +58,7 @@ public class ChatFaultsTest {
 				+ "<ToolSet name=\"set\"><Tool name=\"twice\" description=\"Doubles n.\" parameters='{\"type\":\"object\",\"properties\":{\"n\":{\"type\":\"number\"}}}'>"
 				+ "<actions name=\"actions\"><JavaAction name=\"execute\" className=\"telbedor.ai.ChatFaultsTest\" methodName=\"twice\"/></actions>"
 				+ "</Tool></ToolSet></Tools></JsonChatService>"
-				+ chatter("Overflow", "Canned") + chatter("Loop", "Canned") + chatter("Cut", "Canned") + chatter("ToolSetChatter", "WithToolSet")
+				+ chatter("Overflow", "Canned") + chatter("Loop", "Canned") + chatter("Cut", "Canned") + chatter("Quota", "Canned") + chatter("ToolSetChatter", "WithToolSet")
 				+ "</thing>");
 	}
 	
@@ -86,6 +91,33 @@ public class ChatFaultsTest {
 		replies.add(sse("stop", "the whole ", "answer"));
 		// the only message is dropped to a file and the request resent
 		assertEquals("the whole answer", say("Overflow", "long ".repeat(1000), true));
+	}
+	
+	@Test
+	void quotaErrorIsNotTakenForAnOverflow() {
+		replies.add("{\"error\":{\"code\":\"insufficient_quota\",\"message\":\"You exceeded your current quota\"}}");
+		replies.add(sse("stop", "resent"));
+		// the error ends the round: nothing is dropped and nothing resent
+		assertEquals("", say("Quota", "long ".repeat(1000), true));
+		assertEquals(1, replies.size());
+		replies.clear();
+	}
+	
+	@Test
+	void overflowingSummaryOfASyncRequestIsNotCompactedInTurn() {
+		for(int i = 0; i < 40; i++) {
+			replies.add("{\"error\":{\"code\":\"context_length_exceeded\",\"message\":\"This model's maximum context length is 8192 tokens\"}}");
+		}
+		ChatRequest request = new ChatRequest();
+		for(int i = 0; i < 7; i++) {
+			String text = (i + " ").repeat(5000);
+			request.addMessage(i % 2 == 0 ? ChatMessage.newUserMessage(text) : ChatMessage.newAssistantMessage(text));
+		}
+		JsonChatService service = new JsonChatService(World.getInstance().getThing(THINGS + "/@Canned"), new ActionContext());
+		assertThrows(ActionException.class, () -> service.request(request));
+		// three sends with one summary each: a summary that overflows ends with the fallback text
+		assertEquals(6, 40 - replies.size());
+		replies.clear();
 	}
 	
 	@Test
