@@ -139,8 +139,13 @@ public class DefaultJsonImageService {
 				return new ImageError("" + response.code(), responseJson);
 			}
 		}else {
-			// With no response text, the message is the string form of the body object.
-			return new ImageError("" + response.code(), response.body().toString());
+			// With no response text, the message is the body read here, or the HTTP status text
+			// when the body cannot be read.
+			try {
+				return new ImageError("" + response.code(), response.body().string());
+			}catch(Exception ignore) {
+				return new ImageError("" + response.code(), response.message());
+			}
 		}
 	}
 }

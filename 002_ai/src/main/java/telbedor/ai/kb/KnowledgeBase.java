@@ -299,7 +299,11 @@ public class KnowledgeBase implements EmbeddingListener {
 		
 		// The result arrives in onResult with this list as source, which selects the update
 		// branch.
-		embeddingService.requestAsync(request);
+		if(embeddingService != null) {
+		    embeddingService.requestAsync(request);
+		}else {
+		    Executor.warn(TAG, "can not update knowledge, embedding service is null, thing=" + thing.getMetadata().getPath());
+		}
 	}
 	
 	/**
