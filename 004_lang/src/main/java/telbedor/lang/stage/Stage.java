@@ -206,13 +206,16 @@ public class Stage {
 		if(thingEntry.isChanged()){
 			thing = thingEntry.getThing();
 			String executeMethod = (String) thing.doAction("getExecuteMethod", actionContext);
-			// Switching the execute method restarts the stage, so listeners see onStopped and then
-			// onStarted.
+			// Switching the execute method restarts a started stage, so listeners see onStopped and
+			// then onStarted; a stage not yet started or stopped only takes the new method.
 			if(executeMethod != null && !executeMethod.equals(this.executeMethod)) {
 				//切换执行模式
+				boolean restart = status != STATUS_INIT && status != STATUS_STOPPED;
 				stop(); //停止当前执行线程
 				this.executeMethod = executeMethod; //获取新执行模式
-				start();	//开启新模式的线程
+				if(restart) {
+					start();	//开启新模式的线程
+				}
 			}
 			
 			interval = (long)thing.doAction("getInterval", actionContext);
@@ -520,10 +523,12 @@ public class Stage {
 				}
 				if(status == STATUS_RUNNING) {	
 					// Example: start(3) runs three frames; after the third, no further task is
-					// scheduled.
+					// scheduled and the stage stops.
 					if(runCount > 0) {
 						runCount--;
 						if(runCount == 0) {
+							status = STATUS_STOPPED;
+							fireStopped();
 							return;
 						}
 					}
@@ -617,6 +622,7 @@ public class Stage {
 			// Only one task chain may exist; a pending frame means one is already active.
 			if (future == null || future.isDone()) {
 				status = STATUS_RUNNING;
+				lastFrameTime = 0;
 				future = TaskManager.getExecutorService().submit(this::executeByExecutorService);
 				thing.doAction("onStarted", actionContext);
 				for(StageListener listener : listeners){
@@ -626,6 +632,7 @@ public class Stage {
 		} else {
 			if(executeThread == null || executeThread.isFinished()) {
 				status = STATUS_RUNNING;
+				lastFrameTime = 0;
 				executeThread = new StageExecuteThread(this);
 				executeThread.start();
 
@@ -695,7 +702,7 @@ public class Stage {
 	
 	public void dispose(){
 		StageManager.unregister(this);
-		if(isRunning()){
+		if(isRunning() || isPaused()){
 			stop();
 		}
 		thing.doAction("onDisposed", actionContext);

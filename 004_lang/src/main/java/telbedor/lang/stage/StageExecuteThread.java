@@ -11,8 +11,8 @@ public class StageExecuteThread implements Runnable {
 	Stage stage;
 	Thread thread;
 	
-	boolean stop = false;
-	boolean finished = false;
+	volatile boolean stop = false;
+	volatile boolean finished = false;
 	
 	public StageExecuteThread(Stage stage){
 		this.stage = stage;
@@ -41,6 +41,7 @@ public class StageExecuteThread implements Runnable {
 				if(stage.runCount > 0){
 					stage.runCount--;
 					if(stage.runCount == 0){
+						stage.status = Stage.STATUS_STOPPED;
 						break;
 					}
 				}

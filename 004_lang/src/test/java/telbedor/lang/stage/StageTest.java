@@ -105,6 +105,28 @@ public class StageTest {
 		assertEquals(stopped, count(each));
 	}
 	
+	@ParameterizedTest
+	@ValueSource(strings = {"thread", "executorService"})
+	public void restartedStageStartsItsClockAfreshStopsAfterItsFramesAndStaysStopped(String mode) throws Exception {
+		Thing thing = stageThing("R_" + mode, "executeMethod=\"" + mode + "\"");
+		Stage stage = StageManager.getStage(thing);
+		stage.start();
+		waitFor(() -> stage.lastFrameTime > 0);
+		stage.stop();
+		Thread.sleep(300);
+		long clock = stage.currentTimeMillis;
+		// The first frame after a new start has delta 0, and start(1) stops after that frame.
+		stage.start(1);
+		waitFor(stage::isStopped);
+		assertEquals(clock, stage.currentTimeMillis);
+		// A stopped stage whose execute method is changed stays stopped.
+		thing.set("executeMethod", "thread".equals(mode) ? "executorService" : "thread");
+		thing.save();
+		stage.checkUpdate(true);
+		assertTrue(stage.isStopped());
+		stage.dispose();
+	}
+	
 	@Test
 	public void autoStartStartsRegisteredAutoStartStages() throws Exception {
 		Thing auto = stageThing("Auto", "autoStart=\"true\" th_registThing=\"child|telbedor.lang.stage.Stages\"");
