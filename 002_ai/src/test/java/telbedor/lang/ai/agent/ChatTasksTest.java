@@ -9,10 +9,12 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.xmeta.ActionContext;
 import org.xmeta.Thing;
 import org.xmeta.World;
 
 import telbedor.lang.ai.AiTestWorld;
+import telbedor.lang.ai.chat.ChatMessage;
 import telbedor.lang.ai.chat.ChatRequest;
 
 public class ChatTasksTest {
@@ -88,5 +90,54 @@ public class ChatTasksTest {
 		// proxy agent: the target thing was fed the requirement
 		assertEquals("Do the tasks.", World.getInstance().getThing("_local.test.Target").getString("ai_promptRequirement"));
 		assertTrue(Files.readString(home.resolve("_local/test/Work.xml")).contains("fromProxy"));
+	}
+	
+	/** The keep list of the reset test: the edit thing's attribute keep, read from the task's context. */
+	public static List<String> keepThings(ActionContext actionContext) {
+		Thing editThing = (Thing) actionContext.getObject("editThing");
+		return editThing == null ? null : List.of(editThing.getString("keep"));
+	}
+	
+	@Test
+	void selectedContentsStayPairedAndResetKeepsByContext() throws Exception {
+		AiTestWorld.init(home);
+		AiTestWorld.write(home.resolve("_local/test/Tasks.xml"), "<thing name=\"Tasks\">"
+				+ "<SelectedContentMessages name=\"contents\" descriptors=\"" + TASKS + "SelectedContentMessages\" contentAttribute=\"text\"/>"
+				+ "<JsonListThingChatTask name=\"list\" descriptors=\"" + TASKS + "JsonListThingChatTask\" reset=\"true\"><actions name=\"actions\">"
+				+ "<JavaAction name=\"getKeepThings\" className=\"" + ChatTasksTest.class.getName() + "\" methodName=\"keepThings\"/></actions></JsonListThingChatTask>"
+				+ "</thing>");
+		AiTestWorld.write(home.resolve("_local/test/Edit.xml"), "<thing name=\"Edit\" keep=\"Keep\">"
+				+ "<Keep name=\"a\" text=\"A\"/><Keep name=\"b\" text=\"B\"/><Drop name=\"d\"/></thing>");
+		Thing tasks = World.getInstance().getThing("_local.test.Tasks");
+		Thing edit = World.getInstance().getThing("_local.test.Edit");
+		
+		// selected contents: a changed since the last run, b did not; each content keeps its label after it
+		AbstractAgent agent = (AbstractAgent) AgentManager.getAgent(edit);
+		List<Thing> selected = new ArrayList<>(edit.getChilds().subList(0, 2));
+		agent.setAgentThingSelector(new AgentThingSelector() {
+			public List<Thing> getSelectThings() { return selected; }
+			public void addSelectThings(List<Thing> things) {}
+			public void clearSelection() {}
+			public void addSelectThing(Thing thing) {}
+			public void removeSelectThing(Thing thing) {}
+			public boolean isDisposed() { return false; }
+			public void updateItem(Thing thing) {}
+		});
+		ActionContext actionContext = new ActionContext();
+		actionContext.put("agent", agent);
+		List<ChatMessage> first = (List<ChatMessage>) tasks.getThing("contents").doAction("getMessages", actionContext);
+		agent.lastChatMessages = first;
+		edit.getThing("a").set("text", "A2");
+		List<String> second = new ArrayList<>();
+		for(ChatMessage message : (List<ChatMessage>) tasks.getThing("contents").doAction("getMessages", actionContext)) {
+			second.add(message.getContent());
+		}
+		assertEquals(List.of("B", first.get(3).getContent(), "A2", first.get(1).getContent()), second);
+		
+		// reset: the keep list is read with the task's context, so the kept children stay
+		actionContext.put("editThing", edit);
+		actionContext.put("content", "[]");
+		tasks.getThing("list").doAction("update", actionContext);
+		assertEquals(selected, edit.getChilds());
 	}
 }

@@ -28,6 +28,10 @@ public class ChatAgentTest {
 		
 		ChatAgent agent = ChatAgent.getChatAgent(person);
 		assertSame(agent, ChatAgent.getChatAgent(person));
+		// the context's session entries hold the agent's session, not the edited thing
+		assertNotSame(person, agent.getSessionThing());
+		assertSame(agent.getSessionThing(), agent.getActionContext().getObject("sessionThing"));
+		assertSame(agent.getSessionThing(), agent.getActionContext().getObject("chatSession"));
 		agent.request("first\n```text\none\n```");
 		assertTrue(AiTestWorld.waitFor(() -> !agent.isChatting()));
 		agent.request("second");

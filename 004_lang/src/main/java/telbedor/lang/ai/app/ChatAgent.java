@@ -111,8 +111,8 @@ public abstract class ChatAgent implements ChatListener {
 
 	protected void init() {
 		Thing sessionThing = getSessionThing();
-		actionContext.g().put("sessionThing", thing);
-		actionContext.g().put("chatSession", thing);
+		actionContext.g().put("sessionThing", sessionThing);
+		actionContext.g().put("chatSession", sessionThing);
 		
 		//创建Chat Service
 		try {
@@ -517,7 +517,7 @@ public abstract class ChatAgent implements ChatListener {
 	}
 
 	public void setPreviewer(ChatAgentPreviewer previewer) {
-		if(previewer != null && previewer.getClass().getName().equals("SWTChatAgentPreviewer")) {
+		if(previewer != null && previewer.getClass().getSimpleName().equals("SWTChatAgentPreviewer")) {
 			return;
 		}
 		

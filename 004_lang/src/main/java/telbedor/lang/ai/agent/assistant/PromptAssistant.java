@@ -123,10 +123,10 @@ public class PromptAssistant extends AbstractChatAssistant {
 	void doUpdate(Thing editThing, ChatRequest request, ChatResponse response, String content) {
 		// When the thing's update flag is set, its own doUpdate action applies the result.
 		// Otherwise the edited thing's ai_onResult does. The placeholder is replaced either way.
+		content = content.replace("{{=requestId=}}", String.valueOf( getRequestId()));
 		if (isUpdate()) {
 			doUpdate(editThing, response, content);
 		}else {
-			content = content.replace("{{=requestId=}}", String.valueOf( getRequestId()));
 			editThing.doAction("ai_onResult", actionContext, "agent", this, "thing", editThing, "response", response, "content", content);
 		}
 		// The execute action always runs with generateType "create" after the result is applied,

@@ -37,7 +37,7 @@ public class JsonListThingChatTask {
 		
 		if(UtilData.isTrue(self.doAction("isReset", actionContext))) {
 			//删除不在保留列表中的子节点
-			List<String> keepThings = (List<String>) self.doAction("getKeepThings");
+			List<String> keepThings = (List<String>) self.doAction("getKeepThings", actionContext);
 			for(int i=0; i<editThing.getChilds().size(); i++) {
 				Thing child = editThing.getChilds().get(i);
 				boolean keep = false;

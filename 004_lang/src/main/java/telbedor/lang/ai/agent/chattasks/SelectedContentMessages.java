@@ -72,7 +72,7 @@ public class SelectedContentMessages {
 						messages.remove(j);
 						break;
 					}else {
-						j++;
+						j += 2;
 					}
 				}
 			}
