@@ -103,11 +103,13 @@ public class CodeUtils {
         if (trimmed.startsWith("```")) {
             // 找到第一个换行符，去掉包含 ``` 的第一行
             int firstNewLine = trimmed.indexOf('\n');
-            // A fenced input without a newline yields an empty string, even when text follows the
-            // fence on that same line.
+            // A fenced input without a newline yields the text between the opening and the last
+            // closing fence on that line, so "```a```" gives "a", or "" when there is no closing
+            // fence.
             if (firstNewLine == -1) {
-                // 只有一行 ```，返回空
-                return "";
+                // 只有一行 ```（无结尾 ```），返回空
+                int closing = trimmed.lastIndexOf("```");
+                return closing < 3 ? "" : trimmed.substring(3, closing).trim();
             }
             
             // 检查第一行是否只包含 ``` 或 ```xxx（语言标记）
@@ -333,15 +335,15 @@ public class CodeUtils {
      * 数值越小越先执行
      */
     private static int getTypePriority(Map<String, Object> edit) {
-        // At the same key, replace runs first, then insert_after, then insert_before. insert_after
-        // adds lines below line N and leaves N where it was, so a following insert_before on N
-        // still finds the original line N.
+        // At the same key, insert_after runs first, then replace, then insert_before. insert_after
+        // adds lines below line N and leaves N where it was, so a following replace ending at N
+        // or insert_before on N still finds the original line N.
         String type = (String) edit.get("type");
         switch (type) {
             case "replace_by_line":
-                return 0;  // 替换优先级最高（先执行替换）
+                return 1;  // 替换优先级次之（在 insert_after_line 之后，仍替换原来的行）
             case "insert_after_line":
-                return 1;  // 插入在后面的优先级次之
+                return 0;  // 插入在后面的优先级最高（不移动 line 及其上方的行）
             case "insert_before_line":
                 return 2;  // 插入在前面的优先级最低（最后执行）
             default:
@@ -745,7 +747,8 @@ public class CodeUtils {
         int pos = start;
         StringBuilder matched = new StringBuilder();
         
-        for (String oldLine : oldLines) {
+        for (int i = 0; i < oldLines.length; i++) {
+            String oldLine = oldLines[i];
             // 找到当前行的结束位置（换行符或字符串结尾）
             String remainder = code.substring(pos);
             int nlIdx = remainder.indexOf("\n");
@@ -756,10 +759,11 @@ public class CodeUtils {
             String trimmedCur = curLine.trim();
             
             // A line whose trimmed text begins with the trimmed old line is taken whole, including
-            // trailing text and its newline. When the last line matches this way, the caller's
-            // splice also removes that newline. An empty old line matches any line.
+            // trailing text and its newline, except the last line, which is taken only up to the
+            // end of the old text. An empty old line matches any line.
             if (trimmedCur.startsWith(trimmedOld)) {
                 int len = nlIdx != -1 ? nlIdx + 1 : curLine.length();
+                if (i == oldLines.length - 1) len = curLine.indexOf(trimmedOld) + trimmedOld.length();
                 matched.append(code, pos, pos + len);
                 pos += len;
             } else if (curLine.contains(trimmedOld)) {
@@ -1268,13 +1272,14 @@ public class CodeUtils {
      */
     public static String addLineNumbers(String code){
         // Numbers are 1-based like the line operations and are right-aligned to the width of the
-        // largest number, so with 10 lines, line 1 reads " 1: ". The -1 limit keeps a trailing
-        // empty piece, so "a\n" becomes "1: a\n2: ".
+        // largest number, so with 10 lines, line 1 reads " 1: ". The empty piece after a trailing
+        // newline is not numbered, so "a\n" becomes "1: a\n".
         if (code == null || code.isEmpty()) return "";
         String[] lines = code.split("\n", -1);
+        int lineCount = getActualLineCount(code, lines);
         StringBuilder sb = new StringBuilder();
-        int width = String.valueOf(lines.length).length(); // 自适应宽度
-        for (int i = 0; i < lines.length; i++) {
+        int width = String.valueOf(lineCount).length(); // 自适应宽度
+        for (int i = 0; i < lineCount; i++) {
             sb.append(String.format("%"+width+"d", (i+1))).append(": ").append(lines[i]);
             if (i < lines.length - 1) {
                 sb.append("\n");

@@ -5,6 +5,7 @@ import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.util.Objects;
 
 /**
  * 日志入口类
@@ -94,13 +95,12 @@ public class LogEntry implements Serializable{
         if (this == obj) return true;
         if (obj == null || getClass() != obj.getClass()) return false;
         LogEntry logEntry = (LogEntry) obj;
-        // Requires non-null timestamp, owner and content; otherwise this throws
-        // NullPointerException. Two entries made in the same instant with equal fields count as
-        // equal.
+        // Requires a non-null timestamp; owner and content may be null. Two entries made in the
+        // same instant with equal fields count as equal.
         return timestamp.equals(logEntry.timestamp) &&
-               owner.equals(logEntry.owner) &&
+               Objects.equals(owner, logEntry.owner) &&
                level == logEntry.level &&
-               content.equals(logEntry.content);
+               Objects.equals(content, logEntry.content);
     }
 
     @Override
@@ -108,9 +108,9 @@ public class LogEntry implements Serializable{
         // Combines the same four fields that equals compares, so equal entries get equal hash
         // codes.
         int result = timestamp.hashCode();
-        result = 31 * result + owner.hashCode();
+        result = 31 * result + Objects.hashCode(owner);
         result = 31 * result + level.hashCode();
-        result = 31 * result + content.hashCode();
+        result = 31 * result + Objects.hashCode(content);
         return result;
     }
 }

@@ -189,14 +189,16 @@ public class TerminalOutputCleaner {
     private String processCarriageReturnsAndBackspace(String input) {
         StringBuilder result = new StringBuilder();
         StringBuilder currentLine = new StringBuilder();
+        boolean returned = false;
 
         for (char c : input.toCharArray()) {
+            // 回车后又有文本：该文本覆盖当前行（回车后紧跟换行时保留当前行）
+            if (returned && c != '\r' && c != '\n') {
+                currentLine.setLength(0);
+            }
+            returned = c == '\r';
             switch (c) {
-                case '\r':  // 回车符 - 提交当前内容并清空
-                    if (currentLine.length() > 0) {
-                        result.append(currentLine);
-                        currentLine.setLength(0); // 清空当前行
-                    }
+                case '\r':  // 回车符 - 回到行首，其后的文本覆盖当前行
                     break;
 
                 case '\b':  // 退格符 - 删除前一个字符

@@ -37,4 +37,22 @@ public class FileGeneratorTest {
 		generator.doAction("run", actionContext);
 		assertEquals("title //end\nhome\n[menu]\n//begin\nnew\n//end\nfooter\n", Files.readString(page));
 	}
+
+	@Test
+	public void insertsMissingTagsBetweenMarkers() throws Exception {
+		String p = "telbedor.lang.tools.filegenerator.";
+		Path page = dir.resolve("page.txt");
+		Files.writeString(page, "head\n<s>\nold\n<e>\n");
+		Thing generator = new Thing();
+		generator.parseXML("<FileGenerator name=\"site\" descriptors=\"" + p + "FileGenerator\">"
+			+ "<BytesFile name=\"page\" descriptors=\"" + p + "BytesFile\" path=\"page.txt\" writeMethod=\"2\">"
+			+ "<StartEndTagPart name=\"body\" descriptors=\"" + p + "StartEndTagPart\" startTag=\"//begin\" endTag=\"//end\""
+			+ " insertTagIfNotExists=\"true\" tagInsertMethod=\"between\" insertStartTag=\"&lt;s&gt;\" insertEndTag=\"&lt;e&gt;\""
+			+ " newLineAfterEndTag=\"true\" content=\"new&#10;\"/>"
+			+ "</BytesFile></FileGenerator>");
+		generator.set("rootDir", dir.toString());
+
+		generator.doAction("run", new ActionContext());
+		assertEquals("head\n<s>\n//begin\nnew\n//end\n<e>\n", Files.readString(page));
+	}
 }

@@ -26,4 +26,13 @@ public class CodeUtilsTest {
 		assertEquals("a\nX\n", CodeUtils.quickReplaceByLine("a\nb\n", 2, 2, "X\n"));
 		assertEquals("a\nX\nb\nc\n", CodeUtils.merge("a\nb\nc\n", List.of(Map.of("type", "insert_after_line", "line", 1, "content", "X"))));
 	}
+
+	@Test
+	public void editsKeepTheRequestedLinesAndText() {
+		assertEquals("a\nX\nY\nZ\nc\n", CodeUtils.merge("a\nb\nc\n", List.of(
+			Map.of("type", "replace_by_line", "start_line", 2, "end_line", 2, "new_content", "X\nY"),
+			Map.of("type", "insert_after_line", "line", 2, "content", "Z"))));
+		assertEquals("class A {\n    int c = 2;\n}\n", CodeUtils.merge("class A {\n    int a = 1;\n    int b = 2;\n}\n",
+			List.of(Map.of("type", "replace", "old_string", "        int a = 1;\n        int b", "new_string", "    int c"))));
+	}
 }

@@ -35,4 +35,10 @@ public class ProcessOutputTest {
 		// tput rmir and tput vpa 4
 		assertEquals("ab", TerminalOutputCleaner.quickClean(e + "[4la" + e + "[5db"));
 	}
+
+	@Test
+	public void carriageReturnOverwritesTheLine() {
+		assertEquals("100%\ndone", TerminalOutputCleaner.quickClean("10%\r50%\r100%\r\nab\rdone"));
+		assertEquals("do", TerminalOutputCleaner.quickClean("ab\rdone\b\b"));
+	}
 }

@@ -27,7 +27,9 @@ public abstract class BytesFileInfo extends FileInfo {
 	
 	@Override
 	public long getLength() {
-		return getFileContent().length;
+		// No content counts as length 0, as write allows a null content.
+		byte[] content = getFileContent();
+		return content == null ? 0 : content.length;
 	}
 
 	@Override

@@ -150,7 +150,8 @@ public abstract class StartEndTagFilePart implements FilePart {
 					return;
 				}
 				
-				String part1 = content.substring(0, index);
+				// insertStartTag is kept; the new tags replace the text up to insertEndTag.
+				String part1 = content.substring(0, index + insertStartTag.length());
 				String part2 = content.substring(index2);
 				if(newLineBeforeStartTag){
 					part1 = part1 + "\n";
