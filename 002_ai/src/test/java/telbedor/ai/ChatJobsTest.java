@@ -21,8 +21,13 @@ import org.xmeta.Thing;
 import org.xmeta.World;
 
 import aiservice.AiService;
+import telbedor.lang.ai.chat.ChatListener;
 import telbedor.lang.ai.chat.ChatMessage;
+import telbedor.lang.ai.chat.ChatRequest;
+import telbedor.lang.ai.chat.ChatResponse;
+import telbedor.lang.ai.chat.ChatService;
 import telbedor.lang.ai.chat.Chatter;
+import telbedor.lang.ai.chat.ChatterListener;
 import telbedor.lang.ai.chat.ToolCall;
 import telbedor.lang.event.Event;
 import telbedor.lang.event.ai.chat.ChatHandler;
@@ -71,6 +76,41 @@ public class ChatJobsTest {
 		assertEquals("You said: hello two", say(chatter, "hello two", false));
 		assertEquals("You said: hello three", say(chatter, "hello three", true));
 		assertEquals(List.of("user", "assistant", "user", "assistant", "user", "assistant"), roles(chatter));
+	}
+	
+	@Test
+	void streamWithAnEndChunkDeliversTheWholeAnswer() throws Exception {
+		// a service that flags the chunk carrying the finish reason as the stream's end
+		JsonChatService service = new JsonChatService(thing("Service"), new ActionContext()) {
+			@Override
+			protected void fireStreamResult(ChatRequest request, ChatResponse response) {
+				for(ChatListener listener : listenerList) {
+					listener.onStreamResult(this, request, response, response.getChoices().get(0).getFinishReason() != null);
+				}
+			}
+		};
+		Chatter chatter = new Chatter();
+		chatter.setChatService(service);
+		List<String> results = new ArrayList<>();
+		CountDownLatch stopped = new CountDownLatch(1);
+		chatter.setListener(new ChatterListener() {
+			public void startChatting(ChatService chatService) {}
+			public void chatStopped() {
+				if(!chatter.isStreaming()) {
+					stopped.countDown();
+				}
+			}
+			public void onChatServiceResult(ChatMessage message) {
+				results.add(message.getContent());
+			}
+			public void onException(Throwable t) {}
+			public void onError(String code, String message) {}
+			public void onToolCalls(ChatRequest request, ChatResponse response) {}
+			public void onToolCallExecuted(ChatRequest request, ChatResponse response, ToolCall toolCall, ChatMessage toolMessage) {}
+		});
+		chatter.requestStream("tell me about the river");
+		assertTrue(stopped.await(20, TimeUnit.SECONDS));
+		assertEquals(List.of("You said: tell me about the river"), results);
 	}
 	
 	/** The tool of the Tools child; adds the arguments a and b. */

@@ -112,6 +112,7 @@ public class ChatMessage {
 			}
 			
 			if(ok){
+				toolCallFinished = true;
 				// The assistant message goes first, then one response per tool call in toolCalls
 				// order.
 				chatRequest.addMessage(this);
@@ -348,6 +349,9 @@ public class ChatMessage {
 		message.name = name;
 		message.toolCallId = toolCallId;
 		message.id = id;
+		message.additionContent = additionContent;
+		message.contents = contents == null ? null : new ArrayList<>(contents);
+		message.toolCalls = toolCalls == null ? null : new ArrayList<>(toolCalls);
 		return message;
 	}
 
@@ -528,7 +532,7 @@ public class ChatMessage {
 	
 	public String getContent() {
 		if(additionContent != null){
-			return content + additionContent;
+			return content == null ? additionContent : content + additionContent;
 		}else
 			return content;
 	}

@@ -896,9 +896,10 @@ public class ChatRequest {
 				}
 				for(ToolCall toolCall : message.getToolCalls()) {
 					// A second assistant message that reuses an already seen tool_call id is
-					// removed whole, and the earlier one is kept.
+					// removed whole with the ids it already mapped, and the earlier one is kept.
 					if(assistantMessages.get(toolCall.getId()) != null) {
 						messages.remove(message);
+						assistantMessages.values().removeIf(m -> m == message);
 						i--;
 						break;
 					}

@@ -197,7 +197,11 @@ public class Chatter {
         chatRequest.repairOrphanToolCalls();
         // Set before sending: a quick reply may finish the stream before requestStream returns.
         streaming = true;
-        chatFuture = chatService.requestStream(chatRequest);
+        ChatFuture future = chatService.requestStream(chatRequest);
+        // A stream that already finished or failed keeps no stale future.
+        if(streaming) {
+        	chatFuture = future;
+        }
     } 
     
     public boolean isStreaming() {
@@ -437,9 +441,15 @@ public class Chatter {
         
         @Override
         public void onStreamResult(ChatService chatService, ChatRequest request, ChatResponse response, boolean end) {
-            // Chunks without choices are dropped before usage and the end flag are handled, so
-            // their usage is not counted.
+            // Chunks without choices are not accumulated, but their usage is counted and they reach
+            // the listeners with their end flag.
             if(response.getChoices() == null || response.getChoices().isEmpty()) {
+                if(response.getUsage() != null) {
+                    chatter.totalUsage.add(response.getUsage());
+                }
+                for(ChatListener chatListener : chatter.listeners) {
+                    chatListener.onStreamResult(chatService, request, response, end);
+                }
                 return;
             }
             
@@ -458,11 +468,8 @@ public class Chatter {
                 chatter.totalUsage.add(response.getUsage());
             }
             
-            // Once end arrives the accumulated message is discarded, so onStreamRequestFinished
-            // has nothing to pass to onChatServiceResult.
-            if(end) {
-                chatter.streamTempMessage = null;
-            }
+            // The accumulated message is kept after end, so onStreamRequestFinished passes it to
+            // onChatServiceResult and then clears it.
                         
             // 事件分发：流式
             for(ChatListener chatListener : chatter.listeners) {

@@ -52,6 +52,36 @@ class ChatResponseTest {
 	}
 	
 	@Test
+	void toolResultsAreAddedOnceWhenBothCallersCheck() throws Exception {
+		ChatRequest request = new ChatRequest();
+		request.addMessage(ChatMessage.newUserMessage("add twice"));
+		ChatResponse response = chunk(null, "tool_calls", call(0, "c1", "add", "{}"), call(1, "c2", "add", "{}"));
+		ChatMessage message = response.getChoices().get(0);
+		for(ToolCall toolCall : message.getToolCalls()) {
+			toolCall.callBackSetResult("3");
+		}
+		// both results are present when each caller runs the check
+		assertTrue(message.checkToolCall(request));
+		assertFalse(message.checkToolCall(request));
+		assertEquals(4, request.getMessages().size());
+	}
+	
+	@Test
+	void additionTextImagesAndToolCallsKeepTheirMessage() throws Exception {
+		ChatMessage message = new ChatMessage("user", "look");
+		message.addImage("http://host/a.png");
+		message.setAdditionContent(" please");
+		assertEquals(" please", message.getContent());
+		
+		ChatMessage copy = message.clone();
+		assertEquals(2, copy.getRequestContents().size());
+		assertEquals("look", copy.getTextContent());
+		assertEquals(" please", copy.getAdditionContent());
+		ChatMessage calls = chunk(null, "tool_calls", call(0, "c1", "add", "{}")).getChoices().get(0).clone();
+		assertEquals("c1", calls.getToolCalls().get(0).getId());
+	}
+	
+	@Test
 	void argumentsWithTrailingContentDoNotParse() throws Exception {
 		Function function = new Function("f", "{\"a\":1}{\"a\":2}");
 		assertThrows(Exception.class, function::parseArguments);

@@ -334,10 +334,12 @@ public class ChatHandler extends AbstractThingEventHandler implements ChatListen
 		String additionUserMessage = (String) self.doAction("getAdditionUserMessage", actionContext);
 		if(additionUserMessage != null) {
 			// Extra text is appended on a new line only when the last message in the request has
-			// the user role.
+			// the user role. A copy takes it, so the message kept in history stays unchanged.
 			ChatMessage message = request.getMessages().get(request.getMessages().size() - 1);
 			if(message.getRole().equals("user")) {
-				message.setContent(message.getContent() + "\n" + additionUserMessage);
+				ChatMessage copy = message.clone();
+				copy.setContent(message.getContent() + "\n" + additionUserMessage);
+				request.getMessages().set(request.getMessages().size() - 1, copy);
 			}
 		}
 		
