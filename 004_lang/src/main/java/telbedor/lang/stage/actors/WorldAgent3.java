@@ -256,11 +256,14 @@ public class WorldAgent3 extends AbstractThingTaskActor<String, String> implemen
                 onFinishedError("拿不到 ChatAgent 或 ChatService");
                 return;
             }
-            if (!ca.isChatting()) {
+            if (ca.isChatting()) {
                 onFinishedError("它上一个任务还没做完");
                 return;
             }
             currentChatAgent = ca;
+            // The ChatAgent's request is this agent's own; callbacks of other requests on the
+            // shared service are ignored.
+            currentRequest = ca.getChatRequest();
             // Registers for callbacks so the stream and finish events reach this agent.
             ca.getChatService().addChatListener(this);
             ca.request(content);
@@ -386,6 +389,7 @@ public class WorldAgent3 extends AbstractThingTaskActor<String, String> implemen
     @Override public String getName() { return name; }
 
     @Override public void onResult(ChatService svc, ChatRequest req, ChatResponse resp) {
+        if (req != currentRequest) return;
         String content = null; try { content = resp == null ? null : resp.getContent(); } catch (Throwable e) {}
         // A null response, or a getContent that throws, yields the no-output placeholder.
         if (content == null) content = "（无输出）";
@@ -393,6 +397,7 @@ public class WorldAgent3 extends AbstractThingTaskActor<String, String> implemen
     }
 
     @Override public void onStreamResult(ChatService svc, ChatRequest req, ChatResponse resp, boolean finished) {
+        if (req != currentRequest) return;
         try {
             String piece = resp == null ? null : resp.getContent();
             if (piece == null) return;
@@ -408,9 +413,10 @@ public class WorldAgent3 extends AbstractThingTaskActor<String, String> implemen
     }
 
     @Override public void onStreamRequestFinished(ChatService svc, ChatRequest req) {
-        // Finishes only while still THINKING, so a finish signal arriving after an error or an
-        // earlier success changes nothing.
-        if (ST_THINKING.equals(agentState)) {
+        // Finishes only while still THINKING and only for this agent's own request, so a finish
+        // signal arriving after an error or an earlier success, or for another request, changes
+        // nothing.
+        if (ST_THINKING.equals(agentState) && req == currentRequest) {
             String full = null;
             ChatAgent ca = currentChatAgent;
             // Prefers the last non-empty assistant message in the ChatAgent's history. It falls
@@ -433,10 +439,12 @@ public class WorldAgent3 extends AbstractThingTaskActor<String, String> implemen
     }
 
     @Override public void onException(ChatService svc, ChatRequest req, Exception e) {
+        if (req != currentRequest) return;
         onFinishedError(e == null ? "未知异常" : e.getClass().getSimpleName() + ": " + e.getMessage());
     }
 
     @Override public void onError(ChatService svc, ChatRequest req, ChatResponseError error) {
+        if (req != currentRequest) return;
         String msg = "服务端错误";
         try { if (error != null && error.getMessage() != null) msg += ": " + error.getMessage(); } catch (Throwable e) {}
         onFinishedError(msg);

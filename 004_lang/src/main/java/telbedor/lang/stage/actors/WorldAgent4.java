@@ -358,11 +358,13 @@ public class WorldAgent4 extends AbstractThingTaskActor<String, String>  impleme
 				onFinishedError("拿不到 ChatAgent 或 ChatService");
 				return;
 			}
-			if(!ca.isChatting()){
+			if(ca.isChatting()){
 				onFinishedError("它上一个任务还没做完");
 				return;
 			}
 			this.currentChatAgent = ca;
+			// ChatAgent 的请求就是自己的请求，共享服务上别的请求的回调都忽略
+			this.currentRequest = ca.getChatRequest();
 			ca.getChatService().addChatListener(this);
 			ca.request(content);
 		} catch(Throwable e){
@@ -533,6 +535,7 @@ public class WorldAgent4 extends AbstractThingTaskActor<String, String>  impleme
 	// ============ ChatListener 实现 ============
 	@Override
 	public void onResult(ChatService chatService, ChatRequest request, ChatResponse response) {
+		if(request != currentRequest) return;
 		// 非流式直接出成功
 		String content = null;
 		try {
@@ -546,6 +549,7 @@ public class WorldAgent4 extends AbstractThingTaskActor<String, String>  impleme
 	@Override
 	public void onStreamResult(ChatService chatService, ChatRequest request, ChatResponse response,
 			boolean end) {
+		if(request != currentRequest) return;
 		try {
 			String piece = response == null ? null : response.getContent();
 			// Null pieces are skipped. The end flag is not consulted here.
@@ -562,8 +566,8 @@ public class WorldAgent4 extends AbstractThingTaskActor<String, String>  impleme
 
 	@Override
 	public void onStreamRequestFinished(ChatService chatService, ChatRequest request) {
-		// ChatAgent 模式：完成时从 ChatAgent.getChatRequest().messages 取最后一条 assistant 回复
-		if(ST_THINKING.equals(agentState) && currentChatAgent != null) {
+		// 自己的请求完结：ChatAgent 模式从 ChatAgent.getChatRequest().messages 取最后一条 assistant 回复，否则用流式缓冲
+		if(ST_THINKING.equals(agentState) && request == currentRequest) {
 			String full = null;
 			ChatAgent ca = currentChatAgent;
 			if(ca != null && ca.getChatRequest() != null && ca.getChatRequest().getMessages() != null) {
@@ -593,11 +597,13 @@ public class WorldAgent4 extends AbstractThingTaskActor<String, String>  impleme
 
 	@Override
 	public void onException(ChatService chatService, ChatRequest request, Exception exception) {
+		if(request != currentRequest) return;
 		onFinishedError(exception == null ? "未知异常" : (exception.getClass().getSimpleName() + ": " + exception.getMessage()));
 	}
 
 	@Override
 	public void onError(ChatService chatService, ChatRequest request, ChatResponseError error) {
+		if(request != currentRequest) return;
 		String msg = "服务端错误";
 		try {
 			if(error != null && error.getMessage() != null) msg += ": " + error.getMessage();

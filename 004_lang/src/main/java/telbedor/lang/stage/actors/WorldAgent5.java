@@ -380,11 +380,13 @@ public class WorldAgent5 extends AbstractThingTaskActor<String, String> implemen
 				onFinishedError("拿不到 ChatAgent 或 ChatService");
 				return;
 			}
-			if (!ca.isChatting()) {
+			if (ca.isChatting()) {
 				onFinishedError("它上一个任务还没做完");
 				return;
 			}
 			currentChatAgent = ca;
+			// ChatAgent 的请求就是自己的请求，共享服务上别的请求的回调都忽略
+			currentRequest = ca.getChatRequest();
 			ChatService svc = ca.getChatService();
 			svc.addChatListener(this);
 			ca.request(content);
@@ -551,6 +553,7 @@ public class WorldAgent5 extends AbstractThingTaskActor<String, String> implemen
 	// ====== ChatListener ======
 	@Override
 	public void onResult(ChatService chatService, ChatRequest request, ChatResponse response) {
+		if (request != currentRequest) return;
 		String content = null;
 		try {
 			content = response == null ? null : response.getContent();
@@ -561,6 +564,7 @@ public class WorldAgent5 extends AbstractThingTaskActor<String, String> implemen
 
 	@Override
 	public void onStreamResult(ChatService chatService, ChatRequest request, ChatResponse response, boolean end) {
+		if (request != currentRequest) return;
 		try {
 			String piece = response == null ? null : response.getContent();
 			if (piece == null) return;
@@ -578,7 +582,7 @@ public class WorldAgent5 extends AbstractThingTaskActor<String, String> implemen
 	@Override
 	public void onStreamRequestFinished(ChatService chatService, ChatRequest request) {
 		// 流式完结：优先取 ChatAgent 会话里最后一条 assistant 消息作为结果，没有则用流式缓冲
-		if (ST_THINKING.equals(agentState) && currentChatAgent != null) {
+		if (ST_THINKING.equals(agentState) && request == currentRequest) {
 			String full = null;
 			ChatAgent ca = currentChatAgent;
 			if (ca != null && ca.getChatRequest() != null && ca.getChatRequest().getMessages() != null) {
@@ -606,11 +610,13 @@ public class WorldAgent5 extends AbstractThingTaskActor<String, String> implemen
 
 	@Override
 	public void onException(ChatService chatService, ChatRequest request, Exception e) {
+		if (request != currentRequest) return;
 		onFinishedError(e == null ? "未知异常" : (e.getClass().getSimpleName() + ": " + e.getMessage()));
 	}
 
 	@Override
 	public void onError(ChatService chatService, ChatRequest request, ChatResponseError error) {
+		if (request != currentRequest) return;
 		String msg = "服务端错误";
 		try {
 			if (error != null && error.getMessage() != null) msg += ": " + error.getMessage();

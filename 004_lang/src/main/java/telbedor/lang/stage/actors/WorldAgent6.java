@@ -252,8 +252,11 @@ public class WorldAgent6 extends AbstractThingTaskActor<String, String> implemen
 			if (personThing == null) { start(taskContent); return; }
 			ChatAgent agent = ChatAgent.getChatAgent(personThing);
 			if (agent == null || agent.getChatService() == null) { onFinishedError("拿不到 ChatAgent 或 ChatService"); return; }
-			if (!agent.isChatting()) { onFinishedError("它上一个任务还没做完"); return; }
+			if (agent.isChatting()) { onFinishedError("它上一个任务还没做完"); return; }
 			currentChatAgent = agent;
+			// The ChatAgent's request is this agent's own; callbacks of other requests on the
+			// shared service are ignored.
+			currentRequest = agent.getChatRequest();
 			// Registering this listener lets streamed pieces and the finish callback update this
 			// agent.
 			agent.getChatService().addChatListener(this);
@@ -354,11 +357,13 @@ public class WorldAgent6 extends AbstractThingTaskActor<String, String> implemen
 
 	@Override
 	public void onResult(ChatService cs, ChatRequest req, ChatResponse resp) {
+		if (req != currentRequest) { return; }
 		String content = null; try { content = (resp == null ? null : resp.getContent()); } catch (Throwable e) {}
 		if (content == null) { content = "（无输出）"; } onFinishedSuccess(content); }
 
 	@Override
 	public void onStreamResult(ChatService cs, ChatRequest req, ChatResponse resp, boolean finished) {
+		if (req != currentRequest) { return; }
 		try { String piece = (resp == null ? null : resp.getContent()); if (piece == null) { return; }
 			// The bubble shows only the last 60 characters. Newlines become spaces so it stays on
 			// one line.
@@ -368,9 +373,9 @@ public class WorldAgent6 extends AbstractThingTaskActor<String, String> implemen
 
 	@Override
 	public void onStreamRequestFinished(ChatService cs, ChatRequest req) {
-		// This ignores finishes that arrive after the agent has left thinking, or that do not come
-		// from the ChatAgent path. That prevents a second completion.
-		if (!ST_THINKING.equals(agentState) || currentChatAgent == null) { return; }
+		// This ignores finishes that arrive after the agent has left thinking, or that belong to
+		// another request. That prevents a second completion.
+		if (!ST_THINKING.equals(agentState) || req != currentRequest) { return; }
 		String full = null; ChatAgent agent = currentChatAgent;
 		if (agent != null && agent.getChatRequest() != null && agent.getChatRequest().getMessages() != null) {
 			List<ChatMessage> msgs = agent.getChatRequest().getMessages();
@@ -383,10 +388,12 @@ public class WorldAgent6 extends AbstractThingTaskActor<String, String> implemen
 
 	@Override
 	public void onException(ChatService cs, ChatRequest req, Exception e) {
+		if (req != currentRequest) { return; }
 		onFinishedError(e == null ? "未知异常" : (e.getClass().getSimpleName() + ": " + e.getMessage())); }
 
 	@Override
 	public void onError(ChatService cs, ChatRequest req, ChatResponseError err) {
+		if (req != currentRequest) { return; }
 		String msg = "服务端错误"; try { if (err != null && err.getMessage() != null) { msg += ": " + err.getMessage(); } } catch (Throwable e) {}
 		onFinishedError(msg); }
 

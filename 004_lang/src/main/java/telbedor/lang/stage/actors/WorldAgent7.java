@@ -375,6 +375,9 @@ public class WorldAgent7 extends AbstractThingTaskActor<String, String> implemen
 				return;
 			}
 			currentChatAgent = ca;
+			// The ChatAgent's request is this agent's own request; callbacks of other requests on
+			// the shared service are ignored.
+			currentRequest = ca.getChatRequest();
 			// The listener is registered before request so that no callback for this request is
 			// missed.
 			ca.getChatService().addChatListener(this);
@@ -551,6 +554,7 @@ public class WorldAgent7 extends AbstractThingTaskActor<String, String> implemen
 
 	@Override
 	public void onResult(ChatService chatService, ChatRequest request, ChatResponse response) {
+		if (request != currentRequest) return;
 		String content = null;
 		try {
 			content = response == null ? null : response.getContent();
@@ -562,6 +566,7 @@ public class WorldAgent7 extends AbstractThingTaskActor<String, String> implemen
 
 	@Override
 	public void onStreamResult(ChatService chatService, ChatRequest request, ChatResponse response, boolean end) {
+		if (request != currentRequest) return;
 		try {
 			String piece = response == null ? null : response.getContent();
 			if (piece == null) return;
@@ -579,8 +584,8 @@ public class WorldAgent7 extends AbstractThingTaskActor<String, String> implemen
 
 	@Override
 	public void onStreamRequestFinished(ChatService chatService, ChatRequest request) {
-		// 只在思考中且经 ChatAgent 发起时收尾，否则直接丢弃
-		if (!ST_THINKING.equals(agentState) || currentChatAgent == null) {
+		// 只在思考中且是自己的请求时收尾，否则直接丢弃
+		if (!ST_THINKING.equals(agentState) || request != currentRequest) {
 			return;
 		}
 		
@@ -606,18 +611,20 @@ public class WorldAgent7 extends AbstractThingTaskActor<String, String> implemen
 		}
 		if (full.length() == 0) full = "（无输出）";
 		onFinishedSuccess(full);
-		// Clearing this makes a repeated finish callback for the same request fall through the
-		// guard above.
+		// onFinishedSuccess has cleared currentRequest, so a repeated finish callback for the same
+		// request falls through the guard above.
 		currentChatAgent = null;
 	}
 
 	@Override
 	public void onException(ChatService chatService, ChatRequest request, Exception e) {
+		if (request != currentRequest) return;
 		onFinishedError(e == null ? "未知异常" : e.getClass().getSimpleName() + ": " + e.getMessage());
 	}
 
 	@Override
 	public void onError(ChatService chatService, ChatRequest request, ChatResponseError error) {
+		if (request != currentRequest) return;
 		String msg = "服务端错误";
 		try {
 			if (error != null && error.getMessage() != null) {

@@ -378,6 +378,9 @@ public class WorldAgent8 extends AbstractThingTaskActor<String, String> implemen
 				return;
 			}
 			currentChatAgent = ca;
+			// The ChatAgent's request is this agent's own; callbacks of other requests on the
+			// shared service are ignored.
+			currentRequest = ca.getChatRequest();
 			ca.getChatService().addChatListener(this);
 			attachWorldUi(ca.getChatRequest());
 			ca.request(content);
@@ -582,6 +585,7 @@ public class WorldAgent8 extends AbstractThingTaskActor<String, String> implemen
 
 	@Override
 	public void onResult(ChatService chatService, ChatRequest request, ChatResponse response) {
+		if(request != currentRequest) return;
 		String content = null;
 		try { content = response == null ? null : response.getContent(); } catch(Throwable ignored) {}
 		// A missing response still completes the task, with a placeholder text.
@@ -591,6 +595,7 @@ public class WorldAgent8 extends AbstractThingTaskActor<String, String> implemen
 
 	@Override
 	public void onStreamResult(ChatService chatService, ChatRequest request, ChatResponse response, boolean end) {
+		if(request != currentRequest) return;
 		try {
 			String piece = response == null ? null : response.getContent();
 			if(piece == null) return;
@@ -611,7 +616,7 @@ public class WorldAgent8 extends AbstractThingTaskActor<String, String> implemen
 	public void onStreamRequestFinished(ChatService chatService, ChatRequest request) {
 		// For ChatAgent-driven work it prefers the last non-empty assistant message in the agent's
 		// request; otherwise, and when there is none, it uses the stream buffer.
-		if("thinking".equals(agentState)) {
+		if("thinking".equals(agentState) && request == currentRequest) {
 			String full = null;
 			ChatAgent ca = currentChatAgent;
 			if(ca != null && ca.getChatRequest() != null && ca.getChatRequest().getMessages() != null) {
@@ -632,11 +637,13 @@ public class WorldAgent8 extends AbstractThingTaskActor<String, String> implemen
 
 	@Override
 	public void onException(ChatService chatService, ChatRequest request, Exception e) {
+		if(request != currentRequest) return;
 		onFinishedError(e == null ? "未知异常" : e.getClass().getSimpleName() + ": " + e.getMessage());
 	}
 
 	@Override
 	public void onError(ChatService chatService, ChatRequest request, ChatResponseError error) {
+		if(request != currentRequest) return;
 		String msg = "服务端错误";
 		try { if(error != null && error.getMessage() != null) msg += ": " + error.getMessage(); } catch(Throwable igno) {}
 		onFinishedError(msg);
