@@ -145,10 +145,10 @@ public class WorldAgent extends AbstractThingTaskActor<String, String> implement
 			thinkFrames++;
 			long elapsed = System.currentTimeMillis() - thinkStartTime;
 			String partial = getBubble();
-			// A bubble is kept while it holds something other than the progress text, such as the
-			// claim text or streamed output. The frame/seconds counter is written only when the
-			// bubble is empty or already a progress line.
-			if (partial != null && !partial.isEmpty() && !partial.startsWith("思考中"))
+			// A bubble is kept while it holds something other than the progress text or the claim
+			// text, such as streamed output. The frame/seconds counter is written when the bubble is
+			// empty, the claim text or already a progress line.
+			if (partial != null && !partial.isEmpty() && !partial.startsWith("思考中") && !partial.startsWith("认领："))
 				bubble = partial;
 			else
 				bubble = "思考中… 第 " + thinkFrames + " 帧 / 已 " + (elapsed / 1000.0) + "s";
@@ -342,7 +342,7 @@ public class WorldAgent extends AbstractThingTaskActor<String, String> implement
 		try {
 			ChatService svc = getOrCreateChatService();
 			if (svc == null) {
-				String msg = "没有可用的 ChatService";
+				String msg = lastError != null && lastError.startsWith("创建 ChatService 失败") ? lastError : "没有可用的 ChatService";
 				onFinishedError(msg);
 				return null;
 			}

@@ -247,10 +247,10 @@ public class WorldAgent2 extends AbstractThingTaskActor<String, String> implemen
 
             // 已有生成中的文本就保留，否则显示思考进度
             String partial = getBubble();
-            // Any non-empty bubble that does not start with the progress prefix is kept, including
-            // the streamed text written by onStreamResult. Only the progress text itself is
-            // refreshed each frame.
-            if (partial != null && !partial.isEmpty() && !partial.startsWith("思考中")) {
+            // Any non-empty bubble that starts with neither the progress prefix nor the claim
+            // prefix is kept, including the streamed text written by onStreamResult. The claim
+            // text and the progress text are replaced by the progress each frame.
+            if (partial != null && !partial.isEmpty() && !partial.startsWith("思考中") && !partial.startsWith("认领：")) {
                 this.bubble = partial;
             } else {
                 // elapsed is in ms, so 1500 shows as 1.5s.
@@ -479,7 +479,7 @@ public class WorldAgent2 extends AbstractThingTaskActor<String, String> implemen
             // 1) 准备 ChatService
             ChatService svc = getOrCreateChatService();
             if (svc == null) {
-                String msg = "没有可用的 ChatService";
+                String msg = lastError != null && lastError.startsWith("创建 ChatService 失败") ? lastError : "没有可用的 ChatService";
                 onFinishedError(msg);
                 // With no service the task is failed and the agent goes BLOCKED without throwing.
                 return null;

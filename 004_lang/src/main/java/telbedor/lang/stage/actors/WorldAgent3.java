@@ -124,8 +124,8 @@ public class WorldAgent3 extends AbstractThingTaskActor<String, String> implemen
             long elapsed = System.currentTimeMillis() - thinkStartTime;
             String partial = getBubble();
             // Keeps streamed text already in the bubble. The frame and seconds counter shows only
-            // while the bubble is empty or still holds the thinking placeholder.
-            if (partial != null && !partial.isEmpty() && !partial.startsWith("思考中")) {
+            // while the bubble is empty or still holds the claim text or the thinking placeholder.
+            if (partial != null && !partial.isEmpty() && !partial.startsWith("思考中") && !partial.startsWith("认领：")) {
                 bubble = partial;
             } else {
                 bubble = "思考中… 第 " + thinkFrames + " 帧 / 已 " + (elapsed / 1000.0) + "s";
@@ -328,7 +328,7 @@ public class WorldAgent3 extends AbstractThingTaskActor<String, String> implemen
     private String executeByLLM() throws Throwable {
         try {
             ChatService svc = getOrCreateChatService();
-            if (svc == null) { String msg = "没有可用的 ChatService"; onFinishedError(msg); return null; }
+            if (svc == null) { String msg = lastError != null && lastError.startsWith("创建 ChatService 失败") ? lastError : "没有可用的 ChatService"; onFinishedError(msg); return null; }
             ChatRequest req = new ChatRequest(new java.util.ArrayList<ChatMessage>());
             req.addMessage(ChatMessage.newSystemMessage("你正在一个虚拟世界里工作。请简洁地完成交给你的任务，直接给出结果，不要客套。"));
             req.addMessage(ChatMessage.newUserMessage(makePrompt(getParams())));

@@ -192,9 +192,9 @@ public class WorldAgent4 extends AbstractThingTaskActor<String, String>  impleme
 			thinkFrames++;
 			long elapsed = System.currentTimeMillis() - thinkStartTime;
 			String partial = getBubble();
-			// The frame counter is written only while the bubble is empty or still shows the
-			// counter. Streamed text or a tool note stays visible.
-			if(partial == null || partial.isEmpty() || partial.startsWith("思考中")){
+			// The frame counter is written only while the bubble is empty or still shows the claim
+			// text or the counter. Streamed text or a tool note stays visible.
+			if(partial == null || partial.isEmpty() || partial.startsWith("思考中") || partial.startsWith("认领：")){
 				bubble = "思考中… 第 " + thinkFrames + " 帧 / 已 " + (elapsed / 1000.0) + "s";
 			}else{
 				bubble = partial;
@@ -442,7 +442,7 @@ public class WorldAgent4 extends AbstractThingTaskActor<String, String>  impleme
 		try {
 			ChatService svc = getOrCreateChatService();
 			if(svc == null){
-				String msg = "没有可用的 ChatService";
+				String msg = lastError != null && lastError.startsWith("创建 ChatService 失败") ? lastError : "没有可用的 ChatService";
 				onFinishedError(msg);
 				return null;
 			}
@@ -488,8 +488,7 @@ public class WorldAgent4 extends AbstractThingTaskActor<String, String>  impleme
 					}
 				}
 			} catch(Throwable t) {
-				// On failure this returns null, and executeByLLM then reports that no ChatService
-				// is available.
+				// On failure this returns null, and executeByLLM then reports this cause.
 				lastError = "创建 ChatService 失败: " + t.getMessage();
 			}
 			return chatService;

@@ -216,9 +216,9 @@ public class WorldAgent5 extends AbstractThingTaskActor<String, String> implemen
 			long elapsed = System.currentTimeMillis() - thinkStartTime;
 			String partial = getBubble();
 			// partial is the current bubble. If streaming or a tool callback has written real
-			// text, it is kept. Only the empty or "思考中" placeholder is replaced with the frame and
-			// time counter.
-			if (partial != null && !partial.isEmpty() && !partial.startsWith("思考中")) {
+			// text, it is kept. Only an empty bubble, the claim text or the "思考中" placeholder is
+			// replaced with the frame and time counter.
+			if (partial != null && !partial.isEmpty() && !partial.startsWith("思考中") && !partial.startsWith("认领：")) {
 				bubble = partial;
 			} else {
 				bubble = "思考中… 第 " + thinkFrames + " 帧 / 已 " + (elapsed / 1000.0) + "s";
@@ -467,7 +467,7 @@ public class WorldAgent5 extends AbstractThingTaskActor<String, String> implemen
 		try {
 			ChatService svc = getOrCreateChatService();
 			if (svc == null) {
-				String msg = "没有可用的 ChatService";
+				String msg = lastError != null && lastError.startsWith("创建 ChatService 失败") ? lastError : "没有可用的 ChatService";
 				onFinishedError(msg);
 				return null;
 			}

@@ -160,9 +160,9 @@ public class WorldAgent6 extends AbstractThingTaskActor<String, String> implemen
 			long elapsed = System.currentTimeMillis() - thinkStartTime;
 			String partial = getBubble();
 			// Streamed text already in the bubble is kept. The frame and time counter shows only
-			// while the bubble is empty or still a thinking message, for example "2.5s" after 2500
-			// ms.
-			if (partial != null && !partial.isEmpty() && !partial.startsWith("思考中")) { this.bubble = partial; }
+			// while the bubble is empty, the claim text or still a thinking message, for example
+			// "2.5s" after 2500 ms.
+			if (partial != null && !partial.isEmpty() && !partial.startsWith("思考中") && !partial.startsWith("认领：")) { this.bubble = partial; }
 			else { this.bubble = "思考中… 第 " + thinkFrames + " 帧 / 已 " + (elapsed / 1000.0) + "s"; }
 			return null;
 		}
@@ -305,7 +305,7 @@ public class WorldAgent6 extends AbstractThingTaskActor<String, String> implemen
 	private String executeByLLM() throws Throwable {
 		try {
 			ChatService svc = getOrCreateChatService();
-			if (svc == null) { String msg = "没有可用的 ChatService"; onFinishedError(msg); return null; }
+			if (svc == null) { String msg = lastError != null && lastError.startsWith("创建 ChatService 失败") ? lastError : "没有可用的 ChatService"; onFinishedError(msg); return null; }
 			ChatRequest req = new ChatRequest(new ArrayList<ChatMessage>());
 			req.addMessage(ChatMessage.newSystemMessage("你正在一个虚拟世界里工作。请简洁地完成交给你的任务，直接给出结果，不要客套。"));
 			req.addMessage(ChatMessage.newUserMessage(makePrompt(getParams()))); req.setChatService(svc);

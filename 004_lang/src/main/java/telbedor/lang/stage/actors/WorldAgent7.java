@@ -203,9 +203,9 @@ public class WorldAgent7 extends AbstractThingTaskActor<String, String> implemen
 			thinkFrames++;
 			long elapsed = System.currentTimeMillis() - thinkStartTime;
 			String partial = getBubble();
-			// Keep text that callbacks wrote, such as the claim notice or streamed output. The
-			// frame counter only replaces an empty bubble or an earlier counter.
-			if (partial != null && !partial.isEmpty() && !partial.startsWith("思考中")) {
+			// Keep text that callbacks wrote, such as streamed output. The frame counter only
+			// replaces an empty bubble, the claim notice or an earlier counter.
+			if (partial != null && !partial.isEmpty() && !partial.startsWith("思考中") && !partial.startsWith("认领：")) {
 				bubble = partial;
 			} else {
 				bubble = "思考中… 第 " + thinkFrames + " 帧 / 已 " + (elapsed / 1000.0) + "s";
@@ -465,7 +465,7 @@ public class WorldAgent7 extends AbstractThingTaskActor<String, String> implemen
 		try {
 			ChatService svc = getOrCreateChatService();
 			if (svc == null) {
-				String msg = "没有可用的 ChatService";
+				String msg = lastError != null && lastError.startsWith("创建 ChatService 失败") ? lastError : "没有可用的 ChatService";
 				onFinishedError(msg);
 			
 				return null;

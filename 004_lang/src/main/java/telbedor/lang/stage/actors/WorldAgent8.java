@@ -191,8 +191,8 @@ public class WorldAgent8 extends AbstractThingTaskActor<String, String> implemen
 			}
 			String partial = getBubble();
 			// Streamed text or a tool-call notice written by a callback is kept. Only an empty
-			// bubble or the placeholder is replaced by the frame counter.
-			if(partial == null || partial.isEmpty() || partial.startsWith("思考中")) {
+			// bubble, the claim text or the placeholder is replaced by the frame counter.
+			if(partial == null || partial.isEmpty() || partial.startsWith("思考中") || partial.startsWith("认领：")) {
 				bubble = "思考中… 第 " + thinkFrames + " 帧 / 已 " + (elapsed / 1000.0) + "s";
 			} else {
 				bubble = partial;
@@ -488,7 +488,7 @@ public class WorldAgent8 extends AbstractThingTaskActor<String, String> implemen
 	private String executeByLLM() throws Throwable {
 		try {
 			ChatService svc = getOrCreateChatService();
-			if(svc == null) { String msg = "没有可用的 ChatService"; onFinishedError(msg); return null; }
+			if(svc == null) { String msg = lastError != null && lastError.startsWith("创建 ChatService 失败") ? lastError : "没有可用的 ChatService"; onFinishedError(msg); return null; }
 
 			ChatRequest req = new ChatRequest(new ArrayList<ChatMessage>());
 			req.addMessage(ChatMessage.newSystemMessage(

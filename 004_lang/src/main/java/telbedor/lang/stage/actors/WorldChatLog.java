@@ -119,8 +119,9 @@ public class WorldChatLog {
 				// make the next push return 520.
 				world.setData(SEQ_KEY, maxId);
 			} catch (Throwable ignored) {
-				// An unreadable file leaves an empty log, and the next flush overwrites the file
-				// with it.
+				// An unreadable file is moved aside to chatlog.json.bad, so the next flush of the
+				// empty log does not overwrite the history in it.
+				f.renameTo(new File(f.getPath() + ".bad"));
 				world.setData(KEY, new ArrayList<Map<String, Object>>());
 			}
 		}
