@@ -49,9 +49,11 @@ public class StageExecuteThread implements Runnable {
 		} catch (Exception e) {
 			Executor.warn(TAG, "Stage running exception, stopped, thing=" + stage.getThing().getMetadata().getPath(), e);
 		} finally {
-			// Listeners get onStopped however the loop ends.
+			// Listeners get onStopped however the loop ends; after stop() they already had it there.
 			finished = true;
-			stage.fireStopped();
+			if(!stop) {
+				stage.fireStopped();
+			}
 		}
 	}
 }

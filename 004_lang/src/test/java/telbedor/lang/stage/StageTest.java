@@ -50,6 +50,7 @@ public class StageTest {
 	static Thing stageThing(String name, String attributes) throws Exception {
 		Thing thing = new Thing();
 		thing.parseXML("<Stage name=\"" + name + "\" descriptors=\"telbedor.lang.stage.Stage\" interval=\"20\" " + attributes + ">"
+				+ "<actions name=\"actions\"><JavaAction name=\"onStopped\" className=\"telbedor.lang.stage.StageTest\" methodName=\"count\"/></actions>"
 				+ "<Scene name=\"main\" descriptors=\"telbedor.lang.stage.Scene\">"
 				+ actor("broken", "fail", "") + actor("each", "count", "") + actor("slow", "count", "interval=\"200\"")
 				+ "</Scene></Stage>");
@@ -103,6 +104,8 @@ public class StageTest {
 		int stopped = count(each);
 		Thread.sleep(100);
 		assertEquals(stopped, count(each));
+		// onStopped comes once.
+		assertEquals(1, count(thing.getMetadata().getPath()));
 	}
 	
 	@ParameterizedTest
