@@ -45,7 +45,7 @@ public class UiEventPlayer {
 		// Returns null when there is no factory or there are no events. Otherwise the root is the
 		// first component created.
 		if(factory == null || events == null || events.isEmpty()) return null;
-		Map<String, UIComponent> map = new HashMap<String, UIComponent>();
+		Map<String, UIComponent> components = new HashMap<String, UIComponent>();
 		Map<String, StringBuilder> htmls = new LinkedHashMap<String, StringBuilder>();
 		UIComponent root = null;
 		for(Map<String, Object> e : events){
@@ -55,9 +55,9 @@ public class UiEventPlayer {
 			// Events without op or cid are ignored, including create events.
 			if(op == null || cid == null) continue;
 			if("create".equals(op)){
-				UIComponent comp = create(factory, map, e, cid);
+				UIComponent comp = create(factory, components, e, cid);
 				if(comp != null){
-					map.put(cid, comp);
+					components.put(cid, comp);
 					// A repeated create for the same cid starts a fresh buffer and drops the HTML
 					// accumulated so far.
 					htmls.put(cid, new StringBuilder());
@@ -73,7 +73,7 @@ public class UiEventPlayer {
 				if(comp == null){
 					comp = factory.createUIComponent("div");
 					root = comp;
-					map.put(cid, comp);
+					components.put(cid, comp);
 				}
 				sb = new StringBuilder();
 				htmls.put(cid, sb);
@@ -88,7 +88,7 @@ public class UiEventPlayer {
 		// The LinkedHashMap keeps creation order, so setHtml runs in the order components were
 		// first seen.
 		for(Map.Entry<String, StringBuilder> en : htmls.entrySet()){
-			UIComponent comp = map.get(en.getKey());
+			UIComponent comp = components.get(en.getKey());
 			if(comp == null) continue;
 			StringBuilder sb = en.getValue();
 			// An empty buffer skips setHtml, so clear or clearLoading as the last event leaves
@@ -125,11 +125,11 @@ public class UiEventPlayer {
 		sb.append(html);
 	}
 
-	private static UIComponent create(UIComponentFactory factory, Map<String, UIComponent> map,
+	private static UIComponent create(UIComponentFactory factory, Map<String, UIComponent> components,
 			Map<String, Object> e, String cid){
 		String tag = str(e, "tag");
 		String parentCid = str(e, "parentCid");
-		UIComponent parent = parentCid == null ? null : map.get(parentCid);
+		UIComponent parent = parentCid == null ? null : components.get(parentCid);
 		if(parent == null) return factory.createUIComponent(tag == null ? "div" : tag);
 		UIComponent comp = parent.createChild(tag == null ? "div" : tag);
 		// When createChild yields null, the cid shares the parent component. In the final pass
