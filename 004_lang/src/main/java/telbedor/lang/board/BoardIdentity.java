@@ -38,12 +38,12 @@ public class BoardIdentity {
         }
         // 先取会话级，拿不到才回退配置级，再回退注入级
         Object request = actionContext.get("request");
-        Object service = actionContext.get("chatService");
+        Object direct = actionContext.get("chatService");
         // The ChatService reached through the request wins. The "chatService" variable is used
         // only when the request is absent or yields none.
         Object svc = serviceOf(request);
         if(svc == null) {
-            svc = service;
+            svc = direct;
         }
         String sessionPath = fromSession(svc);
         if(sessionPath != null) {
