@@ -250,7 +250,7 @@ public class Stage {
 		sceneList.sort(Comparator.comparingInt(o -> o.sortWeight));
 	}
 	
-	protected int getSortWeight() {
+	protected int nextSortWeight() {
 		sortWeight++;
 		return sortWeight;
 	}
@@ -260,7 +260,7 @@ public class Stage {
 		if(thing != null){
 			for(Scene scene : sceneList){
 				if(scene.getThing() == thing){
-					scene.setSortWeight(getSortWeight());
+					scene.setSortWeight(nextSortWeight());
 					break;
 				}
 			}
