@@ -103,15 +103,15 @@ public class WorldChatLog {
 			if (!f.exists() || f.length() == 0) { world.setData(KEY, new ArrayList<Map<String, Object>>()); return; }
 			try {
 				ObjectMapper om = new ObjectMapper();
-				List<Map<String, Object>> l = om.readValue(f,
+				List<Map<String, Object>> loaded = om.readValue(f,
 						new TypeReference<List<Map<String, Object>>>() {});
 				// 只取最近 MAX 条
-				List<Map<String, Object>> l2 = new ArrayList<>(l);
-				while (l2.size() > MAX) l2.remove(0);
-				world.setData(KEY, l2);
+				List<Map<String, Object>> kept = new ArrayList<>(loaded);
+				while (kept.size() > MAX) kept.remove(0);
+				world.setData(KEY, kept);
 				// 序号接上最大 id
 				long maxId = 0;
-				for (Map<String, Object> e : l2) {
+				for (Map<String, Object> e : kept) {
 					Object id = e.get("id");
 					if (id instanceof Number) maxId = Math.max(maxId, ((Number) id).longValue());
 				}
