@@ -51,7 +51,7 @@ public abstract class InsertTagFilePart implements FilePart {
 				newContent = newContent + "\n";
 			}
 			// The bytes are decoded with the same encoding used to read and write the file.
-			newContent = newContent + new String((byte[])getContent(target), encoding);
+			newContent = newContent + new String(getContent(target), encoding);
 			if(newLineAfterContent){
 				newContent = newContent + "\n";
 			}
