@@ -144,15 +144,15 @@ public abstract class StartEndTagFilePart implements FilePart {
 					Executor.warn(TAG, "Can not insert tag, end tag for insert is null, file=" + target.getPath());
 					return;
 				}
-				int index2 = content.indexOf(insertEndTag);
-				if(index2 == -1){
+				int insertEndIndex = content.indexOf(insertEndTag);
+				if(insertEndIndex == -1){
 					Executor.warn(TAG, "Can not insert tag, content has no end tag for insert, endStartTag = '" + insertEndTag + "', file=" + target.getPath());
 					return;
 				}
 				
 				// insertStartTag is kept; the new tags replace the text up to insertEndTag.
 				String part1 = content.substring(0, index + insertStartTag.length());
-				String part2 = content.substring(index2);
+				String part2 = content.substring(insertEndIndex);
 				if(newLineBeforeStartTag){
 					part1 = part1 + "\n";
 				}
