@@ -302,7 +302,7 @@ public class ChatMessage {
 		if(toolCalls != null){
 			List<ToolCall> toolCallList = new ArrayList<>();
 			for(Map<String, Object> toolMap : toolCalls){
-				toolCallList.add(ToolCall.formMapData(toolMap));
+				toolCallList.add(ToolCall.fromMapData(toolMap));
 			}
 			message.setToolCalls(toolCallList);
 		}

@@ -34,7 +34,7 @@ public class Function {
 	 * 从{"name", "arguments"}生成，arguments可以是JSON文本或Map。
 	 */
 	@SuppressWarnings("unchecked")
-	public static Function formMapData(Map<String, Object> map) {
+	public static Function fromMapData(Map<String, Object> map) {
 		String name = (String) map.get("name");
 		Object arguments = map.get("arguments");
 		if(arguments instanceof Map) {

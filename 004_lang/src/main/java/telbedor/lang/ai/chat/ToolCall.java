@@ -50,7 +50,7 @@ public class ToolCall {
 	}
 	
 	/**
-	 * Used only by formMapData. Request, response and chatService stay null, and index stays 0.
+	 * Used only by fromMapData. Request, response and chatService stay null, and index stays 0.
 	 */
 	private ToolCall() {
 	}
@@ -64,13 +64,13 @@ public class ToolCall {
 		return data;
 	}
 	
-	public static ToolCall formMapData(Map<String, Object> map) {
+	public static ToolCall fromMapData(Map<String, Object> map) {
 		ToolCall toolCall = new ToolCall();
 		toolCall.id = UtilData.getString(map.get("id"), null);
 		toolCall.type = UtilData.getString(map.get("type"), null);
 		Map<String, Object> functionMap = (Map<String, Object>) map.get("function");
 		if (functionMap != null) {
-			toolCall.function = Function.formMapData(functionMap);
+			toolCall.function = Function.fromMapData(functionMap);
 		}
 			
 		return toolCall;
