@@ -20,7 +20,7 @@ public interface ChatListener {
 	 * @param request
 	 * @param response
 	 */
-	public void onStreamResult(ChatService chatService, ChatRequest request, ChatResponse response, boolean first);
+	public void onStreamResult(ChatService chatService, ChatRequest request, ChatResponse response, boolean end);
 	
 	/**
 	 * 流请求完成后的消息事件。
