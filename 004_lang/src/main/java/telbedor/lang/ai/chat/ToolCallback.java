@@ -17,9 +17,9 @@ public class ToolCallback {
 	ToolCall toolCall;
 	ChatMessage toolMessage;
 	
-	public ToolCallback(ToolExecutor toolExecutor, ToolCall toolCal) {
+	public ToolCallback(ToolExecutor toolExecutor, ToolCall toolCall) {
 		this.toolExecutor = toolExecutor;
-		this.toolCall = toolCal;
+		this.toolCall = toolCall;
 	}
 	
 	public ChatRequest getRequest() {
