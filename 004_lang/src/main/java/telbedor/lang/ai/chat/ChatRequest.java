@@ -571,7 +571,7 @@ public class ChatRequest {
 		// chatService must be set before responses arrive. The thinking state is carried from
 		// chunk to chunk through parseThinking.
 		if(chatService.isNeedParseThinkContent() && !response.getChoices().isEmpty()) {
-			ChatMessage message = (ChatMessage) response.getChoices().get(0);
+			ChatMessage message = response.getChoices().get(0);
 			thinking = message.parseThinking(thinking);
 		}
 		
