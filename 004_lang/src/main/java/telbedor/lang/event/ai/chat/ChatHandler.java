@@ -165,7 +165,7 @@ public class ChatHandler extends AbstractThingEventHandler implements ChatListen
 		}
 		this.chatService = chatService;
 		if(chatService != null) {
-			chatService.addChatListener(this);;
+			chatService.addChatListener(this);
 		}
 	}
 
@@ -274,7 +274,7 @@ public class ChatHandler extends AbstractThingEventHandler implements ChatListen
 	
 	@Override
 	public void onError(ChatService chatService, ChatRequest request, ChatResponseError error) {
-		error.setChatService(chatService);;
+		error.setChatService(chatService);
 		Event event = (Event) request.getData();
 		event.addEventData(this, "onError", error);
 		if(dispatchEvent(event)){
