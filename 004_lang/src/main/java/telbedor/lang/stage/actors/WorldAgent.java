@@ -233,7 +233,6 @@ public class WorldAgent extends AbstractThingTaskActor<String, String> implement
 		posX += (dx / d) * step;
 		posZ += (dz / d) * step;
 		// 剩余距离显示在气泡
-		int pct = (int) (100f * (1f - d / Math.max(0.001f, dist(targetX, targetZ, homeX, homeZ))));
 		bubble = "跑向任务… 剩余 " + String.format("%.1f", d);
 		return null;
 	}

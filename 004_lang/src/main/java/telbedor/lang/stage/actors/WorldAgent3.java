@@ -208,7 +208,6 @@ public class WorldAgent3 extends AbstractThingTaskActor<String, String> implemen
         }
         posX += dx / d * step;
         posZ += dz / d * step;
-        int pct = (int)(100f * (1f - d / Math.max(0.001f, dist(targetX, targetZ, homeX, homeZ))));
         bubble = "跑向任务… 剩余 " + String.format("%.1f", d);
         return null;
     }

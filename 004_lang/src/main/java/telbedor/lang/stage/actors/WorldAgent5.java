@@ -316,7 +316,6 @@ public class WorldAgent5 extends AbstractThingTaskActor<String, String> implemen
 		} else {
 			posX += dx / d * step;
 			posZ += dz / d * step;
-			int pct = (int) (100 * (1.0f - d / Math.max(0.001f, dist(targetX, targetZ, homeX, homeZ))));
 			bubble = "跑向任务… 剩余 " + String.format("%.1f", d);
 			return null;
 		}
