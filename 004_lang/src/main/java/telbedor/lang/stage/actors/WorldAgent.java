@@ -87,29 +87,28 @@ public class WorldAgent extends AbstractThingTaskActor<String, String> implement
 		this.posX = self.getFloat("posX", 0);
 		this.posY = self.getFloat("posY", 0);
 		this.posZ = self.getFloat("posZ", 0);
-		Thing t = self;
 		// Numeric settings override the defaults only when positive, so 0 or a missing attribute
 		// keeps the default.
-		int sim = t.getInt("simulatedThinkMillis", 0);
+		int sim = self.getInt("simulatedThinkMillis", 0);
 		if (sim > 0)
 			simulatedThinkMillis = sim;
-		String m = t.getString("useLLM");
+		String m = self.getString("useLLM");
 		if (m != null && m.length() > 0)
 			useLLM = !"false".equalsIgnoreCase(m);
-		int hold = t.getInt("stateHoldFrames", 0);
+		int hold = self.getInt("stateHoldFrames", 0);
 		if (hold > 0)
 			stateHold = hold;
 
 		// 跑动配置
 		this.homeX = posX;
 		this.homeZ = posZ;
-		float sp = t.getFloat("moveSpeed", 0);
+		float sp = self.getFloat("moveSpeed", 0);
 		if (sp > 0)
 			moveSpeed = sp;
-		String cs = t.getString("claimStrategy");
+		String cs = self.getString("claimStrategy");
 		if (cs != null && cs.length() > 0)
 			claimStrategy = cs;
-		int cd = t.getInt("claimCooldownMillis", 0);
+		int cd = self.getInt("claimCooldownMillis", 0);
 		if (cd > 0)
 			claimCooldownMillis = cd;
 	}

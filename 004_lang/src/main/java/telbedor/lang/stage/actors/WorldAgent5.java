@@ -386,8 +386,7 @@ public class WorldAgent5 extends AbstractThingTaskActor<String, String> implemen
 			currentChatAgent = ca;
 			// ChatAgent 的请求就是自己的请求，共享服务上别的请求的回调都忽略
 			currentRequest = ca.getChatRequest();
-			ChatService svc = ca.getChatService();
-			svc.addChatListener(this);
+			ca.getChatService().addChatListener(this);
 			ca.request(content);
 		} catch (Throwable e) {
 			onFinishedError(e.getClass().getSimpleName() + ": " + e.getMessage());
@@ -645,8 +644,7 @@ public class WorldAgent5 extends AbstractThingTaskActor<String, String> implemen
 		List<Actor> list = new ArrayList<Actor>();
 		Scene s = getScene();
 		if (s == null) return list;
-		List<Actor> active = s.getActorList();
-		list.addAll(active);
+		list.addAll(s.getActorList());
 		try {
 			// The private defaultActorList is read by reflection. If that fails, only the active
 			// list is used.
