@@ -462,7 +462,7 @@ public class WorldAgent3 extends AbstractThingTaskActor<String, String> implemen
             f.setAccessible(true);
             Object v = f.get(s);
             if (v instanceof java.util.List) {
-                for (Object o : (java.util.List<?>) v) if (o instanceof Actor && !list.contains((Actor) o)) list.add((Actor) o);
+                for (Object o : (java.util.List<?>) v) if (o instanceof Actor && !list.contains(o)) list.add((Actor) o);
             }
         } catch (Throwable e) {}
         return list;
