@@ -615,7 +615,7 @@ public class WorldAgent8 extends AbstractThingTaskActor<String, String> implemen
 	public void onStreamRequestFinished(ChatService chatService, ChatRequest request) {
 		// For ChatAgent-driven work it prefers the last non-empty assistant message in the agent's
 		// request; otherwise, and when there is none, it uses the stream buffer.
-		if("thinking".equals(agentState) && request == currentRequest) {
+		if(ST_THINKING.equals(agentState) && request == currentRequest) {
 			String full = null;
 			ChatAgent ca = currentChatAgent;
 			if(ca != null && ca.getChatRequest() != null && ca.getChatRequest().getMessages() != null) {
