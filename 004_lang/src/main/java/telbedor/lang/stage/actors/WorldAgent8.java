@@ -299,7 +299,7 @@ public class WorldAgent8 extends AbstractThingTaskActor<String, String> implemen
 		intent = task.getContent();
 		bubble = "认领：" + intent;
 		// Logging failures are swallowed so the claim still proceeds.
-		try { WorldChatLog.push(World.getInstance(), "task", getName(), String.valueOf(intent)); } catch(Throwable ig) {}
+		try { WorldChatLog.push(World.getInstance(), "task", getName(), String.valueOf(intent)); } catch(Throwable ignored) {}
 		thinkFrames = 0;
 		thinkStartTime = System.currentTimeMillis();
 		lastProgressTime = thinkStartTime;
@@ -324,7 +324,7 @@ public class WorldAgent8 extends AbstractThingTaskActor<String, String> implemen
 				ca = person == null ? null : ChatAgent.getChatAgent(person);
 			} catch(Throwable ignored) {}
 		}
-		if(ca != null) { try { ca.stopChat(); } catch(Throwable igno) {} }
+		if(ca != null) { try { ca.stopChat(); } catch(Throwable ignored) {} }
 		currentChatAgent = null;
 		claimedTaskName = null;
 		currentRequest = null;
@@ -418,7 +418,7 @@ public class WorldAgent8 extends AbstractThingTaskActor<String, String> implemen
 			// contains() skips actors already present in getActorList. If reflection fails, only
 			// the public list is used.
 			if(v instanceof List<?>) for(Object o : (List<?>) v) if(o instanceof Actor && !list.contains(o)) list.add((Actor) o);
-		} catch(Throwable igno) {}
+		} catch(Throwable ignored) {}
 		return list;
 	}
 	private List<WorldTask> allTasks() {
@@ -558,7 +558,7 @@ public class WorldAgent8 extends AbstractThingTaskActor<String, String> implemen
 		// The bubble shows at most 40 characters of the result. Status 2 marks success, 3 marks
 		// failure.
 		bubble = "完成：" + (result == null ? "" : (result.length() > 40 ? result.substring(0, 40) + "…" : result));
-		try { WorldChatLog.push(World.getInstance(), "say", getName(), result); } catch(Throwable ig) {}
+		try { WorldChatLog.push(World.getInstance(), "say", getName(), result); } catch(Throwable ignored) {}
 		intent = null;
 		claimedTaskName = null;
 		currentRequest = null;
@@ -572,7 +572,7 @@ public class WorldAgent8 extends AbstractThingTaskActor<String, String> implemen
 		agentState = ST_BLOCKED;
 		stateHoldFrames = stateHold;
 		bubble = "失败：" + msg;
-		try { WorldChatLog.push(World.getInstance(), "error", getName(), msg); } catch(Throwable ig) {}
+		try { WorldChatLog.push(World.getInstance(), "error", getName(), msg); } catch(Throwable ignored) {}
 		claimedTaskName = null;
 		currentRequest = null;
 		status = 3;
@@ -644,7 +644,7 @@ public class WorldAgent8 extends AbstractThingTaskActor<String, String> implemen
 	public void onError(ChatService chatService, ChatRequest request, ChatResponseError error) {
 		if(request != currentRequest) return;
 		String msg = "服务端错误";
-		try { if(error != null && error.getMessage() != null) msg += ": " + error.getMessage(); } catch(Throwable igno) {}
+		try { if(error != null && error.getMessage() != null) msg += ": " + error.getMessage(); } catch(Throwable ignored) {}
 		onFinishedError(msg);
 	}
 
