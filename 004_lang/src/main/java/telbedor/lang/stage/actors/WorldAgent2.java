@@ -475,7 +475,7 @@ public class WorldAgent2 extends AbstractThingTaskActor<String, String> implemen
 
     private String executeByLLM() throws Throwable {
         try {
-            // 1) 准备 ChatService
+            // 准备 ChatService
             ChatService svc = getOrCreateChatService();
             if (svc == null) {
                 String msg = lastError != null && lastError.startsWith("创建 ChatService 失败") ? lastError : "没有可用的 ChatService";
@@ -483,13 +483,13 @@ public class WorldAgent2 extends AbstractThingTaskActor<String, String> implemen
                 // With no service the task is failed and the agent goes BLOCKED without throwing.
                 return null;
             }
-            // 2) 拼 request
+            // 拼 request
             ChatRequest req = new ChatRequest(new java.util.ArrayList<ChatMessage>());
             req.addMessage(
                     ChatMessage.newSystemMessage("你正在一个虚拟世界里工作。请简洁地完成交给你的任务，直接给出结果，不要客套。"));
             req.addMessage(ChatMessage.newUserMessage(makePrompt(getParams())));
             req.setChatService(svc);
-            // 3) 清空流缓冲并发起流式请求
+            // 清空流缓冲并发起流式请求
             synchronized (streamBuffer) {
                 // Cleared before the request goes out, so text from a previous response does not
                 // leak into this one.

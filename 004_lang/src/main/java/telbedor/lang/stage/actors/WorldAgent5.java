@@ -199,10 +199,10 @@ public class WorldAgent5 extends AbstractThingTaskActor<String, String> implemen
 
 	@Override
 	public Object realDoAction(float delta) {
-		// 0) 感知逻辑
+		// 感知逻辑
 		runSensor();
 
-		// 1) 正在往某处跑（接近任务或回家）
+		// 正在往某处跑（接近任务或回家）
 		if (ST_MOVING.equals(agentState)) {
 			return doMoving(delta);
 		}
@@ -210,7 +210,7 @@ public class WorldAgent5 extends AbstractThingTaskActor<String, String> implemen
 			return doReturning(delta);
 		}
 
-		// 2) 已经在思考：更新气泡，等回调
+		// 已经在思考：更新气泡，等回调
 		if (ST_THINKING.equals(agentState)) {
 			thinkFrames++;
 			long elapsed = System.currentTimeMillis() - thinkStartTime;
@@ -226,7 +226,7 @@ public class WorldAgent5 extends AbstractThingTaskActor<String, String> implemen
 			return null;
 		}
 
-		// 3) 刚处理完
+		// 刚处理完
 		if (ST_DONE.equals(agentState) || ST_BLOCKED.equals(agentState)) {
 			// done and blocked are held for stateHold frames so the result bubble stays visible
 			// before the agent moves on.
@@ -249,7 +249,7 @@ public class WorldAgent5 extends AbstractThingTaskActor<String, String> implemen
 			return null;
 		}
 
-		// 4) 找任务
+		// 找任务
 		WorldTask task = pickTaskForClaim();
 		if (task != null) {
 			if (moveSpeed <= 0) {
