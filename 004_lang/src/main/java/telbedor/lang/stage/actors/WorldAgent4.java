@@ -403,7 +403,7 @@ public class WorldAgent4 extends AbstractThingTaskActor<String, String>  impleme
 	private boolean isCoolingDown(String taskName, long now) {
 		if(taskName == null) return false;
 		Long t = failedTasks.get(taskName);
-		// Once exactly claimClaimCooldownMillis has elapsed, the task is no longer cooling down.
+		// Once exactly claimCooldownMillis has elapsed, the task is no longer cooling down.
 		return t != null && (now - t) < claimCooldownMillis;
 	}
 
