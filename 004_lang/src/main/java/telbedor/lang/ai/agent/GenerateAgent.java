@@ -65,7 +65,7 @@ public class GenerateAgent extends AbstractAgent{
 		StringBuilder sb = new StringBuilder();
 		
 		String system = (String) this.editThing.doAction("ai_getPromptSystem", actionContext);
-		String requirement = (String) editThing.getStringBlankAsNull("ai_promptRequirement");
+		String requirement = editThing.getStringBlankAsNull("ai_promptRequirement");
 		if(system == null && requirement == null) {
 			return false;
 		}

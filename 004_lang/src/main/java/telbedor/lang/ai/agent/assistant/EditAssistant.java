@@ -98,9 +98,9 @@ public class EditAssistant extends AbstractChatAssistant {
 		int []indexArray = new int[temp.getChilds().size()];
 		for (int i=0; i<temp.getChilds().size(); i++) {
 			indexArray[i] = -1;
-			Thing tempChild = (Thing) temp.getChilds().get(i);
+			Thing tempChild = temp.getChilds().get(i);
 			for (int k=0; k<thing.getChilds().size(); k++) {
-				if (tempChild.getMetadata().getName().equals( ((Thing)thing.getChilds().get(k)).getMetadata().getName() )) {
+				if (tempChild.getMetadata().getName().equals( thing.getChilds().get(k).getMetadata().getName() )) {
 					indexArray[i] = k;
 					break;
 				}
@@ -151,12 +151,12 @@ public class EditAssistant extends AbstractChatAssistant {
 		// the shared MetaDescriptor3 actions.
 		if (ThingUtils.isDefinedByMetaDescriptor3(thing)) {
 			if (system == null || system.isEmpty()) {
-				Action action = (Action) World.getInstance().getAction("telbedor.lang.MetaDescriptor3Actions/@actions/@ai_getPromptSystem");
+				Action action = World.getInstance().getAction("telbedor.lang.MetaDescriptor3Actions/@actions/@ai_getPromptSystem");
 				system = (String) action.run(actionContext);
 			}
 			
 			if (format == null || format.isEmpty()) {
-				Action action = (Action) World.getInstance().getAction("telbedor.lang.MetaDescriptor3Actions/@actions/@ai_getPromptFormat");
+				Action action = World.getInstance().getAction("telbedor.lang.MetaDescriptor3Actions/@actions/@ai_getPromptFormat");
 				format = (String) action.run(actionContext);
 			}
 		}

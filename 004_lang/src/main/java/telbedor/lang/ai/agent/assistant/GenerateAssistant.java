@@ -25,7 +25,7 @@ public class GenerateAssistant extends AbstractChatAssistant {
 
 	void doUpdate(ChatRequest request, ChatResponse response, String content) {
 		// editThing must have been set; ai_onResult, the listeners and the save all act on it.
-		Thing editThing = (Thing) getEditThing();
+		Thing editThing = getEditThing();
 		
 		// The {{=requestId=}} placeholder becomes this assistant's request id; with id 42 it reads
 		// "42".
