@@ -53,7 +53,7 @@ public class GenerateAgent extends AbstractAgent{
 			}
 		}
 
-		if(mode == 0) { //按层级递归
+		if(mode == MODE_BREADTH_FIRST) { //按层级递归
 			return executeByLevel(editThing);
 		}else {
 			return execute(editThing);
