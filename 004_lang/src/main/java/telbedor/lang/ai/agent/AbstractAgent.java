@@ -266,12 +266,12 @@ public abstract class AbstractAgent implements Agent {
 		if(requirement != null) {
 			sb.append("\n需求：\n").append(requirement);
 		}
-		StringBuilder constancy = new StringBuilder();
+		StringBuilder consistency = new StringBuilder();
 		if(this instanceof GenerateAgent) {
-			((GenerateAgent) this).initAllConstancy(constancy, thing.getParent());
+			((GenerateAgent) this).initAllConsistency(consistency, thing.getParent());
 		}
-		if(constancy.length() > 0) {
-			sb.append("\n\n上级的约束：\n").append(constancy);
+		if(consistency.length() > 0) {
+			sb.append("\n\n上级的约束：\n").append(consistency);
 		}
 		if(format != null) {
 			sb.append("\n\n输出格式：\n").append(format);
@@ -614,11 +614,11 @@ public abstract class AbstractAgent implements Agent {
 
 	@Override
 	public boolean isNeedGenerateConsistency(Thing thing) {
-		return getConstancy(thing) == null;
+		return getConsistency(thing) == null;
 	}
 	
 	/** The consistency stored in the thing by GenerateAgent.doUpdate, or null. */
-	public String getConstancy(Thing thing) {
+	public String getConsistency(Thing thing) {
 		return thing.getStringBlankAsNull("ai_consistency");
 	}
 	

@@ -204,20 +204,20 @@ public class GenerateAgent extends AbstractAgent{
 	}
 	
 	/**
-	 * Walks up to the root and inserts each constancy at the front, so the result lists the root
-	 * first and this thing last. Things without a constancy add nothing.
+	 * Walks up to the root and inserts each consistency at the front, so the result lists the root
+	 * first and this thing last. Things without a consistency add nothing.
 	 */
-	public void initAllConstancy(StringBuilder sb, Thing thing) {
+	public void initAllConsistency(StringBuilder sb, Thing thing) {
 		if(thing == null){
 			return;
 		}
-		String constancy = this.getConstancy(thing);
-		if(constancy != null) {
-			constancy = "约束层级节点标签：" + thing.getMetadata().getLabel() + "\n" + constancy;
+		String consistency = this.getConsistency(thing);
+		if(consistency != null) {
+			consistency = "约束层级节点标签：" + thing.getMetadata().getLabel() + "\n" + consistency;
 			sb.insert(0, "\n");
-			sb.insert(0, constancy);
+			sb.insert(0, consistency);
 		}
-		this.initAllConstancy(sb, thing.getParent());
+		this.initAllConsistency(sb, thing.getParent());
 	}
 	
 	/**
@@ -336,7 +336,7 @@ public class GenerateAgent extends AbstractAgent{
 				Thing parent = thing.getParent();
 				// The parent's consistency is generated first. Its reply re-enters execute()
 				// through doUpdate, and the walk reaches this node again.
-				if(parent != null && getConstancy(parent) == null) {
+				if(parent != null && getConsistency(parent) == null) {
 					//父节点还没有约束，先生成父节点的约束
 					currentThing = parent;
 					chatTaskExecutor = createConsistencyTaskExecutor(currentThing);
