@@ -63,7 +63,7 @@ public class ChatResultAssistant extends AbstractChatAssistant {
 	}
 	
 	public void chat(String request) {
-		ChatRequest request1 = new ChatRequest();
+		ChatRequest chatRequest = new ChatRequest();
 		List<ChatMessage> messageList = agent.getLastChatMessages();
 		if (messageList == null) {
 			messageList = new ArrayList<>();
@@ -71,13 +71,13 @@ public class ChatResultAssistant extends AbstractChatAssistant {
 		// When the agent returns a list, the user message is appended to that same list rather
 		// than to a new one.
 		messageList.add(ChatMessage.newUserMessage(request));
-		request1.setMessages(messageList);
-		request1.setSource(this);
+		chatRequest.setMessages(messageList);
+		chatRequest.setSource(this);
 		// Trims the history to the 128 limit before the request is sent.
-		request1.removeMessageByMaxTokens(128);
+		chatRequest.removeMessageByMaxTokens(128);
 		this.request = request;
 		
-		agent.request(this, request1, agent.getChatService().getTools());
+		agent.request(this, chatRequest, agent.getChatService().getTools());
 	}
 	
 	public void chat(ChatRequest request) {
