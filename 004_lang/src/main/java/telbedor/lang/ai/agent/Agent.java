@@ -280,11 +280,11 @@ public interface Agent {
 		// ai_knowledgeBase lists thing paths, one group per line and comma-separated within a
 		// line. For example, "a.K1,a.K2\na.K3" gives three lookups. Paths that resolve to no thing
 		// are skipped without error.
-		String llm_knowledgeBase = this.getEditThing().getStringBlankAsNull("ai_knowledgeBase");
-		if(llm_knowledgeBase != null) {
-			for(String paths_ : llm_knowledgeBase.split("[\n]")) {
-				paths_ = paths_.trim();
-				for(String path : paths_.split("[,]")) {
+		String ai_knowledgeBase = this.getEditThing().getStringBlankAsNull("ai_knowledgeBase");
+		if(ai_knowledgeBase != null) {
+			for(String paths : ai_knowledgeBase.split("[\n]")) {
+				paths = paths.trim();
+				for(String path : paths.split("[,]")) {
 					Thing knowledgeThing = World.getInstance().getThing(path);
 					if(knowledgeThing != null) {
 						Map<String, Object> knowledge = new HashMap<>();
