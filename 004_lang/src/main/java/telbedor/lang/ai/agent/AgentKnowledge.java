@@ -84,9 +84,9 @@ public class AgentKnowledge {
 		for(int index=0; index<paths.length; index++) {
 			List<Item> itemList = parentItem == null ? items : parentItem.getChildren();
 			Item item = null;
-			for(Item item1 : itemList) {
-				if(item1.getName().equals(paths[index])) {
-					item = item1;
+			for(Item existingItem : itemList) {
+				if(existingItem.getName().equals(paths[index])) {
+					item = existingItem;
 					break;
 				}
 			}
@@ -139,8 +139,8 @@ public class AgentKnowledge {
 			agent.getAgentAssistant().doAction("initAgentKnowledge", agent.getActionContext(), new Object[] {"agentKnowledge", this});
 		}
 		
-		for(Item item_ : items) {
-			item_.toThing(root);
+		for(Item topItem : items) {
+			topItem.toThing(root);
 		}
 	}
 	
