@@ -282,8 +282,8 @@ public abstract class AbstractAgent implements Agent {
 	}
 
 	@Override
-	public void setChatTaskExecutor(ChatTaskExecutor chatTaskExecute) {
-		this.chatTaskExecutor = chatTaskExecute;
+	public void setChatTaskExecutor(ChatTaskExecutor chatTaskExecutor) {
+		this.chatTaskExecutor = chatTaskExecutor;
 	}
 
 	@Override
@@ -310,7 +310,7 @@ public abstract class AbstractAgent implements Agent {
 
 	/** Tool calls run unless a listener says no. */
 	@Override
-	public boolean onToolCalls(ChatService chatSerivce, ChatRequest request, ChatResponse response) {
+	public boolean onToolCalls(ChatService chatService, ChatRequest request, ChatResponse response) {
 		boolean execute = true;
 		for(AgentListener listener : agentListenerList) {
 			execute &= listener.onToolCalls(this, request, response);

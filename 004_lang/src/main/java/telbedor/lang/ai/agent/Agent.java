@@ -73,12 +73,12 @@ public interface Agent {
 	 */
 	public ChatTaskExecutor createChatTaskExecutor(Thing thing, Thing executorThing);
 	public ChatTaskExecutor createConsistencyTaskExecutor(Thing thing);
-	public void setChatTaskExecutor(ChatTaskExecutor chatTaskExecute);
+	public void setChatTaskExecutor(ChatTaskExecutor chatTaskExecutor);
 	public ChatTaskExecutor getChatTaskExecutor();
 	public ChatListener getAgentChatListener();
 	public void addListener(AgentListener listener);
 	public void removeListener(AgentListener listener);
-	public boolean onToolCalls(ChatService chatSerivce, ChatRequest request, ChatResponse response);
+	public boolean onToolCalls(ChatService chatService, ChatRequest request, ChatResponse response);
 	/**
 	 * 判断加述是需要处理
 	 * @param thing
