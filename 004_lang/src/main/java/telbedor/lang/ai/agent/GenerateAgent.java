@@ -143,10 +143,10 @@ public class GenerateAgent extends AbstractAgent{
 	 * Builds the path from the root down by prepending each parent. For example, a thing named b
 	 * under a root named a gives <T name="a"/> > <T name="b"/>.
 	 */
-	String getThingPath(Thing thing, String old) {
+	String getThingPath(Thing thing, String childPath) {
 		String path = "<" + thing.getThingName() + " name=\"" + thing.getMetadata().getName() + "\"/>";
-		if(old != null) {
-			path += " > " + old;
+		if(childPath != null) {
+			path += " > " + childPath;
 		}
 		Thing parent = thing.getParent();
 		if(parent == null) {
