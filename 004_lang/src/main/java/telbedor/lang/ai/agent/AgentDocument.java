@@ -78,8 +78,7 @@ public class AgentDocument {
 		}
 		
 		// Blank content reads as null, just like a missing path.
-		String content = currentThing.getStringBlankAsNull("content");
-		return content;
+		return currentThing.getStringBlankAsNull("content");
 	}
 
 }

@@ -197,8 +197,7 @@ public class GenerateAgent extends AbstractAgent{
 
 	public void ai_execute() {
 		if(this.getCurrentThing() != null) {
-			Thing currentThing = this.getCurrentThing();
-			currentThing.doAction("ai_execute", this.actionContext, new Object[] {"agent", this});
+			this.getCurrentThing().doAction("ai_execute", this.actionContext, new Object[] {"agent", this});
 			this.execute();
 		}
 	}
