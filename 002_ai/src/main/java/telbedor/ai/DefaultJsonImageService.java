@@ -71,7 +71,7 @@ public class DefaultJsonImageService {
 		response.setImageService(imageService);
 		response.setRequest(request);
 		
-		Map data = (Map) JacksonFormator.parse(responseJson, Map.class);
+		Map data = JacksonFormator.parse(responseJson, Map.class);
 		List<Map> images = (List<Map>)data.get("images");
 		if(images != null) {
 			for(Map image : images) {
@@ -109,7 +109,7 @@ public class DefaultJsonImageService {
 			return true;
 		}
 		String responseJson = (String) actionContext.getObject("responseJson");
-		Map data = (Map) JacksonFormator.parse(responseJson, Map.class);
+		Map data = JacksonFormator.parse(responseJson, Map.class);
 		return data.get("images") == null;
 	}
 
@@ -123,7 +123,7 @@ public class DefaultJsonImageService {
 		Response response = (Response) actionContext.getObject("response");
 		if(responseJson != null) {
 			try {
-				Map data = (Map) JacksonFormator.parse(responseJson, Map.class);
+				Map data = JacksonFormator.parse(responseJson, Map.class);
 				code = UtilData.getString(data.get("code"), null);
 				message = UtilData.getString(data.get("message"), null);
 				if(code == null) {

@@ -494,7 +494,7 @@ public class JsonChatService extends AbstractChatService{
 			if(request == null) return;
 			ChatResponse resp = response != null ? response : request.getResponse();
 			if(resp == null || resp.getChoices() == null || resp.getChoices().isEmpty()) return;
-			ChatMessage last = (ChatMessage) resp.getChoices().get(0);
+			ChatMessage last = resp.getChoices().get(0);
 			if(last == null || !last.isAssistantMessage()) return;
 			String content = last.getContent();
 			String reasoning = last.getReasoningContent();
@@ -1244,7 +1244,7 @@ public class JsonChatService extends AbstractChatService{
 				sumReq.setChatService(JsonChatService.this);
 				ChatResponse resp = request(sumReq);
 				if(resp == null || resp.getChoices() == null || resp.getChoices().isEmpty()) return null;
-				return ((ChatMessage) resp.getChoices().get(0)).getContent();
+				return resp.getChoices().get(0).getContent();
 			});
 		} catch(Exception e) {
 			Executor.info(TAG, "生成历史摘要失败", e);
@@ -1264,7 +1264,7 @@ public class JsonChatService extends AbstractChatService{
 				sumReq.setChatService(JsonChatService.this);
 				ChatResponse resp = request(sumReq);
 				if(resp == null || resp.getChoices() == null || resp.getChoices().isEmpty()) return null;
-				return ((ChatMessage) resp.getChoices().get(0)).getContent();
+				return resp.getChoices().get(0).getContent();
 			});
 		} catch(Exception e) {
 			Executor.info(TAG, "生成全量摘要失败", e);
@@ -1545,7 +1545,7 @@ public class JsonChatService extends AbstractChatService{
 				sumReq.setMaxTokens(SUMMARY_MAX_TOKENS);
 				ChatResponse resp = request(sumReq);
 				if(resp == null || resp.getChoices() == null || resp.getChoices().isEmpty()) return null;
-				return ((ChatMessage) resp.getChoices().get(0)).getContent();
+				return resp.getChoices().get(0).getContent();
 			});
 		} catch(Exception e) {
 			Executor.warn(TAG, "调用LLM生成摘要失败（调用方将退化为截断，历史信息可能部分丢失）", e);

@@ -248,7 +248,7 @@ public class CloudswayActions {
 			// message.
 			Map<String, Object> jsonData = (Map<String, Object>) JacksonFormator.parse(json, Map.class);
 			if(jsonData.get("error_code") != null){
-				Thing errorMsg = JacksonFormator.parseThing((Map<String, Object>)jsonData, World.getInstance().getThing("telbedor.ai.cloudsway.ErrorMessage"), actionContext);
+				Thing errorMsg = JacksonFormator.parseThing(jsonData, World.getInstance().getThing("telbedor.ai.cloudsway.ErrorMessage"), actionContext);
 				chatThing.doAction("onError", actionContext, "errorMsg" , errorMsg);
 			}else{
 				Thing result = JacksonFormator.parseThing(jsonData, World.getInstance().getThing("telbedor.baidu.ai.chat.CompletionResponse"), actionContext);

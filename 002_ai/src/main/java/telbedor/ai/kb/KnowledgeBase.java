@@ -155,7 +155,7 @@ public class KnowledgeBase implements EmbeddingListener {
 		if(request.getSource() == null) {
 			List<Knowledge> knowledgeList = new ArrayList<Knowledge>();
 			for(int i=0; i<request.getInputs().size(); i++) {
-				String content = (String) request.getInputs().get(i);
+				String content = request.getInputs().get(i);
 				// The data list is indexed like the inputs, so entry i is the vector of chunk i.
 				EmbeddingData data = response.getDataList().get(i);
 				double [] embedding = data.getEmbedding(); 
