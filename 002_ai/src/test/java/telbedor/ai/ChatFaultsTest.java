@@ -25,8 +25,8 @@ import telbedor.lang.ai.chat.ChatMessage;
 import telbedor.lang.ai.chat.ChatRequest;
 
 /**
- * Chat faults of issue 12: the end of a stream answered by an error, lines after a cancel, a tool in a
- * ToolSet, a streamed reply cut at length; and of issue 16: a quota error taken for an overflow, an
+ * Chat faults: the end of a stream answered by an error, lines after a cancel, a tool in a
+ * ToolSet, a streamed reply cut at length, a quota error taken for an overflow, an
  * overflowing summary compacted in turn. Replies the stand-in does not give come from a tiny server
  * of canned replies.
  */
