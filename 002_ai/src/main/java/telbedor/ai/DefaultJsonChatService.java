@@ -51,8 +51,8 @@ public class DefaultJsonChatService {
 		String toolsJson = chatService.getToolsJson();
 		// With no tools JSON, the tools key is not added at all.
 		if(toolsJson != null) {
-			Object toolsMap = JacksonFormator.parse(toolsJson, List.class);
-			requestMap.put("tools", toolsMap);
+			Object tools = JacksonFormator.parse(toolsJson, List.class);
+			requestMap.put("tools", tools);
 		}
 		
 		ChatRequest request = (ChatRequest) actionContext.getObject("request");
