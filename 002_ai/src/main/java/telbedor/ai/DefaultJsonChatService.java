@@ -63,9 +63,7 @@ public class DefaultJsonChatService {
 			requestMap.putAll(request.getRequestParameters());
 		}
 		requestMap.put("messages", request.getMessageMapList());
-		String messageJson = JacksonFormator.formatObject(requestMap, true);
-		
-		return messageJson;
+		return JacksonFormator.formatObject(requestMap, true);
 	}
 	
 	/*可以接收2种类型的响应消息
