@@ -135,12 +135,12 @@ public class LivingWorldLauncher {
 	private static void safeShutdown() {
 		try {
 			String rel = "_local.world.DemoWorld";
-			org.xmeta.Thing wt = org.xmeta.World.getInstance().getThing(rel);
-			if (wt != null) {
-				Object st = telbedor.lang.stage.StageManager.getStage(wt);
+			org.xmeta.Thing worldThing = org.xmeta.World.getInstance().getThing(rel);
+			if (worldThing != null) {
+				Object stage = telbedor.lang.stage.StageManager.getStage(worldThing);
 				// getStage returns Object, so stop is called only when it is actually a Stage.
-				if (st instanceof telbedor.lang.stage.Stage) {
-					((telbedor.lang.stage.Stage) st).stop();
+				if (stage instanceof telbedor.lang.stage.Stage) {
+					((telbedor.lang.stage.Stage) stage).stop();
 					System.out.println("[LivingWorld] 世界帧循环已停止。");
 				}
 			}
