@@ -134,8 +134,7 @@ public class LivingWorldLauncher {
 	 */
 	private static void safeShutdown() {
 		try {
-			String rel = "_local.world.DemoWorld";
-			org.xmeta.Thing worldThing = org.xmeta.World.getInstance().getThing(rel);
+			org.xmeta.Thing worldThing = org.xmeta.World.getInstance().getThing("_local.world.DemoWorld");
 			if (worldThing != null) {
 				Object stage = telbedor.lang.stage.StageManager.getStage(worldThing);
 				// getStage returns Object, so stop is called only when it is actually a Stage.
