@@ -136,10 +136,9 @@ public class LivingWorldLauncher {
 		try {
 			org.xmeta.Thing worldThing = org.xmeta.World.getInstance().getThing("_local.world.DemoWorld");
 			if (worldThing != null) {
-				Object stage = telbedor.lang.stage.StageManager.getStage(worldThing);
-				// getStage returns Object, so stop is called only when it is actually a Stage.
-				if (stage instanceof telbedor.lang.stage.Stage) {
-					((telbedor.lang.stage.Stage) stage).stop();
+				telbedor.lang.stage.Stage stage = telbedor.lang.stage.StageManager.getStage(worldThing);
+				if (stage != null) {
+					stage.stop();
 					System.out.println("[LivingWorld] 世界帧循环已停止。");
 				}
 			}
