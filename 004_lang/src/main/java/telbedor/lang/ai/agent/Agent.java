@@ -25,10 +25,10 @@ import telbedor.lang.stage.Stage;
  * the edit thing's first Agent child and create that child when it is missing.
  */
 public interface Agent {
-	//广度优先，一次性分析生成出上抽象级别所有的加述，再继续生成下一级别的描述
-	//先假设在父级没有需加述或子级加述的情况下，按深度优先生成加述后一层层的往上合并。
+	//广度优先，一次性分析生成出上抽象级别所有的事物，再继续生成下一级别的描述
+	//先假设在父级没有需事物或子级事物的情况下，按深度优先生成事物后一层层的往上合并。
 	public static final byte MODE_BREADTH_FIRST = 0;
-	//深度优先，优先对细节加述，展开到最后，再一层层的往上合并。
+	//深度优先，优先对细节事物，展开到最后，再一层层的往上合并。
 	public static final byte MODE_DEEP_FIRST = 1;
 	
 	public ActionContext getActionContext();
@@ -37,17 +37,17 @@ public interface Agent {
 	public void stop();
 	public Thing getEditThing();
 	/**
-	 * 当前正在分析和构建的加述
+	 * 当前正在分析和构建的事物
 	 * @return
 	 */
 	public Thing getCurrentThing();
 	/**
-	 * 代理加述，用于描述这个代理，和存放这个代理的记忆、工具等信息
+	 * 代理事物，用于描述这个代理，和存放这个代理的记忆、工具等信息
 	 * @return
 	 */
 	public Thing getAgentThing();
 	/**
-	 * 更新加述属性
+	 * 更新事物属性
 	 * @param thing
 	 * @param response
 	 */
@@ -60,13 +60,13 @@ public interface Agent {
 	public void setChatServiceThing(Thing chatService);
 	public Thing getChatServiceThing();
 	/**
-	 * 根据加述创建任务执行器
+	 * 根据事物创建任务执行器
 	 * @param thing
 	 * @return
 	 */
 	public ChatTaskExecutor createChatTaskExecutor(Thing thing);
 	/**
-	 * 根据加述和指定的执行器加述创建任务执行器
+	 * 根据事物和指定的执行器事物创建任务执行器
 	 * @param thing
 	 * @param executorThing
 	 * @return
@@ -80,13 +80,13 @@ public interface Agent {
 	public void removeListener(AgentListener listener);
 	public boolean onToolCalls(ChatService chatService, ChatRequest request, ChatResponse response);
 	/**
-	 * 判断加述是需要处理
+	 * 判断事物是需要处理
 	 * @param thing
 	 * @return
 	 */
 	public boolean isNeedGenerate(Thing thing);
 	/**
-	 * 判断当前加述需要处理
+	 * 判断当前事物需要处理
 	 * @param thing
 	 * @return
 	 */
@@ -153,7 +153,7 @@ public interface Agent {
 	public void setRole(String role);
 	public String getRole();
 	/**
-	 * 是否允许覆盖加述角色
+	 * 是否允许覆盖事物角色
 	 * @param thing
 	 */
 	public boolean isOverwriteRole(Thing thing);
@@ -185,13 +185,13 @@ public interface Agent {
 	 */
 	public List<Thing> getAvailableChatTaskExecutors(Thing mustExecutor);
 	/**
-	 * 根据加述获取相应的任务执行器加述
+	 * 根据事物获取相应的任务执行器事物
 	 * @param assistantThing
 	 * @return
 	 */
 	public Thing getChatTaskExecutorThing(Thing assistantThing);
 	/**
-	 * 根据名称获取对应任务执行器加述
+	 * 根据名称获取对应任务执行器事物
 	 * @param executorName
 	 * @return
 	 */
@@ -200,7 +200,7 @@ public interface Agent {
 	public void execute(String name, String path);
 	/**
 	 * 获取需求列表文本信息列表
-	 * @param thing 当前加述
+	 * @param thing 当前事物
 	 * @return 文本信息列表
 	 */	
 	public String getRequirementList(PromptAssistant assistant, Thing thing, int depth, int count, boolean level);
@@ -220,12 +220,12 @@ public interface Agent {
 	public Feedback addFeedback(String name, Object content, Date time);
 	public List<Feedback> getFeedbackList();
 	/**
-	 * 设置角色加述
+	 * 设置角色事物
 	 * @param roleProfile
 	 */
 	public void setRoleProfile(RoleProfile roleProfile);
 	/**
-	 * 获取角色加述
+	 * 获取角色事物
 	 * @return
 	 */
 	public RoleProfile getRoleProfile();
@@ -244,7 +244,7 @@ public interface Agent {
 	
 	public List<Thing> getSelectThings();
 	/**
-	 * 设置Agent的加述选择器
+	 * 设置Agent的事物选择器
 	 * @param agentThingSelector
 	 */
 	public void setAgentThingSelector(AgentThingSelector agentThingSelector);
@@ -257,7 +257,7 @@ public interface Agent {
 	public Stage getStage();	
 	public List<ChatMessage> getLastChatMessages();
 	/**
-	 * 通知界面加述已经被更新
+	 * 通知界面事物已经被更新
 	 * @param thing
 	 */
 	public void fireThingUpdated(Thing thing);

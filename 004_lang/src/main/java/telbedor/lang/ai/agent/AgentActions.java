@@ -27,7 +27,7 @@ public class AgentActions {
 			
 			String requirement = (String) currentThing.doAction("ai_getPromptRequirement", actionContext);
 			if(requirement != null) {
-				//如果尝试完善的加述本身有需求，就再给它附加上父级的需求列表
+				//如果尝试完善的事物本身有需求，就再给它附加上父级的需求列表
 				String requirementList = agent.getRequirementList(assistant, currentThing, 6, 3, true);
 				if(requirementList != null){
 					userBuilder.append(requirementList);

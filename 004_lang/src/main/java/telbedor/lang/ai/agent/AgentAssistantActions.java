@@ -18,7 +18,7 @@ public class AgentAssistantActions {
 		Thing thing = (Thing) actionContext.getObject("thing");
 		PromptList promptList = (PromptList) actionContext.getObject("promptList");
 		
-		//加述描述
+		//事物描述
 		String prompt = (String) self.doAction("getPrompt", actionContext);
 		if(prompt != null){
 			Prompt p = new Prompt(prompt, thing, self);
@@ -33,7 +33,7 @@ public class AgentAssistantActions {
 			promptList.addPrompt(p);
 		}
 		
-		//加述期望的输出格式
+		//事物期望的输出格式
 		String format = (String) self.doAction("getFormat", actionContext);
 		if(format != null){
 			Prompt p = new Prompt(format, thing, self);
